@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.gson.Gson
+import com.kotlin.ethereum.In_App_Purchase.InAppPurchaseActi_UpgradePlan
 import com.kotlin.ethereum.R
 import com.kotlin.ethereum.admob.AdMobsConManager
 import com.kotlin.ethereum.adpter.PlanDetailAdapter
@@ -25,7 +26,7 @@ import com.kotlin.ethereum.session.AppUtils
 import com.kotlin.ethereum.session.SessionManagerApp
 
 /**
- * Lists plans from remote config. Tapping one opens PlanDetailsActi with that plan.
+ * Lists plans from remote config. Tapping one opens InAppPurchaseActi_UpgradePlan with that plan.
  */
 class UpgradePlanListActi : AppCompatActivity()  {
     private lateinit var btnBack: ImageView
@@ -98,7 +99,7 @@ class UpgradePlanListActi : AppCompatActivity()  {
             val jsonItem = ETHPlanItemJson
 
             Log.i(TAG, "OnPlanSelect: planItem : $jsonItem")
-            val intent = Intent(this, PlanDetailsActi::class.java)
+            val intent = Intent(this, InAppPurchaseActi_UpgradePlan::class.java)
             // The plan travels as a JSON string under the key "planItem". The receiver must parse
             // it back as PlanItemPojo.
             intent.putExtra("planItem", gson!!.toJson(ETHPlanItemJson, PlanItemPojo::class.java))

@@ -44,8 +44,8 @@ class AdMobsConManager {
     private var isForceEnableConsentForm: Boolean = false
     private var adRequest: AdRequest? = null
     internal var isPurchaseAdFree: Boolean = false
-    var AdFailedToLoadMessage: String = ""
-    var AdFailedToShowMessage: String = ""
+    var adFailedToLoadMessage: String = ""
+    var adFailedToShowMessage: String = ""
     private var isDebugBuild: Boolean = false
     private var isAppOpenAdOneTimeRequest: Boolean = false
 
@@ -175,8 +175,8 @@ class AdMobsConManager {
         Log.i(TAG, "initObStockVidConfigManager: ")
         this.context = context
 
-        AdFailedToLoadMessage = context.getString(R.string.admob_rewarded_ad_fail)
-        AdFailedToShowMessage = context.getString(R.string.admob_rewarded_ad_fail_to_load)
+        adFailedToLoadMessage = context.getString(R.string.admob_rewarded_ad_fail)
+        adFailedToShowMessage = context.getString(R.string.admob_rewarded_ad_fail_to_load)
 
         // Each call to this method appends these ids again, so a second call leaves duplicates in
         // the list.
@@ -587,7 +587,7 @@ class AdMobsConManager {
     }
 
     fun isAppOpenAdShowing(): Boolean {
-        return getObAdMobAppOpenHandler().isAppOpenAdShowing
+        return getObAdMobAppOpenHandler().isAppOpenAdShowing()
     }
 
     fun isAppOpenAdAvailable(): Boolean {
@@ -607,6 +607,8 @@ class AdMobsConManager {
 
             return adRequest!!
         }
+
+    @JvmName("adRequestInstanceOf") fun getAdRequestInstance() = adRequestInstance
 
     private fun initAdRequest(): AdRequest {
         Log.i(TAG, "initAdRequest: ")
@@ -807,6 +809,10 @@ class AdMobsConManager {
             }
 
             return adMobsConfigManagerETH!!
-        }// endregion DATA
+        }
+
+        val instance: AdMobsConManager?
+            @JvmName("instance") get() = getInstance()
+        // endregion DATA
     }
 }

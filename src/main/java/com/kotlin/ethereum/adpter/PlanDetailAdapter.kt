@@ -55,8 +55,8 @@ class PlanDetailAdapter(
 
         viewHolder.txtInStock.text = planItemPojo.availability;
         // Units are added here, e.g. speed "2" shows "2x" and contract "30" shows "30 Days".
-        viewHolder.txtSpeed.text = planItemPojo.speed +"x";
-        viewHolder.txtContract.text = planItemPojo.contract +" Days";
+        viewHolder.txtSpeed.text = planItemPojo.speed.toString() +"x";
+        viewHolder.txtContract.text = planItemPojo.contract.toString() +" Days";
         viewHolder.txtWithdrawal.text = planItemPojo.withdrawal.toString();
         viewHolder.itemView.setOnClickListener(View.OnClickListener {
             Log.i(TAG, "onClick: selectedListItem IF")

@@ -180,37 +180,37 @@ class RemoteConManager {
      * before initRemoteConfigManager with a non-null context throws NullPointerException when the
      * remote ID is missing.
      */
-    fun getNativeAdID(): String {
+    val nativeAdID: String get() {
         return if (adModel != null && adModel!!.native_ad1 != null) {
             adModel!!.native_ad1!!
         } else context!!.getString(R.string.native_ad1)
     }
 
-    fun getBannerAdID(): String {
+    val bannerAdID: String get() {
         return if (adModel != null && adModel!!.bannerAd1 != null) {
             adModel!!.bannerAd1!!
         } else context!!.getString(R.string.banner_ad1)
     }
 
-    fun getRewardedVideoAdID(): String {
+    val rewardedVideoAdID: String get() {
         return if (adModel != null && adModel!!.rewardedVideoAd1 != null) {
             adModel!!.rewardedVideoAd1!!
         } else context!!.getString(R.string.rewarded_video_ad1)
     }
 
-    fun getInterstitialAd1CardClick(): String {
+    val interstitialAd1CardClick: String get() {
         return if (adModel != null && adModel!!.interstitialAd1CardClick != null) {
             adModel!!.interstitialAd1CardClick!!
         } else context!!.getString(R.string.interstitial_ad1_card_click)
     }
 
-    fun getNativeAd1_Fb(): String {
+    val nativeAd1_Fb: String get() {
         return if (adModel != null && adModel!!.fb_native_ad1 != null) {
             adModel!!.fb_native_ad1!!
         } else context!!.getString(R.string.fb_native_ad1)
     }
 
-    fun getBannerAd1_Fb(): String {
+    val bannerAd1_Fb: String get() {
         return if (adModel != null && adModel!!.bannerAd1_Fb != null) {
             adModel!!.bannerAd1_Fb!!
         } else context!!.getString(R.string.fb_banner_ad1)
@@ -240,6 +240,17 @@ class RemoteConManager {
                 adModel!!.fb_medium_rectangle_250!!
             } else context!!.getString(R.string.fb_medium_rectangle_250)
         }
+
+    // Call forms of the getters above, for the callers that use them
+    val interstitialAd1CardClick_Fb: String
+        @JvmName("interstitialAd1CardClick_Fb") get() = getInterstitialAd1CardClick_Fb()
+    @JvmName("planDetailJsonOf") fun getPlanDetailJson() = planDetailJson
+    @JvmName("planDetailJson_INAPPOf") fun getPlanDetailJson_INAPP() = planDetailJson_INAPP
+    @JvmName("isAdsShowOf") fun isAdsShow() = isAdsShow
+    @JvmName("isTestAdOf") fun isTestAd() = isTestAd
+    @JvmName("isAdmobOf") fun isAdmob() = isAdmob
+    @JvmName("isAdmobMeditationOf") fun isAdmobMeditation() = isAdmobMeditation
+    @JvmName("isShowIAPIndiaOf") fun isShowIAPIndia() = isShowIAPIndia
 
     companion object {
         private val TAG = RemoteConManager::class.java.simpleName

@@ -58,7 +58,7 @@ class SessionManagerApp {
         return pref!!.getString(KEY_PURCHASED_DETAIL, "")
     }
 
-    fun setKeyPurchasedDetail(newPurchasedDetail: String) {
+    fun setKeyPurchasedDetail(newPurchasedDetail: String?) {
         Log.i(TAG, "newPurchasedDetail changed to: " + newPurchasedDetail)
         editor!!.putString(KEY_PURCHASED_DETAIL, newPurchasedDetail)
         editor!!.commit()
@@ -68,7 +68,7 @@ class SessionManagerApp {
         return pref!!.getString(KEY_BASIC_PRICE_DETAILS, "")
     }
 
-    fun setBasicPriceDetails(newMonthlyPriceDetails: String) {
+    fun setBasicPriceDetails(newMonthlyPriceDetails: String?) {
         Log.i(TAG, "newMonthlyPriceDetails changed to: " + newMonthlyPriceDetails)
         editor!!.putString(KEY_BASIC_PRICE_DETAILS, newMonthlyPriceDetails)
         editor!!.commit()
@@ -78,7 +78,7 @@ class SessionManagerApp {
         return pref!!.getString(KEY_STANDARD_PRICE_DETAILS, "")
     }
 
-    fun setStandardPriceDetails(newSixMonthlyPriceDetails: String) {
+    fun setStandardPriceDetails(newSixMonthlyPriceDetails: String?) {
         Log.i(TAG, "newSixMonthlyPriceDetails changed to: " + newSixMonthlyPriceDetails)
         editor!!.putString(KEY_STANDARD_PRICE_DETAILS, newSixMonthlyPriceDetails)
         editor!!.commit()
@@ -88,7 +88,7 @@ class SessionManagerApp {
         return pref!!.getString(KEY_SILVER_PRICE_DETAILS, "")
     }
 
-    fun setSilverPriceDetails(newTwelveMonthlyPriceDetails: String) {
+    fun setSilverPriceDetails(newTwelveMonthlyPriceDetails: String?) {
         Log.i(TAG, "newTwelveMonthlyPriceDetails changed to: " + newTwelveMonthlyPriceDetails)
         editor!!.putString(KEY_SILVER_PRICE_DETAILS, newTwelveMonthlyPriceDetails)
         editor!!.commit()
@@ -98,7 +98,7 @@ class SessionManagerApp {
         return pref!!.getString(KEY_GOLD_PRICE_DETAILS, "")
     }
 
-    fun setGoldPriceDetails(newTwelveMonthlyPriceDetails: String) {
+    fun setGoldPriceDetails(newTwelveMonthlyPriceDetails: String?) {
         Log.i(TAG, "newTwelveMonthlyPriceDetails changed to: " + newTwelveMonthlyPriceDetails)
         editor!!.putString(KEY_GOLD_PRICE_DETAILS, newTwelveMonthlyPriceDetails)
         editor!!.commit()
@@ -108,7 +108,7 @@ class SessionManagerApp {
         return pref!!.getString(KEY_DIAMOND_PRICE_DETAILS, "")
     }
 
-    fun setDiamondPriceDetails(newTwelveMonthlyPriceDetails: String) {
+    fun setDiamondPriceDetails(newTwelveMonthlyPriceDetails: String?) {
         Log.i(TAG, "newTwelveMonthlyPriceDetails changed to: " + newTwelveMonthlyPriceDetails)
         editor!!.putString(KEY_DIAMOND_PRICE_DETAILS, newTwelveMonthlyPriceDetails)
         editor!!.commit()
@@ -118,7 +118,7 @@ class SessionManagerApp {
         return pref!!.getString(KEY_REMOVE_ADS_PURCHASE_DETAILS, "")
     }
 
-    fun setRemoveAdsPurchaseDetails(newOneTimePurchaseDetails: String) {
+    fun setRemoveAdsPurchaseDetails(newOneTimePurchaseDetails: String?) {
         Log.i(TAG, "removeAdsPriceDetails changed to: " + newOneTimePurchaseDetails)
         editor!!.putString(KEY_REMOVE_ADS_PURCHASE_DETAILS, newOneTimePurchaseDetails)
         editor!!.commit()
@@ -137,7 +137,7 @@ class SessionManagerApp {
     }
 
 
-    fun setKeyUserFirstName(userName: String) {
+    fun setKeyUserFirstName(userName: String?) {
         Log.i(TAG, "KeyAppUseDate changed to: " + userName)
         editor!!.putString(KEY_USER_FIRST_NAME, userName)
         editor!!.commit()
@@ -148,7 +148,7 @@ class SessionManagerApp {
         return pref!!.getString(KEY_USER_FIRST_NAME, "")
     }
 
-    fun setKeyUserLastName(userName: String) {
+    fun setKeyUserLastName(userName: String?) {
         Log.i(TAG, "KeyAppUseDate changed to: " + userName)
         editor!!.putString(KEY_USER_LAST_NAME, userName)
         editor!!.commit()
@@ -159,9 +159,46 @@ class SessionManagerApp {
         return pref!!.getString(KEY_USER_LAST_NAME, "")
     }
 
-    // The stored ad-free flag is not read back; ads are always reported as not removed
+    /**
+     * When the key was never written, the value of ConstantApp.CONST_FORCE_DISABLE_ADS is
+     * returned.
+     */
     val isPurchasedAdFree: Boolean
-        get() = false
+        get() = pref!!.getBoolean(KEY_IS_PURCHASED_AD_FREE, ConstantApp.CONST_FORCE_DISABLE_ADS)
+
+    // Property forms of the getters and setters above, for the callers that use them
+    var keyPurchasedDetail: String?
+        @JvmName("keyPurchasedDetail") get() = getKeyPurchasedDetail()
+        @JvmName("keyPurchasedDetail") set(value) = setKeyPurchasedDetail(value)
+    var basicPriceDetails: String?
+        @JvmName("basicPriceDetails") get() = getBasicPriceDetails()
+        @JvmName("basicPriceDetails") set(value) = setBasicPriceDetails(value)
+    var standardPriceDetails: String?
+        @JvmName("standardPriceDetails") get() = getStandardPriceDetails()
+        @JvmName("standardPriceDetails") set(value) = setStandardPriceDetails(value)
+    var silverPriceDetails: String?
+        @JvmName("silverPriceDetails") get() = getSilverPriceDetails()
+        @JvmName("silverPriceDetails") set(value) = setSilverPriceDetails(value)
+    var goldPriceDetails: String?
+        @JvmName("goldPriceDetails") get() = getGoldPriceDetails()
+        @JvmName("goldPriceDetails") set(value) = setGoldPriceDetails(value)
+    var diamondPriceDetails: String?
+        @JvmName("diamondPriceDetails") get() = getDiamondPriceDetails()
+        @JvmName("diamondPriceDetails") set(value) = setDiamondPriceDetails(value)
+    var removeAdsPurchaseDetails: String?
+        @JvmName("removeAdsPurchaseDetails") get() = getRemoveAdsPurchaseDetails()
+        @JvmName("removeAdsPurchaseDetails") set(value) = setRemoveAdsPurchaseDetails(value)
+    var keyMiningData: String?
+        @JvmName("keyMiningData") get() = getMiningData()
+        @JvmName("keyMiningData") set(value) = setKeyMiningData(value)
+    val miningData: String?
+        @JvmName("miningData") get() = getMiningData()
+    var keyUserFirstName: String?
+        @JvmName("keyUserFirstName") get() = getKeyUserFirstName()
+        @JvmName("keyUserFirstName") set(value) = setKeyUserFirstName(value)
+    var keyUserLastName: String?
+        @JvmName("keyUserLastName") get() = getKeyUserLastName()
+        @JvmName("keyUserLastName") set(value) = setKeyUserLastName(value)
 
 
     companion object {
@@ -207,14 +244,16 @@ class SessionManagerApp {
          * Created on first access and shared after that. It holds no context until
          * initSessionManager is called on it.
          */
-        @JvmStatic
         val instance: SessionManagerApp
-            get() {
+            @JvmName("instance") get() {
                 if (ETHSessionManager == null) {
                     ETHSessionManager = SessionManagerApp()
                 }
                 return ETHSessionManager!!
             }
+
+        @JvmStatic
+        fun getInstance(): SessionManagerApp? = instance
     }
 
 }

@@ -1,0 +1,217 @@
+package com.kotlin.ethereum.admob
+
+import android.app.Activity
+import android.content.Context
+import android.util.Log
+import android.view.View
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.RatingBar
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.nativead.MediaView
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdView
+import com.kotlin.ethereum.R
+
+/**
+ * Loads AdMob native ads into caller-supplied containers, and keeps one loaded ad (singleNativeAd)
+ * that callers checking with one native ad load time reuse instead of loading again.
+ */
+class AdMobNativeAdCon(private val context: Context?, private val nativeAdId: String) {
+
+    var singleNativeAd: NativeAd? = null
+        private set
+    private var isLoading = false
+    private val loadedNativeAds = ArrayList<NativeAd>()
+
+    fun loadNativeAd(
+        activity: Activity?,
+        nativeAdContainer: FrameLayout,
+        nativeAdId: String,
+        nativeAdSize: Int,
+        enableIncreasingHeightAnimation: Boolean,
+        isCheckWithOneNativeAdLoadTime: Boolean
+    ) {
+        loadNativeAd(
+            activity, nativeAdContainer, null, nativeAdId, nativeAdSize,
+            enableIncreasingHeightAnimation, isCheckWithOneNativeAdLoadTime
+        )
+    }
+
+    /**
+     * Shows a native ad in nativeAdContainer, filling nativeAdLayout when it is a NativeAdView and
+     * R.layout.ad_large_native otherwise. The container is hidden when no ad can be shown.
+     */
+    fun loadNativeAd(
+        activity: Activity?,
+        nativeAdContainer: FrameLayout,
+        nativeAdLayout: View?,
+        nativeAdId: String,
+        nativeAdSize: Int,
+        enableIncreasingHeightAnimation: Boolean,
+        isCheckWithOneNativeAdLoadTime: Boolean
+    ) {
+        Log.i(TAG, " loadNativeAd : ")
+        if (!AdMobsAppUtilsMain.isValidContext(activity) || nativeAdId.isEmpty()
+            || AdMobsConManager.getInstance().isPurchaseAdFree()
+        ) {
+            nativeAdContainer.visibility = View.GONE
+            return
+        }
+        if (isCheckWithOneNativeAdLoadTime && isValidateNativeAd(singleNativeAd)) {
+            displayLiveNative(
+                activity!!, nativeAdContainer, nativeAdLayout, singleNativeAd!!, nativeAdSize,
+                enableIncreasingHeightAnimation
+            )
+            return
+        }
+        AdLoader.Builder(activity!!, nativeAdId)
+            .forNativeAd { nativeAd ->
+                loadedNativeAds.add(nativeAd)
+                if (isCheckWithOneNativeAdLoadTime) {
+                    singleNativeAd = nativeAd
+                }
+                // The activity may have gone while the request was in flight.
+                if (AdMobsAppUtilsMain.isValidContext(activity)) {
+                    displayLiveNative(
+                        activity, nativeAdContainer, nativeAdLayout, nativeAd, nativeAdSize,
+                        enableIncreasingHeightAnimation
+                    )
+                }
+            }
+            .withAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    Log.i(TAG, "loadNativeAd onAdFailedToLoad: $loadAdError")
+                    nativeAdContainer.visibility = View.GONE
+                }
+            }).build()
+            .loadAd(AdMobsConManager.getInstance().adRequestInstance)
+    }
+
+    /** Preloads the kept ad, unless one is already kept. */
+    fun loadFirstNativeAd(activity: Activity?) {
+        Log.i(TAG, " loadFirstNativeAd : ")
+        if (singleNativeAd == null) {
+            requestNativeAd(activity)
+        }
+    }
+
+    /** Loads a new kept ad; the ads already shown stay where they are. */
+    fun requestNewNativeAd() {
+        Log.i(TAG, " requestNewNativeAd : ")
+        requestNativeAd(context)
+    }
+
+    private fun requestNativeAd(context: Context?) {
+        if (AdMobsConManager.getInstance().isPurchaseAdFree() || isLoading || nativeAdId.isEmpty()
+            || !AdMobsAppUtilsMain.isValidContext(context)
+        ) {
+            return
+        }
+        isLoading = true
+        AdLoader.Builder(context!!, nativeAdId)
+            .forNativeAd { nativeAd ->
+                isLoading = false
+                loadedNativeAds.add(nativeAd)
+                singleNativeAd = nativeAd
+            }
+            .withAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                    Log.i(TAG, "requestNativeAd onAdFailedToLoad: $loadAdError")
+                    isLoading = false
+                }
+            }).build()
+            .loadAd(AdMobsConManager.getInstance().adRequestInstance)
+    }
+
+    fun displayLiveNative(
+        activity: Activity,
+        nativeAdsContainerLayout: FrameLayout,
+        nativeAdsContainerInnerLayout: View?,
+        nativeAd: NativeAd,
+        nativeAdSize: Int,
+        enableIncreasingHeightAnimation: Boolean
+    ) {
+        Log.i(TAG, " displayLiveNative : ")
+        val adView = nativeAdsContainerInnerLayout as? NativeAdView
+            ?: activity.layoutInflater.inflate(R.layout.ad_large_native, null) as NativeAdView
+        populateNativeAdView(nativeAd, adView)
+        nativeAdsContainerLayout.removeAllViews()
+        nativeAdsContainerLayout.addView(adView)
+        nativeAdsContainerLayout.visibility = View.VISIBLE
+    }
+
+    /** A native ad can be shown when it has its headline, the one asset every layout needs. */
+    fun isValidateNativeAd(nativeAd: NativeAd?): Boolean {
+        return nativeAd != null && nativeAd.headline != null
+    }
+
+    fun destroyNativeAds() {
+        Log.i(TAG, " destroyNativeAds : ")
+        for (nativeAd in loadedNativeAds) {
+            nativeAd.destroy()
+        }
+        loadedNativeAds.clear()
+        singleNativeAd = null
+    }
+
+    /** Same asset binding as AppUtils.populateNativeAdView, on the ids of R.layout.ad_large_native. */
+    private fun populateNativeAdView(nativeAd: NativeAd, adView: NativeAdView) {
+        val mediaView = adView.findViewById<MediaView>(R.id.ad_media)
+        if (nativeAd.mediaContent != null && nativeAd.mediaContent!!.hasVideoContent()) {
+            mediaView.mediaContent = nativeAd.mediaContent
+        }
+        adView.mediaView = mediaView
+        adView.headlineView = adView.findViewById(R.id.ad_text_headline)
+        adView.bodyView = adView.findViewById(R.id.ad_text_body)
+        adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
+        adView.iconView = adView.findViewById(R.id.ad_app_icon)
+        adView.priceView = adView.findViewById(R.id.ad_text_price)
+        adView.starRatingView = adView.findViewById(R.id.ad_stars)
+        adView.storeView = adView.findViewById(R.id.ad_store)
+
+        (adView.headlineView as TextView).text = nativeAd.headline
+        (adView.bodyView as TextView).text = nativeAd.body
+        (adView.callToActionView as Button).text = nativeAd.callToAction
+        adView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+
+        val logoLayout = adView.findViewById<RelativeLayout>(R.id.layNativeLogo)
+        if (nativeAd.icon == null) {
+            adView.iconView!!.visibility = View.GONE
+            logoLayout.visibility = View.GONE
+        } else {
+            (adView.iconView as ImageView).setImageDrawable(nativeAd.icon!!.drawable)
+            adView.iconView!!.visibility = View.VISIBLE
+            logoLayout.visibility = View.VISIBLE
+        }
+        if (nativeAd.price == null) {
+            adView.priceView!!.visibility = View.GONE
+        } else {
+            (adView.priceView as TextView).text = nativeAd.price
+            adView.priceView!!.visibility = View.VISIBLE
+        }
+        if (nativeAd.store == null) {
+            adView.storeView!!.visibility = View.GONE
+        } else {
+            (adView.storeView as ImageView).setImageResource(R.drawable.ad_google_playfrd)
+            adView.storeView!!.visibility = View.VISIBLE
+        }
+        if (nativeAd.starRating == null) {
+            adView.starRatingView!!.visibility = View.GONE
+        } else {
+            (adView.starRatingView as RatingBar).rating = nativeAd.starRating!!.toFloat()
+            adView.starRatingView!!.visibility = View.VISIBLE
+        }
+        adView.setNativeAd(nativeAd)
+    }
+
+    companion object {
+        private val TAG = AdMobNativeAdCon::class.java.simpleName
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads MediaContent (a native ad's image or video).
+package com.google.android.gms.ads
+
+interface MediaContent {
+    fun hasVideoContent(): Boolean
+}

@@ -513,8 +513,8 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
      */
     private fun prepareSkuList() {
 
-        var inAppSkuList = ArrayList<String?>()
-        var subsSkuList = ArrayList<String?>()
+        var inAppSkuList = ArrayList<String>()
+        var subsSkuList = ArrayList<String>()
         if (this.isApplicationPurchaseTypeInApp()) {
             inAppSkuList.add(PURCHASE_ID_AD_FREE)
         } else if (this.isApplicationPurchaseTypeSubs()) {
@@ -1545,7 +1545,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
 
     override fun onQueryPurchasesFailed(
         responseCode: Int,
-        message: String,
+        message: String?,
         callBackFrom: Int
     ) {
         isCelebrationDialogShow=false;
@@ -2086,10 +2086,10 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
 
     }
 
-    override fun onPriceChangeConfirmationResult(billingResult: BillingResult, skuDetails: SkuDetails?) {
+    override fun onPriceChangeConfirmationResult(billingResult: BillingResult, skuDetails: SkuDetails) {
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             Log.i(TAG, "onPriceChangeConfirmationResult: new Price Accepted.")
-            if (skuDetails?.sku != null && skuDetails.sku.isNotEmpty()) {
+            if (skuDetails.sku != null && skuDetails.sku.isNotEmpty()) {
                 val skuId = skuDetails.sku
                 when {
                     getSubsUnit_ID(BASIC_PLAN_SUBS_INDEX) == skuId -> {

@@ -105,14 +105,14 @@ class PurchaseBillingClient_INP private constructor() {
         fun onBillingClientRetryFailed(retryComeFrom: RetryComeFrom)
         fun onSkuDetailsResponse(skuDetailsList: List<SkuDetails>)
         fun onPurchaseFlowLaunchingFailed(message: String)
-        fun onPriceChangeConfirmationResult(billingResult: BillingResult, skuDetails: SkuDetails?)
+        fun onPriceChangeConfirmationResult(billingResult: BillingResult, skuDetails: SkuDetails)
         fun onPriceChangeConfirmationFailed(message: String)
         fun onSkuDetailsFailed(billingResult: BillingResult?, message: String)
         fun onQueryPurchasesResponse(purchaseList: List<Purchase>)
         /**
          * callBackFrom is 0 for a failed purchase update and 1 for a failed purchase query.
          */
-        fun onQueryPurchasesFailed(responseCode: Int, message: String, callBackFrom: Int)
+        fun onQueryPurchasesFailed(responseCode: Int, message: String?, callBackFrom: Int)
         fun onConsumeFinished(token: String, result: Int)
         fun onConsumeFailed(message: String)
     }
@@ -1372,6 +1372,9 @@ class PurchaseBillingClient_INP private constructor() {
             }
             return sInstance
         }
+
+        val instance: PurchaseBillingClient_INP?
+            @JvmName("instance") get() = getInstance()
 
 
         /**

@@ -1915,7 +1915,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
     private fun throwQuerySkuDetailsNonFatal(purchaseType: Int, throwable: Throwable) {
         val extraMsg =
             "Query Inventory getting a crash while parsing Json from session.\n --Crash Report: " + throwable.message
-        var getSessionForReport: String? = "Price Details of"
+        var getSessionForReport: String = "Price Details of"
         when (purchaseType) {
             BASIC_PLAN -> getSessionForReport =
                 "Price Details of BASIC_PLAN : " + SessionManagerApp.getInstance()!!
@@ -2116,7 +2116,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
 
                 if (planDetails != null && planDetails.getPlanDetails() != null) {
 
-                    val plan: ArrayList<PlanItemPojo?>? = planDetails.getPlanDetails()
+                    val plan: ArrayList<PlanItemPojo>? = planDetails.getPlanDetails()
 
                     if (plan != null && plan.isNotEmpty()) {
 

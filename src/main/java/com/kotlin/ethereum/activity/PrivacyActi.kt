@@ -118,7 +118,7 @@ class PrivacyActi : AppCompatActivity() {
                 if (progress == null) {
                     progress = ProgressDialog(this, R.style.RoundedProgressDialog)
                     progress!!.setMessage(getString(msg))
-                    progress!!.progressStyle = ProgressDialog.STYLE_SPINNER
+                    progress!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
                     progress!!.isIndeterminate = true
                     progress!!.setCancelable(false)
                     progress!!.show()

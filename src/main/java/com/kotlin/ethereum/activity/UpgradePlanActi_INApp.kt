@@ -542,7 +542,7 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
         }
     }
 
-    override fun onQueryPurchasesResponse(purchaseList: List<Purchase?>) {
+    override fun onQueryPurchasesResponse(purchaseList: List<Purchase>) {
         if (AppUtils.isValidContext(this)) {
             runOnUiThread {
                 updatePurchaseStatus(purchaseList)
@@ -566,7 +566,7 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
         showSnackBar(message)
     }
 
-    override fun onSkuDetailsResponse(skuDetailsList: List<SkuDetails?>) {
+    override fun onSkuDetailsResponse(skuDetailsList: List<SkuDetails>) {
         Log.i(TAG, " >>> onSkuDetailsResponse <<< :  -> skuDetailsList : " + skuDetailsList.size)
         var priceChangedSubsSkuDetails: SkuDetails? = null
         var purchase: Purchase?

@@ -1,5 +1,6 @@
 package com.kotlin.ethereum.dialog
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
@@ -49,8 +50,8 @@ class ConfirmDialog : DialogFragment() {
             return dialog
         }
 
-        fun show(dialog: ConfirmDialog, activity: FragmentActivity) {
-            dialog.show(activity.supportFragmentManager, ConfirmDialog::class.java.name)
+        fun show(dialog: ConfirmDialog, activity: Activity) {
+            dialog.show((activity as FragmentActivity).supportFragmentManager, ConfirmDialog::class.java.name)
         }
     }
 }

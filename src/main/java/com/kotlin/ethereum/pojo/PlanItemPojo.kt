@@ -26,10 +26,16 @@ class PlanItemPojo {
     var planName: String? = null
     
     @SerializedName("speed")
-    var speed = 0
+    var speed = 0L
     
     @SerializedName("plan_type")
     var planType = 0
+
+    // Call forms of the fields above, for the callers that use them
+    @JvmName("speedOf") fun getSpeed() = speed
+    @JvmName("planTypeOf") fun getPlanType() = planType
+    @JvmName("contractOf") fun getContract() = contract
+    @JvmName("priceInAppOf") fun setPriceInApp(priceInApp: String?) { this.priceInApp = priceInApp }
 
     override fun toString(): String {
         return "ETH_PlanItem{" +

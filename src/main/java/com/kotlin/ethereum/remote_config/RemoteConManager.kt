@@ -256,9 +256,9 @@ class RemoteConManager {
         private val TAG = RemoteConManager::class.java.simpleName
 
         @JvmField
-        var CASH_FREE_CLIENT_ID = ""
+        var CASH_FREE_CLIENT_ID: String? = ""
         @JvmField
-        var CASH_FREE_SECRETE_KEY = ""
+        var CASH_FREE_SECRETE_KEY: String? = ""
         private var btcRemoteConfigManager: RemoteConManager? = null
 
         /**

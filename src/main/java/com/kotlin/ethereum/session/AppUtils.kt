@@ -110,7 +110,7 @@ object AppUtils {
         val tManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // If the network country ISO is null, a blank appears between the brackets. Otherwise the
         // code is upper-cased, for example "[ US ]".
-        val countryText = "[ " + (tManager.networkCountryIso?.toUpperCase(Locale.getDefault()) ?: " ") + " ]"
+        val countryText = "[ " + (tManager.networkCountryIso?.uppercase(Locale.getDefault()) ?: " ") + " ]"
         return """
                
 

@@ -166,6 +166,8 @@ class SessionManagerApp {
     val isPurchasedAdFree: Boolean
         get() = pref!!.getBoolean(KEY_IS_PURCHASED_AD_FREE, ConstantApp.CONST_FORCE_DISABLE_ADS)
 
+    @JvmName("isPurchasedAdFreeOf") fun isPurchasedAdFree() = isPurchasedAdFree
+
     // Property forms of the getters and setters above, for the callers that use them
     var keyPurchasedDetail: String?
         @JvmName("keyPurchasedDetail") get() = getKeyPurchasedDetail()

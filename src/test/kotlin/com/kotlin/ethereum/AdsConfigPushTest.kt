@@ -1,0 +1,287 @@
+package com.kotlin.ethereum
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.pm.ActivityInfo
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.RelativeLayout
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.rewarded.RewardItem
+import com.google.firebase.messaging.RemoteMessage
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.kotlin.ethereum.activity.ContactUsActi
+import com.kotlin.ethereum.activity.HowWorkActi
+import com.kotlin.ethereum.activity.MainDashboardActi
+import com.kotlin.ethereum.activity.SettingActi
+import com.kotlin.ethereum.admob.AdMobsConManager
+import com.kotlin.ethereum.admob.AdMobsCountDownTimer
+import com.kotlin.ethereum.admob.AdMobsInterstitialAdCon
+import com.kotlin.ethereum.admob.AdMobsRewardedCon
+import com.kotlin.ethereum.admob.OnAdMobsListenerss
+import com.kotlin.ethereum.facebookads.FacebookAdsConfig
+import com.kotlin.ethereum.fcm.FirebaseMessNotification
+import com.kotlin.ethereum.remote_config.RemoteConManager
+import com.kotlin.ethereum.session.AppUtils
+import com.kotlin.ethereum.session.ConstantApp
+import com.kotlin.ethereum.session.SessionManagerApp
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 16-18: ads on the stand-ins, the remote/bundled ad model and plans, push messages. */
+class AdsConfigPushTest : ScreenTest() {
+
+    private val remote = FirebaseRemoteConfig.getInstance()
+    private val keys = listOf("ad_model", "purchase_plan_details", "purchase_plan_details_in_app")
+    private val rc get() = RemoteConManager.getInstance()!!
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Publishes the remote values (empty = none) and lets the app fetch them, as its screens do. */
+    private fun remoteValues(adModel: String = "", plans: String = "", plansInApp: String = "") {
+        keys.zip(listOf(adModel, plans, plansInApp)).forEach { (k, v) -> remote.putRemoteValue(k, v) }
+        rc.initRemoteConfigManager(app)
+        idle()
+    }
+
+    @Before
+    fun bundled() = remoteValues()
+
+    @After
+    fun backToBundled() {
+        AdMobsConManager.getInstance().setPurchaseAdFree(false)
+        remoteValues()
+    }
+
+    private class Calls : AdMobsInterstitialAdCon.InterstitialAdHandlerListener, AdMobsRewardedCon.RewardedAdListener {
+        val seen = ArrayList<String>()
+        override fun hideProgressDialog() { seen += "hideProgress" }
+        override fun showProgressDialog() { seen += "showProgress" }
+        override fun notLoadedYetGoAhead() { seen += "goAhead" }
+        override fun onAdFailedToLoad(loadAdError: LoadAdError) { seen += "failedToLoad" }
+        override fun onAdClosed() { seen += "closed" }
+        override fun onRewardedVideoAdLoaded() { seen += "rewardedLoaded" }
+        override fun onRewardedVideoAdFailedToLoad(loadAdError: LoadAdError) { seen += "rewardedFailed" }
+        override fun onRewarded(rewardItem: RewardItem) { seen += "rewarded" }
+        override fun onAdFailedToShow(adError: AdError, message: String) { seen += "failedToShow" }
+        override fun onRewardedAdClosed() { seen += "rewardedClosed" }
+        override fun showRetryRewardedAd() { seen += "showRetry" }
+        override fun showRetryRewardedAdProgress() { seen += "retryProgress" }
+        override fun hideRetryRewardedAdProgressDueToFailToLoad(message: String) { seen += "retryFailed:$message" }
+    }
+
+    private class AppOpenCalls(val seen: ArrayList<String>) : OnAdMobsListenerss {
+        override fun notLoadedYetGoAhead() { seen += "goAhead" }
+        override fun onAdClosed() { seen += "closed" }
+        override fun onAdFailedToLoad(loadAdError: LoadAdError?) { seen += "failedToLoad" }
+        override fun onAdFailedToShow(adError: AdError?) { seen += "failedToShow" }
+        override fun onAdShowing() { seen += "showing" }
+    }
+
+    /** Job 16: after the dashboard's AdMob init, every AdMob handler fails to load and the app goes on. */
+    @Test
+    fun adMobHandlersFailAndTheAppGoesOn() {
+        signedInUser()
+        launch(MainDashboardActi::class.java)
+        val ads = AdMobsConManager.getInstance()
+        val host = launch(HowWorkActi::class.java)
+        val calls = Calls()
+
+        val adaptive = FrameLayout(host)
+        val fixed = FrameLayout(host)
+        val native = FrameLayout(host)
+        var bannerError: LoadAdError? = null
+        ads.loadAdaptiveBannerAd(adaptive, host, true, AdMobsConManager.BannerAdDivider.BOTH,
+            object : AdListener() { override fun onAdFailedToLoad(loadAdError: LoadAdError) { bannerError = loadAdError } })
+        ads.loadAdaptiveBannerWithFixHeight(fixed, host, true, AdMobsConManager.BannerAdDivider.BOTH, null)
+        ads.loadNativeAd(host, native, 0, true, true)
+        val appUtilsNative = RelativeLayout(host).apply { visibility = View.GONE }
+        AppUtils.loadNativeAd(host, appUtilsNative)
+        idle(1)
+        assertEquals(listOf(View.GONE, View.GONE, View.GONE, View.GONE),
+            listOf(adaptive, fixed, native, appUtilsNative).map { it.visibility })
+        assertEquals(3, bannerError!!.getCode())
+        assertNull(ads.getSingleNativeAd())
+
+        // Interstitial: nothing loaded, so the caller goes ahead at once; the reload then fails.
+        ads.showInterstitialAd(host, calls, AdMobsInterstitialAdCon.InterstitialAdType.CARD_CLICK, true)
+        assertEquals(listOf("goAhead"), calls.seen)
+        idle(2)
+        assertEquals(listOf("goAhead", "failedToLoad"), calls.seen)
+
+        // Rewarded: the load fails; showing has nothing to show; a retry ends with the failure message.
+        calls.seen.clear()
+        ads.loadRewardedVideoAd(calls)
+        idle(1)
+        assertTrue(calls.seen.isNotEmpty() && calls.seen.all { it == "rewardedFailed" })
+        assertFalse(ads.isAdLoadedRewardedAd)
+        calls.seen.clear()
+        ads.showRewardedAd(calls, host)
+        ads.showRetryRewardedAd(calls)
+        idle(1)
+        assertEquals("retryProgress", calls.seen.first())
+        assertEquals("retryFailed:" + host.getString(R.string.admob_rewarded_ad_fail), calls.seen.last())
+
+        // App open: not available, so the caller goes ahead; the load it starts fails.
+        calls.seen.clear()
+        ads.initAppOpenAdHandler(false)
+        ads.showAdIfAvailable(host, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, AppOpenCalls(calls.seen))
+        assertEquals(listOf("goAhead"), calls.seen)
+        idle(1)
+        assertEquals("failedToLoad", calls.seen.last())
+        assertFalse(ads.isAppOpenAdAvailable())
+        assertFalse(host.isFinishing)
+    }
+
+    /** Job 16's interstitial countdown: it runs only once created, and a pause keeps the time still to run. */
+    @Test
+    fun interstitialCountdownRunsOnlyWhenCreatedAndSurvivesAPause() {
+        var finished = 0
+        val timer = object : AdMobsCountDownTimer(2000, 1000, true) {
+            override fun onTick(millisUntilFinished: Long) {}
+            override fun onFinish() { finished++ }
+        }
+        timer.resume()
+        idle(3)
+        assertEquals(0, finished)
+
+        timer.create()
+        idle(1)
+        timer.pause()
+        idle(5)
+        assertEquals(0, finished)
+        timer.resume()
+        idle(1)
+        assertEquals(1, finished)
+
+        timer.create()
+        timer.cancel()
+        timer.resume()
+        idle(3)
+        assertEquals(1, finished)
+    }
+
+    private val facebookModel = """{"isAdsShow":true,"isTestAd":false,"isAdmob":false,"isAdmobAndFBMeditation":%s}"""
+
+    /** Job 16: the Facebook model's loads fail and hide their slots; settings go on, via AdMob or at once. */
+    @Test
+    fun facebookModelFailsAndTheAppGoesOn() {
+        for (mediation in listOf(false, true)) {
+            remoteValues(adModel = facebookModel.format(mediation))
+            assertFalse(rc.isAdmob)
+            val settings = launch(SettingActi::class.java)
+            idle(1)
+            assertEquals(View.GONE, settings.findViewById<View>(R.id.bannerAdView).visibility)
+            assertEquals(View.GONE, settings.findViewById<View>(R.id.layNative).visibility)
+            settings.findViewById<View>(R.id.btnContactUs).performClick()
+            assertEquals(ContactUsActi::class.java.name, next(settings)!!.component!!.className)
+            idle(1)
+            assertNull(next(settings))
+
+            val banner = FrameLayout(settings)
+            FacebookAdsConfig.loadFBBannerAd50(settings, banner)
+            idle(1)
+            assertEquals(View.GONE, banner.visibility)
+        }
+    }
+
+    /** Job 16: with the ad-free flag no ad is requested: slots stay empty, every step goes on at once. */
+    @Test
+    fun adFreeRequestsNoAd() {
+        SessionManagerApp.getInstance()!!.setIsPurchaseAdFree(true)
+        val settings = launch(SettingActi::class.java)
+        idle(1)
+        assertEquals(0, (settings.findViewById<View>(R.id.bannerAdView) as FrameLayout).childCount)
+        assertEquals(0, (settings.findViewById<View>(R.id.layNative) as RelativeLayout).childCount)
+        settings.findViewById<View>(R.id.btnAccount).performClick()
+        assertEquals(com.kotlin.ethereum.activity.UserProfileActi::class.java.name, next(settings)!!.component!!.className)
+
+        val ads = AdMobsConManager.getInstance().setPurchaseAdFree(true)
+        val calls = Calls()
+        val banner = FrameLayout(settings)
+        ads.loadAdaptiveBannerAd(banner, settings, true, AdMobsConManager.BannerAdDivider.BOTH, null)
+        assertEquals(View.GONE, banner.visibility)
+        assertEquals(0, banner.childCount)
+        ads.showInterstitialAd(settings, calls, AdMobsInterstitialAdCon.InterstitialAdType.SAVE, true)
+        ads.loadRewardedVideoAd(calls)
+        idle(2)
+        // Went ahead, and no load was made that could fail.
+        assertEquals(listOf("goAhead"), calls.seen)
+    }
+
+    /** Job 17: remote values replace the bundled ad model and both plan details. */
+    @Test
+    fun remoteValuesReplaceTheBundledModelAndPlans() {
+        remoteValues(
+            adModel = """{"isAdsShow":true,"isTestAd":false,"isAdmob":false,"isAdmobAndFBMeditation":false,"banner_ad1":"remote-banner"}""",
+            plans = """{"plan_details":[{"plan_name":"REMOTE","plan_type":1,"speed":3}],"support_email":"help@remote.example",
+                "cash_free_client_id":"cf-id","cash_free_secret_key":"cf-key"}""",
+            plansInApp = """{"plan_details":[{"plan_name":"REMOTE_IN_APP","plan_type":1}],"is_show_in_india":false}"""
+        )
+        assertFalse(rc.isAdmob)
+        assertFalse(rc.isAdmobMeditation)
+        assertFalse(rc.isTestAd)
+        assertEquals("remote-banner", rc.bannerAdID)
+        assertEquals("REMOTE", rc.planDetailJson!!.planDetails!![0].planName)
+        assertEquals("REMOTE_IN_APP", rc.planDetailJson_INAPP!!.planDetails!![0].planName)
+        assertFalse(rc.isShowIAPIndia)
+        assertEquals("help@remote.example", ConstantApp.CONST_ABOUT_EMAIL)
+        assertEquals("cf-id", RemoteConManager.CASH_FREE_CLIENT_ID)
+        assertEquals("cf-key", RemoteConManager.CASH_FREE_SECRETE_KEY)
+    }
+
+    /** Job 17's rules: unparsable values fall back to the assets; missing fields to strings, constants and assets. */
+    @Test
+    fun modelAndPlanFallBackToAssetsAndStrings() {
+        remoteValues(adModel = facebookModel.format(false), plans = """{"plan_details":[{"plan_name":"REMOTE"}]}""",
+            plansInApp = """{"plan_details":[{"plan_name":"REMOTE_IN_APP","price_in_app":"R1"}]}""")
+        assertFalse(rc.isAdmob)
+
+        remoteValues(adModel = "not json", plans = "{{", plansInApp = "[1]")
+        assertTrue(rc.isAdsShow)
+        assertTrue(rc.isAdmob)
+        assertTrue(rc.isAdmobMeditation)
+        assertTrue(rc.isTestAd)
+        assertEquals("BASIC", rc.planDetailJson!!.planDetails!![0].planName)
+        assertEquals("$4.99", rc.planDetailJson_INAPP!!.planDetails!![0].priceInApp)
+        assertTrue(rc.isShowIAPIndia)
+        assertEquals("support@mining.example", ConstantApp.CONST_ABOUT_EMAIL)
+
+        // A model without fields: flags from ConstantApp, ids from strings; plans without a list: the assets.
+        remoteValues(adModel = "{}", plans = "{}", plansInApp = "{}")
+        assertEquals(ConstantApp.CONST_FORCE_DISABLE_ADS, rc.isAdsShow)
+        assertEquals(ConstantApp.CONST_ENABLE_ADMOB, rc.isAdmob)
+        assertEquals(ConstantApp.CONST_FORCE_ENABLE_ADMOB_MEDITATION, rc.isAdmobMeditation)
+        assertEquals(ConstantApp.CONST_ENABLE_TEST_ADS, rc.isTestAd)
+        assertEquals(app.getString(R.string.native_ad1), rc.nativeAdID)
+        assertEquals(app.getString(R.string.fb_interstitial_ad1), rc.interstitialAd1CardClick_Fb)
+        assertEquals("BASIC", rc.planDetailJson!!.planDetails!![0].planName)
+        assertEquals("$4.99", rc.planDetailJson_INAPP!!.planDetails!![0].priceInApp)
+    }
+
+    /** Job 18: a notification message posts a notification that opens the dashboard; a data-only one none. */
+    @Test
+    fun pushMessagePostsANotification() {
+        val service = Robolectric.buildService(FirebaseMessNotification::class.java).create().get()
+        val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
+        service.onMessageReceived(RemoteMessage(mapOf("kind" to "bonus")))
+        assertEquals(0, manager.allNotifications.size)
+
+        service.onMessageReceived(RemoteMessage(emptyMap(), RemoteMessage.Notification("Bonus", "Your bonus is ready")))
+        val posted = manager.allNotifications.single()
+        assertEquals(app.getString(R.string.default_notification_channel_id), posted.channelId)
+        assertEquals("Bonus", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Your bonus is ready", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val opens = shadowOf(posted.contentIntent).savedIntent
+        assertEquals(MainDashboardActi::class.java.name, opens.component!!.className)
+    }
+}

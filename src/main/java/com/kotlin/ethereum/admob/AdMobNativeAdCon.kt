@@ -4,20 +4,14 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import android.view.View
-import android.widget.Button
 import android.widget.FrameLayout
-import android.widget.ImageView
-import android.widget.ProgressBar
-import android.widget.RatingBar
-import android.widget.RelativeLayout
-import android.widget.TextView
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.kotlin.ethereum.R
+import com.kotlin.ethereum.session.AppUtils
 
 /**
  * Loads AdMob native ads into caller-supplied containers, and keeps one loaded ad (singleNativeAd)
@@ -141,7 +135,7 @@ class AdMobNativeAdCon(private val context: Context?, private val nativeAdId: St
         Log.i(TAG, " displayLiveNative : ")
         val adView = nativeAdsContainerInnerLayout as? NativeAdView
             ?: activity.layoutInflater.inflate(R.layout.ad_large_native, null) as NativeAdView
-        populateNativeAdView(nativeAd, adView)
+        AppUtils.populateNativeAdView(nativeAd, adView)
         nativeAdsContainerLayout.removeAllViews()
         nativeAdsContainerLayout.addView(adView)
         nativeAdsContainerLayout.visibility = View.VISIBLE
@@ -159,56 +153,6 @@ class AdMobNativeAdCon(private val context: Context?, private val nativeAdId: St
         }
         loadedNativeAds.clear()
         singleNativeAd = null
-    }
-
-    /** Same asset binding as AppUtils.populateNativeAdView, on the ids of R.layout.ad_large_native. */
-    private fun populateNativeAdView(nativeAd: NativeAd, adView: NativeAdView) {
-        val mediaView = adView.findViewById<MediaView>(R.id.ad_media)
-        if (nativeAd.mediaContent != null && nativeAd.mediaContent!!.hasVideoContent()) {
-            mediaView.mediaContent = nativeAd.mediaContent
-        }
-        adView.mediaView = mediaView
-        adView.headlineView = adView.findViewById(R.id.ad_text_headline)
-        adView.bodyView = adView.findViewById(R.id.ad_text_body)
-        adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
-        adView.iconView = adView.findViewById(R.id.ad_app_icon)
-        adView.priceView = adView.findViewById(R.id.ad_text_price)
-        adView.starRatingView = adView.findViewById(R.id.ad_stars)
-        adView.storeView = adView.findViewById(R.id.ad_store)
-
-        (adView.headlineView as TextView).text = nativeAd.headline
-        (adView.bodyView as TextView).text = nativeAd.body
-        (adView.callToActionView as Button).text = nativeAd.callToAction
-        adView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
-
-        val logoLayout = adView.findViewById<RelativeLayout>(R.id.layNativeLogo)
-        if (nativeAd.icon == null) {
-            adView.iconView!!.visibility = View.GONE
-            logoLayout.visibility = View.GONE
-        } else {
-            (adView.iconView as ImageView).setImageDrawable(nativeAd.icon!!.drawable)
-            adView.iconView!!.visibility = View.VISIBLE
-            logoLayout.visibility = View.VISIBLE
-        }
-        if (nativeAd.price == null) {
-            adView.priceView!!.visibility = View.GONE
-        } else {
-            (adView.priceView as TextView).text = nativeAd.price
-            adView.priceView!!.visibility = View.VISIBLE
-        }
-        if (nativeAd.store == null) {
-            adView.storeView!!.visibility = View.GONE
-        } else {
-            (adView.storeView as ImageView).setImageResource(R.drawable.ad_google_playfrd)
-            adView.storeView!!.visibility = View.VISIBLE
-        }
-        if (nativeAd.starRating == null) {
-            adView.starRatingView!!.visibility = View.GONE
-        } else {
-            (adView.starRatingView as RatingBar).rating = nativeAd.starRating!!.toFloat()
-            adView.starRatingView!!.visibility = View.VISIBLE
-        }
-        adView.setNativeAd(nativeAd)
     }
 
     companion object {

@@ -177,7 +177,7 @@ App Name: ${context.getString(R.string.app_name)}
     /**
      * Every asset view must be registered on adView before setNativeAd is called at the end.
      */
-    private fun populateNativeAdView(nativeAd: NativeAd, adView: NativeAdView) {
+    fun populateNativeAdView(nativeAd: NativeAd, adView: NativeAdView) {
         Log.i(TAG, " populateCommonUnifiedNativeAdView : ")
         val mediaView = adView.findViewById<View>(R.id.ad_media) as MediaView
         // Media content is only set when it holds video. For other ads the MediaView stays

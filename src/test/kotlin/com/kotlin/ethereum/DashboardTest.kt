@@ -298,7 +298,8 @@ class DashboardTest : ScreenTest() {
             miningPoint = 1000; isMining = true; startTime = now - 4 * hour; endTime = now + 2 * hour
             currentEndTime = now - 3 * hour; hashRateSpeed = 10; planType = 1; planExpireTime = expired
         }
-        dashboard = openDashboard()
+        val second = startApp()
+        dashboard = second.get()
         assertEquals(0, ConstantApp.CURRENT_PLAN)
         assertEquals(1L, ConstantApp.HASH_RATE_SPEED)
         assertEquals("Free Plan", dashboard.text(R.id.txtCurrentPlan))
@@ -309,5 +310,15 @@ class DashboardTest : ScreenTest() {
         assertEquals(1000 + 7200 * 10 + sinceExpiry + 1, data.miningPoint)
         assertEquals(0, data.planType)
         assertEquals(1L, data.hashRateSpeed)
+
+        // A session that had stopped before the plan expired keeps its points, once.
+        second.pause().stop().destroy()
+        leftSaved(email) {
+            miningPoint = 3000; isMining = false; startTime = now - 30 * hour; endTime = now - 6 * hour
+            currentEndTime = now - 6 * hour; hashRateSpeed = 10; planType = 1; planExpireTime = expired
+        }
+        dashboard = openDashboard()
+        assertEquals(eth(3000), dashboard.text(R.id.txtCounter))
+        assertEquals(3000L, saved().miningPoint)
     }
 }

@@ -149,8 +149,8 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
     private var relativeWhiteSimmerBg: RelativeLayout? = null
     private var title: TextView? = null
     /**
-     * Click gate for every purchase tile and button. onClick only clears it and never sets it back
-     * to true. While it stays false, taps skip the launch and only post the runnable.
+     * Click gate for every purchase tile and button. onClick clears it and the runnable it posts
+     * sets it back to true. While it is false, taps skip the launch and only post the runnable.
      */
     var isPurchaseFlowLaunch = true
     //--------End-----------------
@@ -354,6 +354,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
         handler = Handler()
         handlerLaunchPurchaseFlow = Handler()
         runnableLaunchPurchaseFlow = Runnable {
+            isPurchaseFlowLaunch = true
         }
         databaseReference =
             FirebaseDatabase.getInstance().getReference("paymentsData_success_INAPP")
@@ -2260,7 +2261,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
 
         isCelebrationDialogShow = true
         if (purchase_Id.isNotEmpty()) {
-            PurchaseBillingClient_INP.getInstance()!!.initiatePurchaseFlow(this, subsId!!, BillingClient.SkuType.SUBS, skuDetails, purchase_Id, BillingFlowParams.ReplaceSkusProrationMode.IMMEDIATE_WITH_TIME_PRORATION, purchaseToken
+            PurchaseBillingClient_INP.getInstance()!!.initiatePurchaseFlow(this, BillingClient.SkuType.SUBS, subsId!!, skuDetails, purchase_Id, BillingFlowParams.ReplaceSkusProrationMode.IMMEDIATE_WITH_TIME_PRORATION, purchaseToken
             )
         } else {
             PurchaseBillingClient_INP.getInstance()!!.initiatePurchaseFlow(this, BillingClient.SkuType.SUBS, subsId!!, skuDetails, purchaseToken

@@ -490,7 +490,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
 
                     val planPoint: Long = if (diff < 0) {
                         if (!miningDataJsonPojo.isMining) {
-                            miningDataJsonPojo.miningPoint
+                            0
                         } else {
                             diffInSecExpire * ConstantApp.HASH_RATE_SPEED
                         }
@@ -505,7 +505,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
 
                     val afterPlanExpirePoint: Long = if (diff < 0) {
                         if (!miningDataJsonPojo.isMining) {
-                            miningDataJsonPojo.miningPoint
+                            0
                         } else {
                             ConstantApp.HASH_RATE_SPEED * Math.abs(diffInSecBet1)
                         }
@@ -2279,11 +2279,13 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
         return APPLICATION_PURCHASE_TYPE == PURCHASE_TYPE_BOTH
     }
 
+    private var billingGson: Gson? = null
+
     private fun getGsonInstance(): Gson? {
-        if (gson == null) {
-            gson = GsonBuilder().serializeSpecialFloatingPointValues().create()
+        if (billingGson == null) {
+            billingGson = GsonBuilder().serializeSpecialFloatingPointValues().create()
         }
-        return gson
+        return billingGson
     }
 
     private val appNAME = "ETH Mining"

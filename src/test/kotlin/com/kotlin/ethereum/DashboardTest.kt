@@ -46,30 +46,10 @@ class DashboardTest : ScreenTest() {
     private val hour = TimeUnit.HOURS.toMillis(1)
 
     /** The app's start: the splash opens the dashboard for the signed-in user (kept as a controller, to end it later). */
-    private fun startApp(): ActivityController<MainDashboardActi> {
-        val splash = launch(SplashScreenActi::class.java)
-        idle(6)
-        val dashboard = Robolectric.buildActivity(MainDashboardActi::class.java, next(splash)).setup()
-        idle()
-        return dashboard
-    }
-
     private fun openDashboard() = startApp().get()
 
     private fun MainDashboardActi.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MainDashboardActi.click(id: Int) { findViewById<View>(id).performClick(); idle() }
-
-    /** Points as the dashboard shows them. */
-    private fun eth(points: Long) = BigDecimal(points).divide(BigDecimal(100000000), 8, RoundingMode.FLOOR).toPlainString()
-
-    private fun saved(): MiningDataJsonPojo =
-        Gson().fromJson(SessionManagerApp.getInstance()!!.getMiningData(), MiningDataJsonPojo::class.java)
-
-    /** What an earlier session of [email] left saved when the app went away. */
-    private fun leftSaved(email: String, block: MiningDataJsonPojo.() -> Unit) {
-        val data = MiningDataJsonPojo().apply { userEmail = email; block() }
-        SessionManagerApp.getInstance()!!.setKeyMiningData(Gson().toJson(data))
-    }
 
     @Test
     fun dashboardShowsUserPlanAndMinesTheSession() {

@@ -7,7 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
+import com.google.gson.Gson
 import com.google.firebase.auth.FirebaseAuth
+import com.kotlin.ethereum.activity.MainDashboardActi
+import com.kotlin.ethereum.activity.SplashScreenActi
+import com.kotlin.ethereum.pojo.MiningDataJsonPojo
 import com.kotlin.ethereum.session.ConstantApp
 import com.kotlin.ethereum.session.SessionManagerApp
 import org.junit.Before
@@ -15,6 +19,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.math.BigDecimal
+import java.math.RoundingMode
 import java.time.Duration
 import java.util.UUID
 
@@ -56,6 +63,28 @@ abstract class ScreenTest {
     }
 
     fun texts(activity: Activity) = texts(activity.window.decorView)
+
+    /** The app's start: the splash, then the dashboard it opens, as a controller that can end it. */
+    fun startApp(): ActivityController<MainDashboardActi> {
+        val splash = launch(SplashScreenActi::class.java)
+        idle(6)
+        val dashboard = Robolectric.buildActivity(MainDashboardActi::class.java, next(splash)).setup()
+        idle()
+        return dashboard
+    }
+
+    /** Points as the dashboard shows them. */
+    fun eth(points: Long) = BigDecimal(points).divide(BigDecimal(100000000), 8, RoundingMode.FLOOR).toPlainString()
+
+    /** The mining state the dashboard saved last. */
+    fun saved(): MiningDataJsonPojo =
+        Gson().fromJson(SessionManagerApp.getInstance()!!.getMiningData(), MiningDataJsonPojo::class.java)
+
+    /** What an earlier session of [email] left saved when the app went away. */
+    fun leftSaved(email: String, block: MiningDataJsonPojo.() -> Unit) {
+        val data = MiningDataJsonPojo().apply { userEmail = email; block() }
+        SessionManagerApp.getInstance()!!.setKeyMiningData(Gson().toJson(data))
+    }
 
     /** A new account, verified and signed in, as after sign-up and the link click. */
     fun signedInUser(first: String = "Ada", last: String = "Miner"): String {

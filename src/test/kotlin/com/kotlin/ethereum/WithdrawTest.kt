@@ -32,26 +32,6 @@ class WithdrawTest : ScreenTest() {
 
     private val hour = 3_600_000L
 
-    private fun eth(points: Long) = BigDecimal(points).divide(BigDecimal(100000000), 8, RoundingMode.FLOOR).toPlainString()
-
-    private fun saved(): MiningDataJsonPojo =
-        Gson().fromJson(SessionManagerApp.getInstance()!!.getMiningData(), MiningDataJsonPojo::class.java)
-
-    /** What an earlier session of [email] left saved. */
-    private fun leftSaved(email: String, block: MiningDataJsonPojo.() -> Unit) {
-        val data = MiningDataJsonPojo().apply { userEmail = email; block() }
-        SessionManagerApp.getInstance()!!.setKeyMiningData(Gson().toJson(data))
-    }
-
-    /** The app's start (splash, then the dashboard), kept as a controller so it can be ended as a new task ends it. */
-    private fun openDashboard(): ActivityController<MainDashboardActi> {
-        val splash = launch(SplashScreenActi::class.java)
-        idle(6)
-        val dashboard = Robolectric.buildActivity(MainDashboardActi::class.java, next(splash)).setup()
-        idle()
-        return dashboard
-    }
-
     private fun counter(dashboard: MainDashboardActi) = dashboard.findViewById<TextView>(R.id.txtCounter).text.toString()
 
     private fun openWithdrawal(dashboard: MainDashboardActi): WithdrawalActi {
@@ -101,7 +81,7 @@ class WithdrawTest : ScreenTest() {
         leftSaved(email) {
             miningPoint = 150_000_000; isMining = true; startTime = now - hour; endTime = now + hour; currentEndTime = now
         }
-        val controller = openDashboard()
+        val controller = startApp()
         val dashboard = controller.get()
         val balance = saved().miningPoint
         assertEquals(eth(balance), counter(dashboard))
@@ -139,7 +119,7 @@ class WithdrawTest : ScreenTest() {
         leftSaved(email) {
             miningPoint = 120_000_000; isMining = false; startTime = now - 30 * hour; endTime = now - 6 * hour; currentEndTime = now - 6 * hour
         }
-        val controller = openDashboard()
+        val controller = startApp()
         assertEquals("1.20000000", counter(controller.get()))
 
         val screen = openWithdrawal(controller.get())
@@ -162,7 +142,7 @@ class WithdrawTest : ScreenTest() {
         leftSaved(email) {
             miningPoint = 50_000_000; isMining = false; startTime = now - 30 * hour; endTime = now - 6 * hour; currentEndTime = now - 6 * hour
         }
-        var screen = openWithdrawal(openDashboard().get())
+        var screen = openWithdrawal(startApp().get())
         withdraw(screen, "")
         assertEquals("Enter your wallet address", screen.findViewById<EditText>(R.id.edtWalletAddress).error.toString())
         withdraw(screen, "0xWallet")
@@ -176,7 +156,7 @@ class WithdrawTest : ScreenTest() {
             miningPoint = 15_000_000; isMining = false; startTime = now - 30 * hour; endTime = now - 6 * hour; currentEndTime = now - 6 * hour
             hashRateSpeed = 10; planType = 1; planExpireTime = now + 240 * hour
         }
-        screen = openWithdrawal(openDashboard().get())
+        screen = openWithdrawal(startApp().get())
         assertTrue(texts(screen).contains("Minimum withdrawal: 0.2"))
         withdraw(screen, "0xWallet")
         assertEquals("Minimum withdrawal is 0.2", ShadowToast.getTextOfLatestToast())

@@ -8,24 +8,17 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import com.google.gson.Gson
 import com.kotlin.ethereum.activity.MainDashboardActi
-import com.kotlin.ethereum.activity.SplashScreenActi
 import com.kotlin.ethereum.activity.WithdrawalActi
 import com.kotlin.ethereum.dialog.WithdrawSuccessFullDialog
-import com.kotlin.ethereum.pojo.MiningDataJsonPojo
 import com.kotlin.ethereum.pojo.PaymentPojo
 import com.kotlin.ethereum.session.ConstantApp
-import com.kotlin.ethereum.session.SessionManagerApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import java.math.BigDecimal
-import java.math.RoundingMode
 
 /** Job 9: withdrawing the mined balance from the dashboard. */
 class WithdrawTest : ScreenTest() {

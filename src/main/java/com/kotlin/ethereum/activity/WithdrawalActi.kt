@@ -101,13 +101,17 @@ class WithdrawalActi : AppCompatActivity() {
         }
     }
 
+    // The saved mining data, only when it is the signed-in user's own (the dashboard's rule)
     private fun miningData(): MiningDataJsonPojo? {
         val data = SessionManagerApp.getInstance()!!.getMiningData()
-        return if (data.isNullOrEmpty()) null else gson.fromJson(data, MiningDataJsonPojo::class.java)
+        val pojo = if (data.isNullOrEmpty()) null else gson.fromJson(data, MiningDataJsonPojo::class.java)
+        val emailId = FirebaseAuth.getInstance().currentUser?.email
+        return if (pojo?.userEmail != null && emailId != null && pojo.userEmail == emailId) pojo else null
     }
 
     private fun balancePoints(): Long {
-        return (miningData()?.miningPoint ?: 0) - ConstantApp.MINUS_WITHDRAWAL_POINT
+        val data = miningData() ?: return 0
+        return data.miningPoint - ConstantApp.MINUS_WITHDRAWAL_POINT
     }
 
     // Points are shown as the dashboard's counter shows them: divided by 10^8, 8 decimals

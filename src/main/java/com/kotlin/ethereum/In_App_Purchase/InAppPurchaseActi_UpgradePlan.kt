@@ -2333,8 +2333,30 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
         return purchase_token
     }
 
+    // Shows each tier's price from its stored SkuDetails; a tier without them keeps its view as it is.
     private fun updateSubsPriceByCurrency() {
         Log.i(TAG, "updateSubsPriceByCurrency: ")
+        val tiers = listOf(
+            SessionManagerApp.getInstance()!!.getBasicPriceDetails() to txtBasicFullPrice,
+            SessionManagerApp.getInstance()!!.getStandardPriceDetails() to txtStandardFullPrice,
+            SessionManagerApp.getInstance()!!.getSilverPriceDetails() to txtSilverFullPrice,
+            SessionManagerApp.getInstance()!!.getGoldPriceDetails() to txtGoldFullPrice,
+            SessionManagerApp.getInstance()!!.getDiamondPriceDetails() to txtDiamondFullPrice
+        )
+        for ((skuDetailsString, txtFullPrice) in tiers) {
+            if (skuDetailsString.isNullOrEmpty() || txtFullPrice == null) {
+                continue
+            }
+            try {
+                val skuDetails = getGsonInstance()!!.fromJson(skuDetailsString, SkuDetails::class.java)
+                if (skuDetails != null) {
+                    val priceAmount = skuDetails.priceAmountMicros.toFloat() / 1000000
+                    txtFullPrice.text = getDisplayPrice(priceAmount, skuDetails.price)
+                }
+            } catch (throwable: Throwable) {
+                throwable.printStackTrace()
+            }
+        }
     }
 
     private fun userHasPurchasedPremiumInApp(purchase: Purchase?) {
@@ -2609,8 +2631,13 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
 
     private fun enablePurchaseBtnSubsContinue() {
         Log.i(TAG, "enablePurchaseBtnSubsContinue: ")
+        enableBtnSubsPurchase(btnContinue)
+    }
+
+    // The subscription button with [text], in the enabled style
+    private fun enableBtnSubsPurchase(text: String) {
         if (btnSubsPurchase != null) {
-            btnSubsPurchase!!.text = btnContinue
+            btnSubsPurchase!!.text = text
             btnSubsPurchase!!.setTextColor(Color.WHITE)
             btnSubsPurchase!!.setBackgroundResource(R.drawable.bg_black_brand_8)
             if (shimmerEffect != null) {
@@ -2621,6 +2648,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
 
     private fun enablePurchaseBtnReSubscribe() {
         Log.i(TAG, "enablePurchaseBtnReSubscribe: ")
+        enableBtnSubsPurchase(btnResubscribe)
     }
 
     private fun getSelectedSubsID(): String {
@@ -3007,14 +3035,18 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun enablePurchaseBtnManageSubs() {
+        Log.i(TAG, "enablePurchaseBtnManageSubs: ")
+        enableBtnSubsPurchase(btnManageSubscriptions)
     }
 
     private fun purchaseSuccessSubsUI() {
+        Log.i(TAG, "purchaseSuccessSubsUI: ")
+        setRadioBtnForSubs()
     }
 
     private fun unSelectSubscriptionUI() {
-
-
+        Log.i(TAG, "unSelectSubscriptionUI: ")
+        disableSubsOfferLabel()
     }
 
     companion object {

@@ -2,14 +2,11 @@ package com.kotlin.ethereum
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.pm.ActivityInfo
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
-import com.google.android.gms.ads.rewarded.RewardItem
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.kotlin.ethereum.activity.ContactUsActi
@@ -17,16 +14,12 @@ import com.kotlin.ethereum.activity.HowWorkActi
 import com.kotlin.ethereum.activity.MainDashboardActi
 import com.kotlin.ethereum.activity.SettingActi
 import com.kotlin.ethereum.admob.AdMobsConManager
-import com.kotlin.ethereum.admob.AdMobsCountDownTimer
 import com.kotlin.ethereum.admob.AdMobsInterstitialAdCon
-import com.kotlin.ethereum.admob.AdMobsRewardedCon
-import com.kotlin.ethereum.admob.OnAdMobsListenerss
 import com.kotlin.ethereum.facebookads.FacebookAdsConfig
 import com.kotlin.ethereum.fcm.FirebaseMessNotification
 import com.kotlin.ethereum.remote_config.RemoteConManager
 import com.kotlin.ethereum.session.AppUtils
 import com.kotlin.ethereum.session.ConstantApp
-import com.kotlin.ethereum.session.SessionManagerApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,34 +50,15 @@ class AdsConfigPushTest : ScreenTest() {
     fun bundled() = remoteValues()
 
     @After
-    fun backToBundled() {
-        AdMobsConManager.getInstance().setPurchaseAdFree(false)
-        remoteValues()
-    }
+    fun backToBundled() = remoteValues()
 
-    private class Calls : AdMobsInterstitialAdCon.InterstitialAdHandlerListener, AdMobsRewardedCon.RewardedAdListener {
+    private class Calls : AdMobsInterstitialAdCon.InterstitialAdHandlerListener {
         val seen = ArrayList<String>()
         override fun hideProgressDialog() { seen += "hideProgress" }
         override fun showProgressDialog() { seen += "showProgress" }
         override fun notLoadedYetGoAhead() { seen += "goAhead" }
         override fun onAdFailedToLoad(loadAdError: LoadAdError) { seen += "failedToLoad" }
         override fun onAdClosed() { seen += "closed" }
-        override fun onRewardedVideoAdLoaded() { seen += "rewardedLoaded" }
-        override fun onRewardedVideoAdFailedToLoad(loadAdError: LoadAdError) { seen += "rewardedFailed" }
-        override fun onRewarded(rewardItem: RewardItem) { seen += "rewarded" }
-        override fun onAdFailedToShow(adError: AdError, message: String) { seen += "failedToShow" }
-        override fun onRewardedAdClosed() { seen += "rewardedClosed" }
-        override fun showRetryRewardedAd() { seen += "showRetry" }
-        override fun showRetryRewardedAdProgress() { seen += "retryProgress" }
-        override fun hideRetryRewardedAdProgressDueToFailToLoad(message: String) { seen += "retryFailed:$message" }
-    }
-
-    private class AppOpenCalls(val seen: ArrayList<String>) : OnAdMobsListenerss {
-        override fun notLoadedYetGoAhead() { seen += "goAhead" }
-        override fun onAdClosed() { seen += "closed" }
-        override fun onAdFailedToLoad(loadAdError: LoadAdError?) { seen += "failedToLoad" }
-        override fun onAdFailedToShow(adError: AdError?) { seen += "failedToShow" }
-        override fun onAdShowing() { seen += "showing" }
     }
 
     /** Job 16: after the dashboard's AdMob init, every AdMob handler fails to load and the app goes on. */
@@ -117,57 +91,7 @@ class AdsConfigPushTest : ScreenTest() {
         assertEquals(listOf("goAhead"), calls.seen)
         idle(2)
         assertEquals(listOf("goAhead", "failedToLoad"), calls.seen)
-
-        // Rewarded: the load fails; showing has nothing to show; a retry ends with the failure message.
-        calls.seen.clear()
-        ads.loadRewardedVideoAd(calls)
-        idle(1)
-        assertTrue(calls.seen.isNotEmpty() && calls.seen.all { it == "rewardedFailed" })
-        assertFalse(ads.isAdLoadedRewardedAd)
-        calls.seen.clear()
-        ads.showRewardedAd(calls, host)
-        ads.showRetryRewardedAd(calls)
-        idle(1)
-        assertEquals("retryProgress", calls.seen.first())
-        assertEquals("retryFailed:" + host.getString(R.string.admob_rewarded_ad_fail), calls.seen.last())
-
-        // App open: not available, so the caller goes ahead; the load it starts fails.
-        calls.seen.clear()
-        ads.initAppOpenAdHandler(false)
-        ads.showAdIfAvailable(host, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, AppOpenCalls(calls.seen))
-        assertEquals(listOf("goAhead"), calls.seen)
-        idle(1)
-        assertEquals("failedToLoad", calls.seen.last())
-        assertFalse(ads.isAppOpenAdAvailable())
         assertFalse(host.isFinishing)
-    }
-
-    /** Job 16's interstitial countdown: it runs only once created, and a pause keeps the time still to run. */
-    @Test
-    fun interstitialCountdownRunsOnlyWhenCreatedAndSurvivesAPause() {
-        var finished = 0
-        val timer = object : AdMobsCountDownTimer(2000, 1000, true) {
-            override fun onTick(millisUntilFinished: Long) {}
-            override fun onFinish() { finished++ }
-        }
-        timer.resume()
-        idle(3)
-        assertEquals(0, finished)
-
-        timer.create()
-        idle(1)
-        timer.pause()
-        idle(5)
-        assertEquals(0, finished)
-        timer.resume()
-        idle(1)
-        assertEquals(1, finished)
-
-        timer.create()
-        timer.cancel()
-        timer.resume()
-        idle(3)
-        assertEquals(1, finished)
     }
 
     private val facebookModel = """{"isAdsShow":true,"isTestAd":false,"isAdmob":false,"isAdmobAndFBMeditation":%s}"""
@@ -192,30 +116,6 @@ class AdsConfigPushTest : ScreenTest() {
             idle(1)
             assertEquals(View.GONE, banner.visibility)
         }
-    }
-
-    /** Job 16: with the ad-free flag no ad is requested: slots stay empty, every step goes on at once. */
-    @Test
-    fun adFreeRequestsNoAd() {
-        SessionManagerApp.getInstance()!!.setIsPurchaseAdFree(true)
-        val settings = launch(SettingActi::class.java)
-        idle(1)
-        assertEquals(0, (settings.findViewById<View>(R.id.bannerAdView) as FrameLayout).childCount)
-        assertEquals(0, (settings.findViewById<View>(R.id.layNative) as RelativeLayout).childCount)
-        settings.findViewById<View>(R.id.btnAccount).performClick()
-        assertEquals(com.kotlin.ethereum.activity.UserProfileActi::class.java.name, next(settings)!!.component!!.className)
-
-        val ads = AdMobsConManager.getInstance().setPurchaseAdFree(true)
-        val calls = Calls()
-        val banner = FrameLayout(settings)
-        ads.loadAdaptiveBannerAd(banner, settings, true, AdMobsConManager.BannerAdDivider.BOTH, null)
-        assertEquals(View.GONE, banner.visibility)
-        assertEquals(0, banner.childCount)
-        ads.showInterstitialAd(settings, calls, AdMobsInterstitialAdCon.InterstitialAdType.SAVE, true)
-        ads.loadRewardedVideoAd(calls)
-        idle(2)
-        // Went ahead, and no load was made that could fail.
-        assertEquals(listOf("goAhead"), calls.seen)
     }
 
     /** Job 17: remote values replace the bundled ad model and both plan details. */

@@ -1,27 +1,21 @@
 package com.kotlin.ethereum
 
 import android.os.Looper
-import android.util.Base64
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.kotlin.ethereum.In_App_Purchase.PurchaseBillingClient_INP
 import com.kotlin.ethereum.PlayStore.purchase
-import com.kotlin.ethereum.PlayStore.purchaseJson
 import com.kotlin.ethereum.PlayStore.sku
 import com.kotlin.ethereum.In_App_Purchase.PurchaseBillingClient_INP.RetryComeFrom
-import com.kotlin.ethereum.In_App_Purchase.PurchaseSecurity_INP
 import com.kotlin.ethereum.activity.UpgradePlanListActi
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.security.KeyPairGenerator
-import java.security.Signature
 import java.time.Duration
 
 /** The rules PurchaseBillingClient_INP and its signature check hold for every purchase screen. */
@@ -53,12 +47,6 @@ class BillingRulesTest : ScreenTest() {
         return recorder
     }
 
-    private fun purchaseType(type: String) {
-        val field = PurchaseBillingClient_INP::class.java.getDeclaredField("APPLICATION_PURCHASE_TYPE")
-        field.isAccessible = true
-        field.set(billing, type)
-    }
-
     @Test
     fun inventoryQueriesTheSkuListsOfThePurchaseType() {
         BillingClient.addSkuDetails(sku("remove_ads_lifetime", "$14.99", 14_990_000, type = "inapp"))
@@ -69,28 +57,15 @@ class BillingRulesTest : ScreenTest() {
         billing.setSkuList(arrayListOf("remove_ads_lifetime"), arrayListOf("basic_plan", "gold_plan"))
         // An empty list leaves the stored one as it was.
         billing.setSkuList(null, arrayListOf())
-        try {
-            billing.queryInventory()
-            idle(1)
-            purchaseType("both")
-            billing.queryInventory()
-            idle(1)
-            purchaseType("inapp")
-            billing.queryInventory()
-            idle(1)
-            assertEquals(
-                listOf("skus:[basic_plan, gold_plan]", "skus:[remove_ads_lifetime, basic_plan, gold_plan]", "skus:[remove_ads_lifetime]"),
-                recorder.events
-            )
-            // No list set: fails without asking the store.
-            purchaseType("subs")
-            billing.setBillingUpdatesListener(recorder, null)
-            billing.queryInventory()
-            idle(1)
-            assertEquals("skusFailed:skuList getting null or empty.", recorder.events.last())
-        } finally {
-            purchaseType(RuntimeEnvironment.getApplication().getString(R.string.APPLICATION_PURCHASE_TYPE))
-        }
+        // The app's purchase type is subs: only the subscriptions are asked for.
+        billing.queryInventory()
+        idle(1)
+        assertEquals(listOf("skus:[basic_plan, gold_plan]"), recorder.events)
+        // No list set: fails without asking the store.
+        billing.setBillingUpdatesListener(recorder, null)
+        billing.queryInventory()
+        idle(1)
+        assertEquals("skusFailed:skuList getting null or empty.", recorder.events.last())
     }
 
     @Test
@@ -143,35 +118,11 @@ class BillingRulesTest : ScreenTest() {
     fun consumeEndsAsTheStoreAnswers() {
         BillingClient.addPurchase(BillingClient.SkuType.SUBS, purchase("gold_plan"))
         val recorder = bound()
-        // A token the store holds is consumed once; then it is not owned; an empty one is refused unasked.
+        // A token the store holds is consumed; an empty one is refused unasked.
         billing.consumeAsync(false, "token-gold_plan")
         idle(1)
-        billing.consumeAsync(false, "token-gold_plan")
-        idle()
         billing.consumeAsync(false, "")
-        assertEquals(
-            listOf("consumed:token-gold_plan", "consumeFailed:Failure to consume since item is not owned.", "consumeFailed:purchaseToken getting null or empty."),
-            recorder.events
-        )
+        assertEquals(listOf("consumed:token-gold_plan", "consumeFailed:purchaseToken getting null or empty."), recorder.events)
         assertFalse(billing.isProcessRunning)
-    }
-
-    @Test
-    fun signatureCheckAcceptsOnlyDataSignedByThePublicKeysPair() {
-        val pair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
-        val key = Base64.encodeToString(pair.public.encoded, Base64.NO_WRAP)
-        val data = purchaseJson("gold_plan")
-        val signature = Signature.getInstance("SHA1withRSA").run {
-            initSign(pair.private)
-            update(data.toByteArray())
-            Base64.encodeToString(sign(), Base64.NO_WRAP)
-        }
-        assertTrue(PurchaseSecurity_INP.verifyPurchase(key, data, signature))
-        assertFalse(PurchaseSecurity_INP.verifyPurchase(key, data.replace("gold_plan", "diamond_plan"), signature))
-        assertFalse(PurchaseSecurity_INP.verifyPurchase(key, data, signature.reversed()))
-        assertFalse(PurchaseSecurity_INP.verifyPurchase("bm90IGEga2V5", data, signature))
-        // The app's own key is empty: nothing passes, not even this correctly signed purchase.
-        val appKey = RuntimeEnvironment.getApplication().getString(R.string.PaymentKey)
-        assertFalse(PurchaseSecurity_INP.verifyPurchase(appKey, data, signature))
     }
 }

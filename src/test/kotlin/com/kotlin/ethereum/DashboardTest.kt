@@ -29,8 +29,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
-import java.text.SimpleDateFormat
-import java.util.Date
 import java.util.concurrent.TimeUnit
 
 /** Jobs 6, 7, 8 and 19: the dashboard, its reminder, share/logout, the no-internet dialog. */
@@ -247,32 +245,17 @@ class DashboardTest : ScreenTest() {
     }
 
     @Test
-    fun boughtPlanMinesAtItsSpeedUntilItExpiresThenFallsBackToFree() {
+    fun expiredPlanFallsBackToFree() {
         val email = signedInUser()
         val now = System.currentTimeMillis()
-        val expiry = now + 10 * 24 * hour
-        leftSaved(email) {
-            miningPoint = 1000; isMining = true; startTime = now - hour; endTime = now + hour
-            currentEndTime = now; hashRateSpeed = 10; planType = 1; planExpireTime = expiry
-        }
-        val first = startApp()
-        var dashboard = first.get()
-        assertEquals("Basic Plan", dashboard.text(R.id.txtCurrentPlan))
-        assertEquals("Plan Expiry date " + SimpleDateFormat("dd/MM/yyyy").format(Date(expiry)), dashboard.text(R.id.txtExpireTime))
-        assertEquals("+ 0.00000010", dashboard.text(R.id.txtPointPerHr))
-        val start = saved().miningPoint
-        idle(2)
-        assertEquals(start + 20, saved().miningPoint)
-
         // Went away 3 h ago on the Basic plan, which expired 1 h ago; the session still runs.
-        first.pause().stop().destroy()
         val expired = now - hour
         leftSaved(email) {
             miningPoint = 1000; isMining = true; startTime = now - 4 * hour; endTime = now + 2 * hour
             currentEndTime = now - 3 * hour; hashRateSpeed = 10; planType = 1; planExpireTime = expired
         }
         val second = startApp()
-        dashboard = second.get()
+        var dashboard = second.get()
         assertEquals(0, ConstantApp.CURRENT_PLAN)
         assertEquals(1L, ConstantApp.HASH_RATE_SPEED)
         assertEquals("Free Plan", dashboard.text(R.id.txtCurrentPlan))

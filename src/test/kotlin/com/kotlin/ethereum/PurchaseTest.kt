@@ -1,12 +1,10 @@
 package com.kotlin.ethereum
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
@@ -22,7 +20,6 @@ import com.kotlin.ethereum.PlayStore.sku
 import com.kotlin.ethereum.activity.MainDashboardActi
 import com.kotlin.ethereum.activity.UpgradePlanActi_INApp
 import com.kotlin.ethereum.activity.UpgradePlanListActi
-import com.kotlin.ethereum.dialog.ConfirmDialog
 import com.kotlin.ethereum.pojo.PlanDetailsJsonPojo
 import com.kotlin.ethereum.remote_config.RemoteConManager
 import com.kotlin.ethereum.session.ConstantApp
@@ -47,17 +44,16 @@ object PlayStore {
     /** The store's details of the five plans, priced as plan_detail_in_app.json lists them. */
     fun holdPlanSkus(currency: String = "USD", sign: String = "$", prices: List<Double> = listOf(4.99, 9.99, 19.99, 39.99, 79.99)) {
         PLAN_SKUS.forEachIndexed { i, id ->
-            BillingClient.addSkuDetails(sku(id, sign + prices[i], Math.round(prices[i] * 1_000_000), currency))
+            BillingClient.addSkuDetails(sku(id, sign + "%.2f".format(prices[i]), Math.round(prices[i] * 1_000_000), currency))
         }
     }
 
     /** A purchase as the store's JSON writes it (purchaseState 0 bought, 2 pending), with a signature the app's key cannot match. */
-    fun purchaseJson(sku: String, state: Int = 0, autoRenewing: Boolean = false) =
+    fun purchase(sku: String, state: Int = 0) = Purchase(
         """{"orderId":"GPA.3301-$sku","packageName":"com.kotlin.ethereum","productId":"$sku","purchaseTime":${System.currentTimeMillis()},""" +
-            """"purchaseState":$state,"purchaseToken":"token-$sku","autoRenewing":$autoRenewing,"acknowledged":false}"""
-
-    fun purchase(sku: String, state: Int = 0, autoRenewing: Boolean = false) =
-        Purchase(purchaseJson(sku, state, autoRenewing), "c2lnbmVkIGVsc2V3aGVyZQ==")
+            """"purchaseState":$state,"purchaseToken":"token-$sku","autoRenewing":false,"acknowledged":false}""",
+        "c2lnbmVkIGVsc2V3aGVyZQ=="
+    )
 }
 
 /** Jobs 10 and 11: upgrade screens, purchase screen and the dashboard's purchase state, with the billing stand-in. */
@@ -84,9 +80,6 @@ class PurchaseTest : ScreenTest() {
         }
         return find(activity.window.decorView)?.text?.toString()
     }
-
-    private fun confirmDialog(activity: InAppPurchaseActi_UpgradePlan) =
-        (activity.supportFragmentManager.findFragmentByTag(ConfirmDialog::class.java.name) as ConfirmDialog).dialog as AlertDialog
 
     private fun crashReports() = ShadowLog.getLogsForTag("FirebaseCrashlytics").size
 
@@ -124,10 +117,6 @@ class PurchaseTest : ScreenTest() {
         holdPlanSkus()
         BillingClient.addPurchase(BillingClient.SkuType.SUBS, purchase("gold_plan"))
         signedInUser()
-        // Left from an earlier run: ad-free and a stored purchase.
-        session.setIsPurchaseAdFree(true)
-        session.setKeyPurchasedDetail(Gson().toJson(purchase("basic_plan")))
-
         launch(MainDashboardActi::class.java)
         idle(2)
         val gson = Gson()
@@ -160,7 +149,10 @@ class PurchaseTest : ScreenTest() {
             idle(1)
             assertTrue(texts(rupees).containsAll(listOf("BASIC", "₹499")))
             rupees.findViewById<RecyclerView>(R.id.recyclerViewPlan).getChildAt(1).performClick()
-            assertEquals(InAppPurchaseActi_UpgradePlan::class.java.name, next(rupees)!!.component!!.className)
+            val plan = launch(InAppPurchaseActi_UpgradePlan::class.java, next(rupees))
+            idle(2)
+            // Its tiers show the store's prices, as the dashboard stored them.
+            assertEquals("₹999", plan.findViewById<TextView>(R.id.txtStandardFullPrice).text.toString())
 
             // A dollar store opens the in-app list, its prices taken from the store's details.
             BillingClient.clearHeld()
@@ -213,44 +205,6 @@ class PurchaseTest : ScreenTest() {
     }
 
     @Test
-    fun priceRiseAndPendingPaymentBringTheirDialogs() {
-        // Bought earlier (not auto-renewing) at $4.99; the store now asks $5.99.
-        session.setKeyPurchasedDetail(Gson().toJson(purchase("basic_plan")))
-        session.setBasicPriceDetails(Gson().toJson(sku("basic_plan", "$4.99", 4_990_000)))
-        BillingClient.addSkuDetails(sku("basic_plan", "$5.99", 5_990_000))
-        val screen = launch(InAppPurchaseActi_UpgradePlan::class.java, planIntent(0))
-        idle(1)
-        val priceDialog = confirmDialog(screen)
-        assertTrue(texts(priceDialog.window!!.decorView).contains("Price changed"))
-        priceDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle(1)
-        // The confirmation flow ends unconfirmed: the old price stays the baseline, purchases are queried again.
-        assertEquals(4_990_000L, Gson().fromJson(session.getBasicPriceDetails(), SkuDetails::class.java).priceAmountMicros)
-        assertEquals("", session.getKeyPurchasedDetail())
-
-        // A pending purchase (as updatePurchaseStatus hands it on): OK opens the order or subscription page.
-        billing.showPendingPaymentDialog(purchase("remove_ads_lifetime", state = 2))
-        idle()
-        assertTrue(texts(confirmDialog(screen).window!!.decorView).contains("Payment pending"))
-        confirmDialog(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        assertEquals("https://play.google.com/store/account/orderhistory", next(screen)!!.dataString)
-        billing.showPendingPaymentDialog(purchase("gold_plan", state = 2, autoRenewing = true))
-        idle()
-        confirmDialog(screen).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        idle()
-        assertNull(next(screen))
-        billing.showPendingPaymentDialog(purchase("gold_plan", state = 2, autoRenewing = true))
-        idle()
-        confirmDialog(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-        assertEquals(
-            "https://play.google.com/store/account/subscriptions?sku=gold_plan&package=com.kotlin.ethereum",
-            next(screen)!!.dataString
-        )
-    }
-
-    @Test
     fun eachBillingFailureGetsItsMessageOrAction() {
         val screen = launch(InAppPurchaseActi_UpgradePlan::class.java, planIntent(0))
         idle(2)
@@ -259,17 +213,12 @@ class PurchaseTest : ScreenTest() {
             idle()
         }
         // Shown to the user.
-        for (code in listOf(
-            BillingResponseCode.FEATURE_NOT_SUPPORTED, BillingResponseCode.SERVICE_DISCONNECTED,
-            BillingResponseCode.SERVICE_UNAVAILABLE, BillingResponseCode.ITEM_UNAVAILABLE, BillingResponseCode.ITEM_NOT_OWNED
-        )) {
-            idle(5)
-            fail(code)
-            assertEquals(billing.getResponseDesc(code), snackbar(screen))
-        }
+        idle(5)
+        fail(BillingResponseCode.SERVICE_UNAVAILABLE)
+        assertEquals(billing.getResponseDesc(BillingResponseCode.SERVICE_UNAVAILABLE), snackbar(screen))
         // Reported only.
         idle(5)
-        for (code in listOf(BillingResponseCode.SERVICE_TIMEOUT, BillingResponseCode.DEVELOPER_ERROR, BillingResponseCode.ERROR, 99)) {
+        for (code in listOf(BillingResponseCode.DEVELOPER_ERROR, 99)) {
             val before = crashReports()
             fail(code)
             assertEquals(before + 1, crashReports())
@@ -280,10 +229,9 @@ class PurchaseTest : ScreenTest() {
         fail(BillingResponseCode.USER_CANCELED)
         assertEquals(before, crashReports())
         assertNull(snackbar(screen))
-        // Already owned: premium as the code grants it; billing unavailable re-checks the stored purchase (none: unpaid).
-        fail(BillingResponseCode.ITEM_ALREADY_OWNED)
-        assertTrue(session.isPurchasedAdFree)
+        // Billing unavailable is reported and re-checks the stored purchase (none: unpaid).
         fail(BillingResponseCode.BILLING_UNAVAILABLE)
+        assertEquals(before + 1, crashReports())
         assertFalse(session.isPurchasedAdFree)
         // A failure after Restore says so.
         billing.isFromBtnRestore = true

@@ -135,7 +135,7 @@ class WithdrawTest : ScreenTest() {
         leftSaved(email) {
             miningPoint = 50_000_000; isMining = false; startTime = now - 30 * hour; endTime = now - 6 * hour; currentEndTime = now - 6 * hour
         }
-        var screen = openWithdrawal(startApp().get())
+        val screen = openWithdrawal(startApp().get())
         withdraw(screen, "")
         assertEquals("Enter your wallet address", screen.findViewById<EditText>(R.id.edtWalletAddress).error.toString())
         withdraw(screen, "0xWallet")
@@ -144,17 +144,15 @@ class WithdrawTest : ScreenTest() {
         assertEquals(50_000_000L, saved().miningPoint)
         assertTrue(recorded(email).isEmpty())
 
-        // On the Basic plan the minimum is the plan's own.
-        leftSaved(email) {
-            miningPoint = 15_000_000; isMining = false; startTime = now - 30 * hour; endTime = now - 6 * hour; currentEndTime = now - 6 * hour
-            hashRateSpeed = 10; planType = 1; planExpireTime = now + 240 * hour
-        }
-        screen = openWithdrawal(startApp().get())
-        assertTrue(texts(screen).contains("Minimum withdrawal: 0.2"))
-        withdraw(screen, "0xWallet")
-        assertEquals("Minimum withdrawal is 0.2", ShadowToast.getTextOfLatestToast())
-        assertNull(successDialog(screen))
-        assertEquals(0L, ConstantApp.MINUS_WITHDRAWAL_POINT)
-        assertTrue(recorded(email).isEmpty())
+        // A second account on the device has no balance of its own: the first user's stays theirs.
+        val second = signedInUser()
+        val other = openWithdrawal(startApp().get())
+        assertTrue(texts(other).contains("0.00000000"))
+        withdraw(other, "0xWallet")
+        assertEquals("Minimum withdrawal is 1", ShadowToast.getTextOfLatestToast())
+        assertNull(successDialog(other))
+        assertTrue(recorded(second).isEmpty())
+        assertEquals(email, saved().userEmail)
+        assertEquals(50_000_000L, saved().miningPoint)
     }
 }

@@ -44,8 +44,8 @@ class AdMobsConManager {
     private var isForceEnableConsentForm: Boolean = false
     private var adRequest: AdRequest? = null
     internal var isPurchaseAdFree: Boolean = false
-    var adFailedToLoadMessage: String = ""
-    var adFailedToShowMessage: String = ""
+    var AdFailedToLoadMessage: String = ""
+    var AdFailedToShowMessage: String = ""
     private var isDebugBuild: Boolean = false
     private var isAppOpenAdOneTimeRequest: Boolean = false
 
@@ -175,8 +175,8 @@ class AdMobsConManager {
         Log.i(TAG, "initObStockVidConfigManager: ")
         this.context = context
 
-        adFailedToLoadMessage = context.getString(R.string.admob_rewarded_ad_fail)
-        adFailedToShowMessage = context.getString(R.string.admob_rewarded_ad_fail_to_load)
+        AdFailedToLoadMessage = context.getString(R.string.admob_rewarded_ad_fail)
+        AdFailedToShowMessage = context.getString(R.string.admob_rewarded_ad_fail_to_load)
 
         // Each call to this method appends these ids again, so a second call leaves duplicates in
         // the list.

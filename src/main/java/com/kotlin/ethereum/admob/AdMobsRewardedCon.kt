@@ -58,7 +58,7 @@ class AdMobsRewardedCon {
                     Log.i(TAG, " onAdFailedToShowFullScreenContent : ")
 
                     if (rewardedAdListener != null) {
-                        rewardedAdListener!!.onAdFailedToShow(adError, AdMobsConManager.getInstance()!!.adFailedToShowMessage)
+                        rewardedAdListener!!.onAdFailedToShow(adError, AdMobsConManager.getInstance()!!.AdFailedToShowMessage)
                     }
                 }
             }
@@ -113,7 +113,7 @@ class AdMobsRewardedCon {
                     if (isDirectRewardedAdShowOnRetry) {
                         isDirectRewardedAdShowOnRetry = false
                         if (rewardedAdListener != null) {
-                            rewardedAdListener!!.hideRetryRewardedAdProgressDueToFailToLoad(AdMobsConManager.getInstance()!!.adFailedToLoadMessage)
+                            rewardedAdListener!!.hideRetryRewardedAdProgressDueToFailToLoad(AdMobsConManager.getInstance()!!.AdFailedToLoadMessage)
                         }
                     }
                 }

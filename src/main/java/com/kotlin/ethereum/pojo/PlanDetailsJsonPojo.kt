@@ -113,15 +113,15 @@ class PlanDetailsJsonPojo : Serializable {
     @SerializedName("active_miner_max")
     @Expose
     var activeMinerMax = 0
-    /**
-     * Lists every field by hand, including the key strings, so a new field must be added here too
-     * to appear in logs.
-     */
     // Call forms of the fields above, for the callers that use them
     @JvmName("planDetailsOf") fun getPlanDetails() = planDetails
     @JvmName("activeMinerMinOf") fun getActiveMinerMin() = activeMinerMin
     @JvmName("activeMinerMaxOf") fun getActiveMinerMax() = activeMinerMax
 
+    /**
+     * Lists every field by hand, including the key strings, so a new field must be added here too
+     * to appear in logs.
+     */
     override fun toString(): String {
         return "PlanDetailsJsonPojo(planDetails=$planDetails, normalSpeed=$normalSpeed, normalWithdrawal=$normalWithdrawal, payuProductKey=$payuProductKey, payuSaltKey=$payuSaltKey, old_payu_product_key=$old_payu_product_key, old_payu_salt_key=$old_payu_salt_key, payuAccountName=$payuAccountName, razorpayKey=$razorpayKey, upiID=$upiID, cash_free_client_id=$cash_free_client_id, cash_free_secret_key=$cash_free_secret_key, support_email=$support_email, isUpiEnable=$isUpiEnable, isRazorpayEnable=$isRazorpayEnable, isShowFailPurchase=$isShowFailPurchase, isPayuEnable=$isPayuEnable, isOldPayu=$isOldPayu, isShowStartMining=$isShowStartMining, isShowActiveMining=$isShowActiveMining, is_show_in_india=$is_show_in_india, isCash_free_enable=$isCash_free_enable, activeMinerMin=$activeMinerMin, activeMinerMax=$activeMinerMax)"
     }

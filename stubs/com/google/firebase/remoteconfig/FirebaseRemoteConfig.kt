@@ -2,33 +2,25 @@
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
 import com.google.firebase.mainLooperTask
 
 class FirebaseRemoteConfig private constructor() {
     private val server = HashMap<String, String>()
-    private var fetched: Map<String, String>? = null
     private val active = HashMap<String, String>()
 
     fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = mainLooperTask<Void> { null }
 
-    fun fetch(): Task<Void> = mainLooperTask<Void> {
-        fetched = HashMap(server)
-        null
-    }
-
-    // Applied at once, so values read right after the call are the activated ones.
-    fun activate(): Task<Boolean> {
-        val values = fetched ?: return Tasks.forResult(false)
-        fetched = null
+    // Fetches and activates in one task that completes later on the main looper, as the real one
+    // does: values read right after the call are still the old ones.
+    fun fetchAndActivate(): Task<Boolean> = mainLooperTask {
         active.clear()
-        active.putAll(values)
-        return Tasks.forResult(true)
+        active.putAll(server)
+        true
     }
 
     fun getString(key: String): String = active[key] ?: ""
 
-    /** Test hook: a value published on the server; the app sees it after its next fetch() and activate(). */
+    /** Test hook: a value published on the server; the app sees it once its next fetch is activated. */
     fun putRemoteValue(key: String, value: String) {
         server[key] = value
     }

@@ -127,10 +127,16 @@ class AdsConfigPushTest : ScreenTest() {
                 "cash_free_client_id":"cf-id","cash_free_secret_key":"cf-key"}""",
             plansInApp = """{"plan_details":[{"plan_name":"REMOTE_IN_APP","plan_type":1}],"is_show_in_india":false}"""
         )
+        assertTrue(rc.isAdsShow)
         assertFalse(rc.isAdmob)
         assertFalse(rc.isAdmobMeditation)
         assertFalse(rc.isTestAd)
         assertEquals("remote-banner", rc.bannerAdID)
+        // Ads forced off: none shown, whatever the model says.
+        ConstantApp.CONST_FORCE_DISABLE_ADS = true
+        val forcedOff = rc.isAdsShow
+        ConstantApp.CONST_FORCE_DISABLE_ADS = false
+        assertFalse(forcedOff)
         assertEquals("REMOTE", rc.planDetailJson!!.planDetails!![0].planName)
         assertEquals("REMOTE_IN_APP", rc.planDetailJson_INAPP!!.planDetails!![0].planName)
         assertFalse(rc.isShowIAPIndia)

@@ -98,6 +98,26 @@ class BillingRulesTest : ScreenTest() {
     }
 
     @Test
+    fun aQueryWhileConnectingRunsOnceConnectedAndNoClientIsReportedAsFailed() {
+        BillingClient.addSkuDetails(sku("basic_plan", "$4.99", 4_990_000))
+        val recorder = bound()
+        billing.setSkuList(null, arrayListOf("basic_plan"))
+        billing.destroyBillingClient()
+        billing.establishConnection()
+        billing.queryInventory()
+        idle(2)
+        assertEquals(listOf("skus:[basic_plan]"), recorder.events)
+
+        // Without a live context no client can be built: retried with back-off, then reported.
+        billing.destroyBillingClient()
+        billing.initBillingManager(launch(UpgradePlanListActi::class.java).apply { finish() })
+        billing.establishConnection()
+        idle(8)
+        assertEquals("retryFailed:NONE", recorder.events.last())
+        assertFalse(billing.isProcessRunning)
+    }
+
+    @Test
     fun inAppAndSubscriptionPurchasesAllMeetTheCheckAndRefusedOnesAreNotAcknowledged() {
         BillingClient.addPurchase(BillingClient.SkuType.INAPP, purchase("remove_ads_lifetime"))
         BillingClient.addPurchase(BillingClient.SkuType.SUBS, purchase("gold_plan"))

@@ -19,6 +19,7 @@ import com.kotlin.ethereum.activity.UpgradePlanActi_INApp
 import com.kotlin.ethereum.activity.WithdrawalActi
 import com.kotlin.ethereum.dialog.NoInternetDialog
 import com.kotlin.ethereum.reminder.Reciever
+import com.kotlin.ethereum.session.AppUtils
 import com.kotlin.ethereum.session.ConstantApp
 import com.kotlin.ethereum.session.SessionManagerApp
 import org.junit.Assert.assertEquals
@@ -74,6 +75,20 @@ class DashboardTest : ScreenTest() {
     }
 
     @Test
+    fun startTappedAgainWhileConnectingMinesAtThePlanSpeed() {
+        signedInUser()
+        val dashboard = openDashboard()
+        dashboard.click(R.id.btnStartMining)
+        idle(1)
+        dashboard.click(R.id.btnStartMining)
+        idle(5)
+        val points = saved().miningPoint
+        idle(3)
+        assertEquals(points + 3, saved().miningPoint)
+        assertEquals(eth(points + 3), dashboard.text(R.id.txtCounter))
+    }
+
+    @Test
     fun userNameFallsBackToTheEmail() {
         val email = signedInUser("", "")
         assertEquals(email, openDashboard().text(R.id.txtUserName))
@@ -99,6 +114,16 @@ class DashboardTest : ScreenTest() {
         assertEquals("Start Bitcoin Mining Now 🚀", notification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(MainDashboardActi::class.java.name,
             shadowOf(notification.contentIntent).savedIntents.last().component!!.className)
+
+        // Set again under the same id, a reminder carries its new message.
+        AppUtils.setReminder(dashboard, alarm.triggerAtTime, 7, "Old message")
+        AppUtils.setReminder(dashboard, alarm.triggerAtTime, 7, "New message")
+        alarms.fireAlarm(alarms.scheduledAlarms.single { shadowOf(it.operation).requestCode == 7 })
+        idle()
+        val texts = shadowOf(dashboard.getSystemService(NotificationManager::class.java)).allNotifications
+            .map { it.extras.getString(Notification.EXTRA_TEXT) }
+        assertTrue(texts.contains("New message"))
+        assertFalse(texts.contains("Old message"))
     }
 
     @Test

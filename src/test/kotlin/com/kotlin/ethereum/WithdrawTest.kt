@@ -42,9 +42,9 @@ class WithdrawTest : ScreenTest() {
     private fun successDialog(screen: WithdrawalActi) =
         screen.supportFragmentManager.findFragmentByTag(WithdrawSuccessFullDialog::class.java.name) as DialogFragment?
 
-    /** The dialog's OK opens the dashboard as a new task: the old one ends, the new one starts. */
-    private fun okToDashboard(screen: WithdrawalActi, old: ActivityController<MainDashboardActi>): MainDashboardActi {
-        successDialog(screen)!!.requireView().findViewById<View>(R.id.btnOk).performClick()
+    /** The dialog's OK (or close) opens the dashboard as a new task: the old one ends, the new one starts. */
+    private fun okToDashboard(screen: WithdrawalActi, old: ActivityController<MainDashboardActi>, button: Int = R.id.btnOk): MainDashboardActi {
+        successDialog(screen)!!.requireView().findViewById<View>(button).performClick()
         idle()
         val intent = next(screen)!!
         assertEquals(MainDashboardActi::class.java.name, intent.component!!.className)
@@ -116,13 +116,15 @@ class WithdrawTest : ScreenTest() {
         assertEquals("1.20000000", counter(controller.get()))
 
         val screen = openWithdrawal(controller.get())
-        withdraw(screen, "0xWallet")
+        // The dialog closed at once, before its confetti starts.
+        screen.findViewById<EditText>(R.id.edtWalletAddress).setText("0xWallet")
+        screen.findViewById<View>(R.id.btnWithdraw).performClick()
+        screen.supportFragmentManager.executePendingTransactions()
         assertTrue(successDialog(screen)!!.dialog!!.isShowing)
+        val again = okToDashboard(screen, controller, R.id.btnClose)
         assertEquals(0L, ConstantApp.MINUS_WITHDRAWAL_POINT)
         assertEquals(0L, saved().miningPoint)
         assertEquals("1.20000000", recorded(email).single().paymentAmount)
-
-        val again = okToDashboard(screen, controller)
         idle(2)
         assertEquals("0.00000000", counter(again))
         assertEquals("Start Mining", again.findViewById<TextView>(R.id.txtStartNow).text.toString())

@@ -23,6 +23,11 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
         this.adListener = adListener
     }
 
+    /** A destroyed banner tells no one of a load still pending. */
+    fun destroy() {
+        adListener = null
+    }
+
     /** The listener set when the result arrives is the one told. */
     fun loadAd(adRequest: AdRequest) {
         postNoFill { adListener?.onAdFailedToLoad(it) }

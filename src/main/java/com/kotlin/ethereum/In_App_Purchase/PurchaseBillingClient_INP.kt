@@ -253,6 +253,11 @@ class PurchaseBillingClient_INP private constructor() {
                         }
                     }).build()
         }
+        // No context to build a client from: handled as a failed connection.
+        if (billingClient == null) {
+            retryBillingServiceConnectionWithExponentialBackoff(isShowProgressBar, retryComeFrom)
+            return
+        }
         Log.i(TAG, " getInstanceOfBillingClient : Client not NULL")
         billingClient!!.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
@@ -321,10 +326,10 @@ class PurchaseBillingClient_INP private constructor() {
         // ms ceiling, so it stops retrying and reports failure. A successful setup resets the
         // delay to 1000.
         if (reconnectMilliseconds <= RECONNECT_TIMER_MAX_TIME_MILLISECONDS) {
-            // A retry is scheduled only when there is no client, or it is DISCONNECTED or CLOSED.
-            // While the client is CONNECTING or CONNECTED, nothing is scheduled and the delay is
-            // left unchanged.
-            if (isBillingClientReadyForReConnect()) {
+            // A retry is scheduled when there is no client, or it is DISCONNECTED, CLOSED or still
+            // CONNECTING (the retry then resumes this operation once the connection is up). While
+            // the client is CONNECTED, nothing is scheduled and the delay is left unchanged.
+            if (isBillingClientReadyForReConnect() || billingClientConnectionState == BillingClient.ConnectionState.CONNECTING) {
                 handler.postDelayed({
                     // The activity is checked again when the delay ends, because it may have
                     // finished while the retry was waiting.

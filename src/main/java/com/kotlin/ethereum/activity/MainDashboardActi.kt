@@ -297,6 +297,8 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
         txtMiningStop!!.text = getString(R.string.mining_stop)
         btnStartMining!!.setBackgroundResource(R.drawable.bg_startedd)
         txtStartNow!!.setTextColor(Color.parseColor("#583D11"))
+        // A second start (Start tapped again while connecting) replaces the running countdown.
+        countDownTimerWithPause?.cancel()
         countDownTimerWithPause = object : CountDownTimer(diff, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // this is coin mining logic
@@ -682,7 +684,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
             START_MINING -> {
                 if (!isMining) {
                     txtStartNow!!.text = "Connecting..."
-                    Handler().postDelayed({ getMiningData(true) }, 5000)
+                    handlerInstance.postDelayed({ getMiningData(true) }, 5000)
                 }
             }
             WITHDRAWAL -> startActivity(Intent(this, WithdrawalActi::class.java))
@@ -862,6 +864,8 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
             it.cancel()
             countDownTimerWithPause = null
         }
+        // A start still waiting out its delay is dropped with the screen.
+        commonHandler?.removeCallbacksAndMessages(null)
 
         cancelTimer()
     }

@@ -154,6 +154,9 @@ class PrivacyActi : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        // A page still loading leaves the spinner up: it goes with the screen, and so does the page.
+        hideDefaultProgressBar()
+        webView!!.destroy()
         super.onDestroy()
     }
 

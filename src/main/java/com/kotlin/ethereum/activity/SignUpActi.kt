@@ -184,7 +184,10 @@ class SignUpActi : AppCompatActivity() {
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     Log.d(TAG, "Verification Email send")
-                } else Log.d(TAG, task.exception.toString())
+                } else {
+                    Log.d(TAG, task.exception.toString())
+                    showErrorSnackBar(task.exception?.message)
+                }
             }
 
         // Return to the login screen after a short delay

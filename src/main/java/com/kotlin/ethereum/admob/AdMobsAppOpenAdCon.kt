@@ -51,6 +51,7 @@ class AdMobsAppOpenAdCon(appOpenId: String) {
         // A load starts only for non-ad-free users with no fresh ad and no load already in flight.
         if (!isProUser && (!isAppOpenAdAvailable && !isLoadingAd)) {
             isLoadingAd = true
+            appOpenAdLoadCallback = null
             // Zeroing loadTime keeps the ad unavailable until onAdLoaded stamps a new time.
             loadTime = 0
             AppOpenAd.load(
@@ -78,8 +79,8 @@ class AdMobsAppOpenAdCon(appOpenId: String) {
         screenOrientation: Int,
         isFromShowingAd: Boolean
     ): AppOpenAd.AppOpenAdLoadCallback {
-        // The callback is built once, so later calls reuse the context, orientation and flag
-        // captured by the first call.
+        // The callback is built once per load (requestNewAppOpenAd drops the earlier one), so it
+        // carries that load's context, orientation and flag.
         if (appOpenAdLoadCallback == null) {
             appOpenAdLoadCallback = object : AppOpenAd.AppOpenAdLoadCallback() {
                 /**
@@ -171,7 +172,8 @@ class AdMobsAppOpenAdCon(appOpenId: String) {
         }
         Log.i(TAG, "Will show ad.")
         // The callback must be attached before show() so the shown, dismissed and failed events
-        // reach it.
+        // reach it. It is built anew for each show, so it holds this show's activity.
+        fullScreenContentCallback = null
         appOpenAd!!.setFullScreenContentCallback(
             createFullScreenContentCallback(
                 activity,

@@ -70,7 +70,8 @@ class AdMobsBannerAdCon {
         }
         Log.i(TAG, " loadAdaptiveBanner : App is not Purchases!!")
         // Clears any banner from an earlier call so repeated calls replace it rather than stacking
-        // views.
+        // views. The earlier AdView is destroyed first, so its web content is released.
+        (framelayout.findViewById<FrameLayout>(R.id.adViewContainer)?.getChildAt(0) as AdView?)?.destroy()
         framelayout!!.removeAllViews()
 
         // With a null root, the layout_* attributes on the inflated root are not applied.
@@ -138,8 +139,10 @@ class AdMobsBannerAdCon {
                 Log.i(TAG, "onAdLoaded()")
                 layLoadingView.visibility = View.GONE
                 layFailedView.visibility = View.GONE
-                // Checked again on load because the purchase state may change while the request is
-                // in flight. If the app became ad-free, the loaded banner is hidden.
+                // Shown again on every load, since an earlier failed load may have hidden it. It
+                // is checked again on load because the purchase state may change while the request
+                // is in flight. If the app became ad-free, the loaded banner is hidden.
+                framelayout.visibility = View.VISIBLE
                 if (!AdMobsConManager.instance!!.isPurchaseAdFree()) {
                     if (animationEnable) {
                         loadRandomAnimation(mAdView)
@@ -223,6 +226,7 @@ class AdMobsBannerAdCon {
             return
         }
         Log.i(TAG, " loadAdaptiveBanner : App is not Purchases!!")
+        (framelayout.findViewById<FrameLayout>(R.id.adViewContainer)?.getChildAt(0) as AdView?)?.destroy()
         framelayout!!.removeAllViews()
         val inflater: View? = activity.getLayoutInflater()
             .inflate(R.layout.eny_admob_banner_ad_view_fix_height, null)

@@ -175,8 +175,8 @@ class AdMobsConManager {
         Log.i(TAG, "initObStockVidConfigManager: ")
         this.context = context
 
-        AdFailedToLoadMessage = context.getString(R.string.admob_rewarded_ad_fail)
-        AdFailedToShowMessage = context.getString(R.string.admob_rewarded_ad_fail_to_load)
+        AdFailedToLoadMessage = context.getString(R.string.admob_rewarded_ad_fail_to_load)
+        AdFailedToShowMessage = context.getString(R.string.admob_rewarded_ad_fail)
 
         // Each call to this method appends these ids again, so a second call leaves duplicates in
         // the list.

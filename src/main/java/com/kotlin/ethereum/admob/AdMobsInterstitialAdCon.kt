@@ -117,11 +117,11 @@ class AdMobsInterstitialAdCon {
             Log.i(TAG, " initInterstitialAdHandler : isTestAdEnable FALSE")
             INTERSTITIAL_AD_IDs_CARD_CLICK =
                 RemoteConManager.getInstance()!!.interstitialAd1CardClick
-            INTERSTITIAL_AD_IDs_SAVE = RemoteConManager.getInstance()!!.interstitialAd1CardClick
+            INTERSTITIAL_AD_IDs_SAVE = RemoteConManager.getInstance()!!.interstitialAd2Save
             INTERSTITIAL_AD_IDs_INSIDE_EDITOR =
-                RemoteConManager.getInstance()!!.interstitialAd1CardClick
-            INTERSTITIAL_AD_IDs_4 = RemoteConManager.getInstance()!!.interstitialAd1CardClick
-            INTERSTITIAL_AD_IDs_5 = RemoteConManager.getInstance()!!.interstitialAd1CardClick
+                RemoteConManager.getInstance()!!.interstitialAd3InsideEditor
+            INTERSTITIAL_AD_IDs_4 = RemoteConManager.getInstance()!!.interstitialAd4
+            INTERSTITIAL_AD_IDs_5 = RemoteConManager.getInstance()!!.interstitialAd5
         }
         // When the app is ad-free, no timer and no callbacks are built here.
         if (AdMobsConManager.getInstance()!!.isPurchaseAdFree) {

@@ -56,6 +56,8 @@ class AdMobsRewardedCon {
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     Log.i(TAG, " onAdFailedToShowFullScreenContent : ")
+                    // The failed ad can't be shown again, so it no longer counts as loaded.
+                    rewardedAd = null
 
                     if (rewardedAdListener != null) {
                         rewardedAdListener!!.onAdFailedToShow(adError, AdMobsConManager.getInstance()!!.AdFailedToShowMessage)
@@ -109,8 +111,8 @@ class AdMobsRewardedCon {
                         Log.i(TAG, "onRewardedVideoAdFailedToLoad: rewardedAdListener=NULL")
                     }
 
-                    //Check if ad show while on direct ad view clicked..
-                    if (isDirectRewardedAdShowOnRetry) {
+                    //Check if ad show while on direct ad view clicked, unless the reload above is still pending..
+                    if (isDirectRewardedAdShowOnRetry && !isLoading) {
                         isDirectRewardedAdShowOnRetry = false
                         if (rewardedAdListener != null) {
                             rewardedAdListener!!.hideRetryRewardedAdProgressDueToFailToLoad(AdMobsConManager.getInstance()!!.AdFailedToLoadMessage)
@@ -235,6 +237,13 @@ class AdMobsRewardedCon {
             isDirectRewardedAdShowOnRetry = true
 
             loadRewardedVideoAd(rewardedAdListener)
+
+            // A refused request (an ad already loaded, or ad-free) gets no load callback.
+            if (isDirectRewardedAdShowOnRetry && !isLoading) {
+                isDirectRewardedAdShowOnRetry = false
+                if (isAdLoaded && !AdMobsConManager.getInstance()!!.isPurchaseAdFree) rewardedAdListener.showRetryRewardedAd()
+                else rewardedAdListener.hideRetryRewardedAdProgressDueToFailToLoad(AdMobsConManager.getInstance()!!.AdFailedToLoadMessage)
+            }
         }
     }
 

@@ -36,7 +36,7 @@ class PlanDetailAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlanViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.plan_item, null)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.plan_item, parent, false)
         val viewHolder = PlanViewHolder(view)
         return viewHolder
     }

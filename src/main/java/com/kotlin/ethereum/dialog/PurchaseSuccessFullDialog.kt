@@ -77,6 +77,8 @@ class PurchaseSuccessFullDialog : DialogFragment(), View.OnClickListener {
             // Runs 100 ms later because the emitter below reads konfettiView's width, which stays
             // 0 until the view has been laid out.
             Handler().postDelayed({
+                // A dialog closed within the delay has no view left to fill.
+                if (konfettiView == null) return@postDelayed
                 konfettiView!!.reset()
                 val party = konfettiView!!.build()
                     .addColors(resources.getColor(R.color.color_1), resources.getColor(R.color.color_2), resources.getColor(R.color.color_3), resources.getColor(R.color.color_4))

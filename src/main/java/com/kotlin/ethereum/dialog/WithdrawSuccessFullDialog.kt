@@ -77,6 +77,8 @@ class WithdrawSuccessFullDialog : DialogFragment(),  View.OnClickListener {
             // The 100 ms delay gives konfettiView time to be laid out, because a width of 0 would
             // shrink the emitter line below.
             Handler().postDelayed({
+                // A dialog closed within the delay has no view left to fill.
+                if (konfettiView == null) return@postDelayed
                 konfettiView!!.reset()
                 val party = konfettiView!!.build()
                     .addColors(resources.getColor(R.color.color_1), resources.getColor(R.color.color_2), resources.getColor(R.color.color_3), resources.getColor(R.color.color_4))

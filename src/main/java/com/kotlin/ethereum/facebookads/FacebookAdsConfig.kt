@@ -290,7 +290,7 @@ object FacebookAdsConfig {
             )
             nativeAdLayout.addView(adView)
             val adChoicesContainer =
-                context.findViewById<View>(R.id.ad_choices_container) as RelativeLayout? ?: return
+                adView.findViewById<View>(R.id.ad_choices_container) as RelativeLayout? ?: return
             val adOptionsView =
                 AdOptionsView(context, nativeAd, nativeAdLayout)
 

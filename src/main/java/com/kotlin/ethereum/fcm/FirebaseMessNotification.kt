@@ -76,7 +76,8 @@ class FirebaseMessNotification : FirebaseMessagingService() {
             val soundUri = Settings.System.DEFAULT_NOTIFICATION_URI
             val notificationBuilder = NotificationCompat.Builder(
                 this,
-                createNotificationChannel(this)!!
+                // Below Android 8 there is no channel, and the id is ignored.
+                createNotificationChannel(this) ?: getString(R.string.default_notification_channel_id)
             )
                 .setContentTitle(title)
                 .setContentText(messageBody)

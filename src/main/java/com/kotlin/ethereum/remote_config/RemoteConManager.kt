@@ -38,12 +38,12 @@ class RemoteConManager {
     }
 
     private fun fetchRemoteConfig() {
-        firebaseRemoteConfig!!.fetch().addOnCompleteListener(object : OnCompleteListener<Void?> {
-            override fun onComplete(task: Task<Void?>) {
+        // Activation is part of the task, so the values read below are the fetched ones.
+        firebaseRemoteConfig!!.fetchAndActivate().addOnCompleteListener(object : OnCompleteListener<Boolean?> {
+            override fun onComplete(task: Task<Boolean?>) {
                 // This text only feeds the log line at the end of the callback.
                 var error = "task is canceled"
                 if (task.isSuccessful) {
-                    firebaseRemoteConfig!!.activate()
                     val fad_model = firebaseRemoteConfig!!.getString("ad_model")
                     val purchase_plan_details = firebaseRemoteConfig!!.getString("purchase_plan_details")
                     val purchase_plan_details_in_app = firebaseRemoteConfig!!.getString("purchase_plan_details_in_app")
@@ -153,7 +153,7 @@ class RemoteConManager {
     /*checking ad model*/
     val isAdsShow: Boolean
         get() = if (ConstantApp.CONST_FORCE_DISABLE_ADS) {
-            ConstantApp.CONST_FORCE_DISABLE_ADS
+            false
         } else if (adModel != null && adModel!!.adsShow != null) {
             adModel!!.adsShow!!
         } else ConstantApp.CONST_FORCE_DISABLE_ADS
@@ -203,6 +203,13 @@ class RemoteConManager {
             adModel!!.interstitialAd1CardClick!!
         } else context!!.getString(R.string.interstitial_ad1_card_click)
     }
+
+    // The other interstitial slots have no string resource: without a remote ID they use the
+    // card-click ID.
+    val interstitialAd2Save: String get() = adModel?.interstitialAd2Save ?: interstitialAd1CardClick
+    val interstitialAd3InsideEditor: String get() = adModel?.interstitialAd3InsideEditor ?: interstitialAd1CardClick
+    val interstitialAd4: String get() = adModel?.interstitialAd4 ?: interstitialAd1CardClick
+    val interstitialAd5: String get() = adModel?.interstitialAd5 ?: interstitialAd1CardClick
 
     val nativeAd1_Fb: String get() {
         return if (adModel != null && adModel!!.fb_native_ad1 != null) {

@@ -248,11 +248,10 @@ App Name: ${context.getString(R.string.app_name)}
     fun isInternetConnected(context: Context): Boolean {
         try {
             val connec = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            // If either network type returns null, the !! throws. The exception is caught and the
-            // method returns false, so a null for the first type skips checking the second.
-            if (connec.getNetworkInfo(0)!!.state == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(
+            // A network type the device lacks (null) counts as not connected.
+            if (connec.getNetworkInfo(0)?.state == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(
                     1
-                )!!.state == NetworkInfo.State.CONNECTED
+                )?.state == NetworkInfo.State.CONNECTED
             ) {
                 return true
             }
@@ -350,7 +349,7 @@ Message : $message"""
             val pendingIntent: PendingIntent
             pendingIntent =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    PendingIntent.getBroadcast(context, noti_id, intent, PendingIntent.FLAG_MUTABLE)
+                    PendingIntent.getBroadcast(context, noti_id, intent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                 } else {
                     PendingIntent.getBroadcast(context, noti_id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
                 }

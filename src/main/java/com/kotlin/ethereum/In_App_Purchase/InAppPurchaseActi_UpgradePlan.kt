@@ -465,8 +465,8 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
 
 
         //Load Ad
-        if (!SessionManagerApp.getInstance()!!.isPurchasedAdFree()
-            && RemoteConManager.getInstance()!!.isAdsShow()
+        if (!SessionManagerApp.getInstance()!!.isPurchasedAdFree
+            && RemoteConManager.getInstance()!!.isAdsShow
         ) {
             // A banner is shown only when the ad-free purchase is not recorded and remote config
             // allows ads.
@@ -674,7 +674,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                 // Any parse failure, malformed JSON or otherwise, leaves the purchase null, and
                 // the consume button is then hidden.
                 try {
-                    val purchasedDetail = SessionManagerApp.getInstance()!!.keyPurchasedDetail
+                    val purchasedDetail = SessionManagerApp.getInstance()!!.getKeyPurchasedDetail()
                     purchaseToConsumeLocal = getGsonInstance().fromJson(
                         purchasedDetail,
                         Purchase::class.java
@@ -856,7 +856,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
             try {
                 purchase = getGsonInstance().fromJson(
                     SessionManagerApp.getInstance()!!
-                        .keyPurchasedDetail, Purchase::class.java
+                        .getKeyPurchasedDetail(), Purchase::class.java
                 )
             } catch (e: JsonSyntaxException) {
                 e.printStackTrace()
@@ -1264,12 +1264,12 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
         if (SessionManagerApp.getInstance()!!.isPurchasedAdFree) {
             Log.i(TAG, "updateSubsPurchaseButton: isPurchasedAdFree=TRUE")
 
-            if (SessionManagerApp.getInstance()!!.keyPurchasedDetail != null &&
-                SessionManagerApp.getInstance()!!.keyPurchasedDetail!!.isNotEmpty()
+            if (SessionManagerApp.getInstance()!!.getKeyPurchasedDetail() != null &&
+                SessionManagerApp.getInstance()!!.getKeyPurchasedDetail()!!.isNotEmpty()
             ) {
                 try {
                     subsPurchaseDetail = getGsonInstance()!!.fromJson(
-                        SessionManagerApp.getInstance()!!.keyPurchasedDetail,
+                        SessionManagerApp.getInstance()!!.getKeyPurchasedDetail(),
                         Purchase::class.java
                     )
                 } catch (e: JsonSyntaxException) {
@@ -1347,7 +1347,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
         // plain purchase path below.
         try {
             subsPurchaseDetail = getGsonInstance()!!.fromJson(
-                SessionManagerApp.getInstance()!!.keyPurchasedDetail,
+                SessionManagerApp.getInstance()!!.getKeyPurchasedDetail(),
                 Purchase::class.java
             )
         } catch (e: JsonSyntaxException) {
@@ -1701,7 +1701,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
         // leaves purchase null. The method then carries on with no purchased SKU.
         try {
             purchase =
-                getGsonInstance()!!.fromJson(SessionManagerApp.instance!!.getKeyPurchasedDetail(), Purchase::class.java)
+                getGsonInstance()!!.fromJson(SessionManagerApp.getInstance()!!.getKeyPurchasedDetail(), Purchase::class.java)
         } catch (ex: JsonSyntaxException) {
             ex.printStackTrace()
         } catch (th: Throwable) {
@@ -1762,7 +1762,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                         if (PURCHASE_ID_AD_FREE == sku) {
                             Log.e(TAG, "Currant Price : " + price)
                             Log.e(TAG, "Currant Currency : " + priceCurrencyCode)
-                            SessionManagerApp.instance!!
+                            SessionManagerApp.getInstance()!!
                                 .setRemoveAdsPurchaseDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                         } else {
 
@@ -1794,7 +1794,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                     if (getPurchasedItemId.isEmpty() || getSubsUnit_ID(1) != getPurchasedItemId) {
                                         try {
                                             Log.i(TAG, " >>> onSkuDetailsResponse <<< : setActiveBasicPriceSkuDetails  -> ")
-                                            SessionManagerApp.instance!!
+                                            SessionManagerApp.getInstance()!!
                                                 .setBasicPriceDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                                         } catch (th2: Throwable) {
                                             // A failure here is reported with the plan number and
@@ -1806,7 +1806,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                             // Reads the baseline saved by an earlier call. If
                                             // nothing parses (null), the comparison is skipped and
                                             // the new details become the baseline.
-                                            val storedDetails: SkuDetails? = getGsonInstance()!!.fromJson(SessionManagerApp.instance!!
+                                            val storedDetails: SkuDetails? = getGsonInstance()!!.fromJson(SessionManagerApp.getInstance()!!
                                                     .getBasicPriceDetails(), SkuDetails::class.java)
 
                                             // The check is strict. An equal or lower price
@@ -1826,7 +1826,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                                 break@loop3
                                             }
                                             Log.i(TAG, " >>> onSkuDetailsResponse <<< : setActiveBasicPriceSkuDetails  -> ")
-                                            SessionManagerApp.instance!!
+                                            SessionManagerApp.getInstance()!!
                                                 .setBasicPriceDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                                         } catch (e: Throwable) {
                                             throwQuerySkuDetailsNonFatal(1, e)
@@ -1851,7 +1851,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                         if (getPurchasedItemId.isEmpty() || getSubsUnit_ID(2) != getPurchasedItemId) {
                                             try {
                                                 Log.i(TAG, " >>> onSkuDetailsResponse <<< : setActiveStandardPriceSkuDetails -> ")
-                                                SessionManagerApp.instance!!
+                                                SessionManagerApp.getInstance()!!
                                                     .setStandardPriceDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                                             } catch (th4: Throwable) {
                                                 throwQuerySkuDetailsNonFatal(2, th4)
@@ -1861,7 +1861,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                                 // Baseline for plan 2. An exception here is reported
                                                 // and nothing is saved.
                                                 val skuDetails2: SkuDetails? = getGsonInstance()!!.fromJson(
-                                                    SessionManagerApp.instance!!.getStandardPriceDetails(),
+                                                    SessionManagerApp.getInstance()!!.getStandardPriceDetails(),
                                                     SkuDetails::class.java
                                                 )
                                                 // Strictly higher new price only. Example: stored
@@ -1878,7 +1878,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                                     break@loop3
                                                 }
                                                 Log.i(TAG, " >>> onSkuDetailsResponse <<< : setActiveStandardPriceSkuDetails -> ")
-                                                SessionManagerApp.instance!!
+                                                SessionManagerApp.getInstance()!!
                                                     .setStandardPriceDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                                             } catch (e2: Throwable) {
                                                 throwQuerySkuDetailsNonFatal(2, e2)
@@ -1903,7 +1903,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                             if (getPurchasedItemId.isEmpty() || getSubsUnit_ID(3) != getPurchasedItemId) {
                                                 try {
                                                     Log.i(TAG, " >>> onSkuDetailsResponse <<< : setActiveSilverPriceSkuDetails -> ")
-                                                    SessionManagerApp.instance!!
+                                                    SessionManagerApp.getInstance()!!
                                                         .setSilverPriceDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                                                 } catch (th4: Throwable) {
                                                     throwQuerySkuDetailsNonFatal(3, th4)
@@ -1913,7 +1913,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                                     // Baseline for plan 3, read from its own stored
                                                     // slot.
                                                     val skuDetails3: SkuDetails? = getGsonInstance()!!.fromJson(
-                                                        SessionManagerApp.instance!!.getSilverPriceDetails(),
+                                                        SessionManagerApp.getInstance()!!.getSilverPriceDetails(),
                                                         SkuDetails::class.java
                                                     )
                                                     // Only a strict rise over the stored micros picks
@@ -1929,7 +1929,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                                         break@loop3
                                                     }
                                                     Log.i(TAG, " >>> onSkuDetailsResponse <<< : setActiveSilverPriceSkuDetails -> ")
-                                                    SessionManagerApp.instance!!
+                                                    SessionManagerApp.getInstance()!!
                                                         .setSilverPriceDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                                                 } catch (e3: Throwable) {
                                                     throwQuerySkuDetailsNonFatal(3, e3)
@@ -1955,7 +1955,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                                 if (getPurchasedItemId.isEmpty() || getSubsUnit_ID(4) != getPurchasedItemId) {
                                                     try {
                                                         Log.i(TAG, " >>> onSkuDetailsResponse <<< : setActiveTwelveMonthlyPriceSkuDetails -> ")
-                                                        SessionManagerApp.instance!!
+                                                        SessionManagerApp.getInstance()!!
                                                             .setGoldPriceDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                                                     } catch (th4: Throwable) {
                                                         throwQuerySkuDetailsNonFatal(3, th4)
@@ -1965,7 +1965,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                                         // Baseline for plan 4, read from its own stored
                                                         // slot.
                                                         val skuDetails4: SkuDetails? = getGsonInstance()!!.fromJson(
-                                                            SessionManagerApp.instance!!.getGoldPriceDetails(),
+                                                            SessionManagerApp.getInstance()!!.getGoldPriceDetails(),
                                                             SkuDetails::class.java
                                                         )
                                                         // Only a strict rise over the stored micros picks
@@ -1981,7 +1981,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                                             break@loop3
                                                         }
                                                         Log.i(TAG, " >>> onSkuDetailsResponse <<< : setActiveTwelveMonthlyPriceSkuDetails -> ")
-                                                        SessionManagerApp.instance!!
+                                                        SessionManagerApp.getInstance()!!
                                                             .setGoldPriceDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                                                     } catch (e4: Throwable) {
                                                         throwQuerySkuDetailsNonFatal(3, e4)
@@ -2008,7 +2008,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                                     ) {
                                                         try {
                                                             Log.i(TAG, " >>> onSkuDetailsResponse <<< : setActiveDiamondPriceSkuDetails -> ")
-                                                            SessionManagerApp.instance!!
+                                                            SessionManagerApp.getInstance()!!
                                                                 .setDiamondPriceDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                                                         } catch (th5: Throwable) {
                                                             throwQuerySkuDetailsNonFatal(3, th5)
@@ -2018,7 +2018,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                                             // Baseline for plan 5, read from its own stored
                                                             // slot.
                                                             val skuDetails5: SkuDetails? = getGsonInstance()!!.fromJson(
-                                                                SessionManagerApp.instance!!.getDiamondPriceDetails(),
+                                                                SessionManagerApp.getInstance()!!.getDiamondPriceDetails(),
                                                                 SkuDetails::class.java
                                                             )
                                                             // Only a strict rise over the stored micros picks
@@ -2034,7 +2034,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                                                 break@loop3
                                                             }
                                                             Log.i(TAG, " >>> onSkuDetailsResponse <<< : setActiveDiamondPriceSkuDetails -> ")
-                                                            SessionManagerApp.instance!!
+                                                            SessionManagerApp.getInstance()!!
                                                                 .setDiamondPriceDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                                                         } catch (e5: Throwable) {
                                                             throwQuerySkuDetailsNonFatal(3, e5)
@@ -2056,9 +2056,9 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
             if (adsSkuDetail != null) {
                 // The dialog replaces the purchase query, so queryPurchases is not called on this
                 // path.
-                PurchaseBillingClient_INP.instance!!.showPriceChangedDialog(adsSkuDetail)
+                PurchaseBillingClient_INP.getInstance()!!.showPriceChangedDialog(adsSkuDetail)
             } else {
-                PurchaseBillingClient_INP.instance!!.queryPurchases(true)
+                PurchaseBillingClient_INP.getInstance()!!.queryPurchases(true)
             }
             // The UI-thread step is posted only while the context is still valid. Otherwise it is
             // dropped, but the billing calls above have already run.
@@ -2094,19 +2094,19 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                 val skuId = skuDetails.sku
                 when {
                     getSubsUnit_ID(BASIC_PLAN_SUBS_INDEX) == skuId -> {
-                        SessionManagerApp.getInstance()!!.basicPriceDetails = getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java)
+                        SessionManagerApp.getInstance()!!.setBasicPriceDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                     }
                     getSubsUnit_ID(STANDARD_PLAN_SUBS_INDEX) == skuId -> {
-                        SessionManagerApp.getInstance()!!.standardPriceDetails = getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java)
+                        SessionManagerApp.getInstance()!!.setStandardPriceDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                     }
                     getSubsUnit_ID(SILVER_PLAN_SUBS_INDEX) == skuId -> {
-                        SessionManagerApp.getInstance()!!.silverPriceDetails = getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java)
+                        SessionManagerApp.getInstance()!!.setSilverPriceDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                     }
                     getSubsUnit_ID(GOLD_PLAN_SUBS_INDEX) == skuId -> {
-                        SessionManagerApp.getInstance()!!.goldPriceDetails = getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java)
+                        SessionManagerApp.getInstance()!!.setGoldPriceDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                     }
                     getSubsUnit_ID(DIAMOND_PLAN_SUBS_INDEX) == skuId -> {
-                        SessionManagerApp.getInstance()!!.diamondPriceDetails = getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java)
+                        SessionManagerApp.getInstance()!!.setDiamondPriceDetails(getGsonInstance()!!.toJson(skuDetails, SkuDetails::class.java))
                     }
                 }
             }
@@ -2127,19 +2127,19 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
         throwMessage += "\n --Crash Report: " + throwable.message
         val priceDetails = when (skuType) {
             1 -> {
-                "Price Details of BASIC_PLAN : " + SessionManagerApp.getInstance()!!.basicPriceDetails
+                "Price Details of BASIC_PLAN : " + SessionManagerApp.getInstance()!!.getBasicPriceDetails()
             }
             2 -> {
-                "Price Details of STANDARD_PLAN : " + SessionManagerApp.getInstance()!!.standardPriceDetails
+                "Price Details of STANDARD_PLAN : " + SessionManagerApp.getInstance()!!.getStandardPriceDetails()
             }
             3 -> {
-                "Price Details of SILVER_PLAN : " + SessionManagerApp.getInstance()!!.silverPriceDetails
+                "Price Details of SILVER_PLAN : " + SessionManagerApp.getInstance()!!.getSilverPriceDetails()
             }
             4 -> {
-                "Price Details of GOLD_PLAN : " + SessionManagerApp.getInstance()!!.goldPriceDetails
+                "Price Details of GOLD_PLAN : " + SessionManagerApp.getInstance()!!.getGoldPriceDetails()
             }
             5 -> {
-                "Price Details of DIAMOND_PLAN : " + SessionManagerApp.getInstance()!!.diamondPriceDetails
+                "Price Details of DIAMOND_PLAN : " + SessionManagerApp.getInstance()!!.getDiamondPriceDetails()
             }
             else -> {
                 "Price Details of"
@@ -2155,19 +2155,19 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
         throwMessage += "\n --Crash Report: " + throwable.message
         val priceDetails = when (skuType) {
             1 -> {
-                "Price Details of BASIC_PLAN : " + SessionManagerApp.getInstance()!!.basicPriceDetails
+                "Price Details of BASIC_PLAN : " + SessionManagerApp.getInstance()!!.getBasicPriceDetails()
             }
             2 -> {
-                "Price Details of STANDARD_PLAN : " + SessionManagerApp.getInstance()!!.standardPriceDetails
+                "Price Details of STANDARD_PLAN : " + SessionManagerApp.getInstance()!!.getStandardPriceDetails()
             }
             3 -> {
-                "Price Details of SILVER_PLAN : " + SessionManagerApp.getInstance()!!.silverPriceDetails
+                "Price Details of SILVER_PLAN : " + SessionManagerApp.getInstance()!!.getSilverPriceDetails()
             }
             4 -> {
-                "Price Details of GOLD_PLAN : " + SessionManagerApp.getInstance()!!.goldPriceDetails
+                "Price Details of GOLD_PLAN : " + SessionManagerApp.getInstance()!!.getGoldPriceDetails()
             }
             5 -> {
-                "Price Details of DIAMOND_PLAN : " + SessionManagerApp.getInstance()!!.diamondPriceDetails
+                "Price Details of DIAMOND_PLAN : " + SessionManagerApp.getInstance()!!.getDiamondPriceDetails()
             }
             else -> {
                 "Price Details of"
@@ -2245,7 +2245,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun purchaseInApp() {
-        val skuDetails = getGsonInstance()!!.fromJson(SessionManagerApp.getInstance()!!.removeAdsPurchaseDetails, SkuDetails::class.java)
+        val skuDetails = getGsonInstance()!!.fromJson(SessionManagerApp.getInstance()!!.getRemoveAdsPurchaseDetails(), SkuDetails::class.java)
         val purchaseToken = getAlreadyPurchasedToken()
         isCelebrationDialogShow = true
         PurchaseBillingClient_INP.getInstance()!!.initiatePurchaseFlow(this, BillingClient.SkuType.INAPP, PURCHASE_ID_AD_FREE, skuDetails, purchaseToken)
@@ -2274,9 +2274,9 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
     // Shows the one-time purchase price from the stored SkuDetails, or the default price.
     private fun updateInAppPriceByCurrency() {
         Log.i(TAG, "updateInAppPriceByCurrency: ")
-        val skuDetailsString = SessionManagerApp.getInstance()!!.removeAdsPurchaseDetails
+        val skuDetailsString = SessionManagerApp.getInstance()!!.getRemoveAdsPurchaseDetails()
         if (skuDetailsString!!.isNotEmpty()) {
-            val lifeTimeSkuDetails = getGsonInstance()!!.fromJson(SessionManagerApp.getInstance()!!.removeAdsPurchaseDetails, SkuDetails::class.java)
+            val lifeTimeSkuDetails = getGsonInstance()!!.fromJson(SessionManagerApp.getInstance()!!.getRemoveAdsPurchaseDetails(), SkuDetails::class.java)
             if (lifeTimeSkuDetails != null) {
                 if (txtOneTimePurchasePrice != null) {
                     val priceAmount = lifeTimeSkuDetails.priceAmountMicros.toFloat() / 1000000
@@ -2314,10 +2314,10 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
         Log.i(TAG, "getAlreadyPurchasedToken: ")
         var purchase_token = ""
         if(SessionManagerApp.getInstance()!!.isPurchasedAdFree){
-            if(SessionManagerApp.getInstance()!!.keyPurchasedDetail != null && SessionManagerApp.getInstance()!!.keyPurchasedDetail!!.isNotEmpty()){
+            if(SessionManagerApp.getInstance()!!.getKeyPurchasedDetail() != null && SessionManagerApp.getInstance()!!.getKeyPurchasedDetail()!!.isNotEmpty()){
                 try {
                     val purchase = getGsonInstance()!!.fromJson(
-                        SessionManagerApp.getInstance()!!.keyPurchasedDetail,
+                        SessionManagerApp.getInstance()!!.getKeyPurchasedDetail(),
                         Purchase::class.java
                     )
                     if(purchase?.purchaseToken != null && purchase.purchaseToken!!.isNotEmpty()){
@@ -2430,8 +2430,8 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
             Log.e(TAG, "successfullyPurchase : Original JSON:" + purchase.originalJson)
         }
         // Save Purchase_Response for getting auth token from purchase detail
-        SessionManagerApp.getInstance()!!.keyPurchasedDetail = getGsonInstance()!!
-            .toJson(purchase, Purchase::class.java)
+        SessionManagerApp.getInstance()!!.setKeyPurchasedDetail(getGsonInstance()!!
+            .toJson(purchase, Purchase::class.java))
 
         if(isCelebrationDialogShow){
             if(purchase!=null){
@@ -2518,7 +2518,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
 
     private fun saveCurrentData() {
         try {
-            val miningDataString = SessionManagerApp.getInstance()!!.miningData
+            val miningDataString = SessionManagerApp.getInstance()!!.getMiningData()
             var miningData = getGsonInstance()!!.fromJson(miningDataString, MiningDataJsonPojo::class.java)
             if (miningData == null) {
                 miningData = MiningDataJsonPojo()
@@ -2528,7 +2528,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
             miningData.planType = ConstantApp.CURRENT_PLAN
             miningData.planExpireTime = ConstantApp.PLAN_EXPIRE_TIME
             val Data = gson!!.toJson(miningData, MiningDataJsonPojo::class.java)
-            SessionManagerApp.getInstance()!!.keyMiningData = Data
+            SessionManagerApp.getInstance()!!.setKeyMiningData(Data)
         }catch (e: Exception){
             e.printStackTrace()
             FirebaseCrashlytics.getInstance().recordException(e)
@@ -2542,7 +2542,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
     private fun userHasNotPurchase(isSubsTypeUpdate: Boolean) {
         Log.i(TAG, "userHasNotPurchase: ")
         Log.e(TAG, "*************** User has not Purchase version *****************")
-        SessionManagerApp.getInstance()!!.keyPurchasedDetail = ""
+        SessionManagerApp.getInstance()!!.setKeyPurchasedDetail("")
         SessionManagerApp.getInstance()!!.setIsPurchaseAdFree(false)
         setCurrentPurchaseType(isSubsTypeUpdate)
 
@@ -2567,14 +2567,14 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
         Log.i(TAG, "updateSubsPurchaseButton: ")
         val selectedSubsID = getSelectedSubsID()
         if (SessionManagerApp.getInstance()!!.isPurchasedAdFree
-            && SessionManagerApp.getInstance()!!.keyPurchasedDetail != null && SessionManagerApp.getInstance()!!
-                .keyPurchasedDetail!!.isNotEmpty()
+            && SessionManagerApp.getInstance()!!.getKeyPurchasedDetail() != null && SessionManagerApp.getInstance()!!
+                .getKeyPurchasedDetail()!!.isNotEmpty()
         ) {
             Log.i(TAG, "updateSubsPurchaseButton: isPurchasedAdFree=TRUE")
             val purchase =
                 try {
                     getGsonInstance()!!.fromJson(
-                        SessionManagerApp.getInstance()!!.keyPurchasedDetail,
+                        SessionManagerApp.getInstance()!!.getKeyPurchasedDetail(),
                         Purchase::class.java
                     )
                 } catch (e: JsonSyntaxException) {
@@ -2665,10 +2665,10 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
     private fun getAlreadyPurchasedId(): String {
         var purchase_sku_id = ""
         if(SessionManagerApp.getInstance()!!.isPurchasedAdFree){
-            if(SessionManagerApp.getInstance()!!.keyPurchasedDetail != null && SessionManagerApp.getInstance()!!.keyPurchasedDetail!!.isNotEmpty()){
+            if(SessionManagerApp.getInstance()!!.getKeyPurchasedDetail() != null && SessionManagerApp.getInstance()!!.getKeyPurchasedDetail()!!.isNotEmpty()){
                 try {
                     val purchase = getGsonInstance()!!.fromJson(
-                        SessionManagerApp.getInstance()!!.keyPurchasedDetail,
+                        SessionManagerApp.getInstance()!!.getKeyPurchasedDetail(),
                         Purchase::class.java
                     )
                     if(purchase != null && purchase.skus != null && purchase.skus.size > 0) {
@@ -2764,13 +2764,13 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
 
         if (SessionManagerApp.getInstance()?.isPurchasedAdFree!!) {
 
-            if (SessionManagerApp.getInstance()?.keyPurchasedDetail != null && !SessionManagerApp.getInstance()?.keyPurchasedDetail?.isEmpty()!!) {
+            if (SessionManagerApp.getInstance()?.getKeyPurchasedDetail() != null && !SessionManagerApp.getInstance()?.getKeyPurchasedDetail()?.isEmpty()!!) {
 
                 var purchase: Purchase? = null
                 try {
                     purchase = getGsonInstance()!!
                         .fromJson(
-                            SessionManagerApp.getInstance()?.keyPurchasedDetail,
+                            SessionManagerApp.getInstance()?.getKeyPurchasedDetail(),
                             Purchase::class.java
                         )
                 } catch (e: JsonSyntaxException) {

@@ -1378,9 +1378,6 @@ class PurchaseBillingClient_INP private constructor() {
             return sInstance
         }
 
-        val instance: PurchaseBillingClient_INP?
-            @JvmName("instance") get() = getInstance()
-
 
         /**
          * Null is invalid, and so is a finishing or destroyed activity. The destroyed check needs

@@ -83,8 +83,8 @@ class ContactUsActi : AppCompatActivity(), InterstitialAdHandlerListener {
             }
         }
         val firebaseAuth = FirebaseAuth.getInstance()
-        val fnm: String? = SessionManagerApp.getInstance()!!.keyUserFirstName
-        val lnm: String? = SessionManagerApp.getInstance()!!.keyUserLastName
+        val fnm: String? = SessionManagerApp.getInstance()!!.getKeyUserFirstName()
+        val lnm: String? = SessionManagerApp.getInstance()!!.getKeyUserLastName()
         // Only the first name fills the name field; the user can edit it before sending.
         editName.setText(if ((fnm!!.length == 0)) "" else fnm)
 

@@ -259,8 +259,8 @@ class LoginActi : AppCompatActivity() {
 
                     // Both names are asserted non-null, so a Google account with no given or
                     // family name throws here, after Firebase sign-in has already succeeded.
-                    SessionManagerApp.getInstance()!!.keyUserFirstName = acc.givenName!!
-                    SessionManagerApp.getInstance()!!.keyUserLastName = acc.familyName!!
+                    SessionManagerApp.getInstance()!!.setKeyUserFirstName(acc.givenName!!)
+                    SessionManagerApp.getInstance()!!.setKeyUserLastName(acc.familyName!!)
 
                     showSuccessSnackBar("Login successful")
                     startActivity(Intent(this, MainDashboardActi::class.java))

@@ -183,9 +183,9 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
 
         layLayers!!.visibility = View.GONE
 
-        if (!SessionManagerApp.getInstance()!!.isPurchasedAdFree()) {
-            if (RemoteConManager.getInstance()!!.isAdsShow()){
-                if (RemoteConManager.getInstance()!!.isAdmobMeditation()){
+        if (!SessionManagerApp.getInstance()!!.isPurchasedAdFree) {
+            if (RemoteConManager.getInstance()!!.isAdsShow){
+                if (RemoteConManager.getInstance()!!.isAdmobMeditation){
 
                     initAdMob()
                 }
@@ -246,15 +246,15 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
             false
         }
 
-        if (!SessionManagerApp.getInstance()!!.isPurchasedAdFree()){
-            if (RemoteConManager.getInstance()!!.isAdsShow()){
-                Log.i(TAG, "onCreate: isAdmob : "+RemoteConManager.getInstance()!!.isAdmob())
+        if (!SessionManagerApp.getInstance()!!.isPurchasedAdFree){
+            if (RemoteConManager.getInstance()!!.isAdsShow){
+                Log.i(TAG, "onCreate: isAdmob : "+RemoteConManager.getInstance()!!.isAdmob)
                 requestInterstitialAd()
 
                 loadInterstitial()
                 loadBanner()
 
-                if (RemoteConManager.getInstance()!!.isAdmob()){
+                if (RemoteConManager.getInstance()!!.isAdmob){
                     AppUtils.loadNativeAd(this,findViewById<ViewGroup>(R.id.layNative))
                 }else{
                     FacebookAdsConfig.loadNativeFBAd(this,findViewById<RelativeLayout>(R.id.layNative))
@@ -270,7 +270,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
 
         AdMobsConManager.getInstance()!!.initObAdMobConfigManager(applicationContext)
         AdMobsConManager.getInstance()!!.setConsentTestID("E2726DEE8AA916D71D90A35D6223B31E").setPrivacyPolicyLink("").setTestDeviceList(testDeviceList)
-            .setTestAdEnable(RemoteConManager.getInstance()!!.isTestAd()).setPurchaseAdFree(SessionManagerApp.getInstance()!!.isPurchasedAdFree()).setBuildConfig(false).initBannerAdHandler().initInterstitialHandler(AdMobsConManager.NoOfInterstitialAd.THREE).initNativeHandler().initRewardedHandler()
+            .setTestAdEnable(RemoteConManager.getInstance()!!.isTestAd).setPurchaseAdFree(SessionManagerApp.getInstance()!!.isPurchasedAdFree).setBuildConfig(false).initBannerAdHandler().initInterstitialHandler(AdMobsConManager.NoOfInterstitialAd.THREE).initNativeHandler().initRewardedHandler()
     }
 
     private fun initPaymentVariables() {
@@ -667,7 +667,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                 RemoteConManager.getInstance()!!.initRemoteConfigManager(applicationContext)
                 selectionType = UPGRADE_PLAN
                 startActivity(
-                    if (RemoteConManager.getInstance()!!.isShowIAPIndia()) {
+                    if (RemoteConManager.getInstance()!!.isShowIAPIndia) {
                         Intent(this, UpgradePlanActi_INApp::class.java)
                     } else if (IS_IN_INDIA) {
                         Intent(this, UpgradePlanListActi::class.java)
@@ -690,7 +690,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
             WITHDRAWAL -> startActivity(Intent(this, WithdrawalActi::class.java))
             UPGRADE_SPEED, UPGRADE_PLAN -> {
                 startActivity(
-                    if (RemoteConManager.getInstance()!!.isShowIAPIndia()) {
+                    if (RemoteConManager.getInstance()!!.isShowIAPIndia) {
                         Intent(this, UpgradePlanActi_INApp::class.java)
                     } else {
                         when {
@@ -826,13 +826,13 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
 
         try {
             if (txtActiveMiner != null && RemoteConManager.getInstance() != null) {
-                if (RemoteConManager.getInstance()!!.getPlanDetailJson() != null) {
+                if (RemoteConManager.getInstance()!!.planDetailJson != null) {
                     val randomNum = Random()
                     val number =
                         randomNum.nextInt(
-                            RemoteConManager.getInstance()!!.getPlanDetailJson()!!.getActiveMinerMax() -
-                                    RemoteConManager.getInstance()!!.getPlanDetailJson()!!.getActiveMinerMin() + 1
-                        ) + RemoteConManager.getInstance()!!.getPlanDetailJson()!!.getActiveMinerMin()
+                            RemoteConManager.getInstance()!!.planDetailJson!!.activeMinerMax -
+                                    RemoteConManager.getInstance()!!.planDetailJson!!.activeMinerMin + 1
+                        ) + RemoteConManager.getInstance()!!.planDetailJson!!.activeMinerMin
 
                     txtActiveMiner!!.text = number.toString()
                 } else {
@@ -941,7 +941,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
 
 
     private fun requestInterstitialAd() {
-        if (RemoteConManager.getInstance()!!.isAdmobMeditation()) {
+        if (RemoteConManager.getInstance()!!.isAdmobMeditation) {
             if (AdMobsConManager.getInstance() != null) {
                 AdMobsConManager.getInstance()!!
                     .requestNewInterstitialAd(
@@ -979,9 +979,9 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
     }
 
     fun showItemClickAd() {
-        if (SessionManagerApp.getInstance()!!.isPurchasedAdFree()) {
+        if (SessionManagerApp.getInstance()!!.isPurchasedAdFree) {
             goToNext()
-        } else if (RemoteConManager.getInstance()!!.isAdmob()) {
+        } else if (RemoteConManager.getInstance()!!.isAdmob) {
             if (AppUtils.isValidContext(this)) {
                 AdMobsConManager.getInstance()!!
                     .showInterstitialAd(
@@ -1000,7 +1000,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                     fbInterstitialAd!!.loadAd()
                 }
 
-                if (RemoteConManager.getInstance()!!.isAdmobMeditation()) {
+                if (RemoteConManager.getInstance()!!.isAdmobMeditation) {
                     if (AppUtils.isValidContext(this)) {
                         AdMobsConManager.getInstance()!!
                             .showInterstitialAd(
@@ -1024,7 +1024,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
 
     private fun loadBanner() {
         if (frameLayout != null && AppUtils.isValidContext(this)) {
-            if (RemoteConManager.getInstance()!!.isAdmob()) {
+            if (RemoteConManager.getInstance()!!.isAdmob) {
                 AdMobsConManager.getInstance()!!
                     .loadAdaptiveBannerWithFixHeight(frameLayout, this, true, AdMobsConManager.BannerAdDivider.BOTH, null)
             } else {
@@ -1034,7 +1034,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun loadInterstitial()  {
-        fbInterstitialAd = InterstitialAd(this, RemoteConManager.getInstance()!!.getInterstitialAd1CardClick_Fb())
+        fbInterstitialAd = InterstitialAd(this, RemoteConManager.getInstance()!!.interstitialAd1CardClick_Fb)
 
         val interstitialAdListener: InterstitialAdListener = object : AbstractAdListener(){
             override fun onError(ad: Ad, adError: AdError) {
@@ -1076,7 +1076,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
 
     private fun pauseTimer() {
 
-        if (RemoteConManager.getInstance()!!.isAdmobMeditation()){
+        if (RemoteConManager.getInstance()!!.isAdmobMeditation){
             if (AdMobsConManager.getInstance() != null) AdMobsConManager.getInstance()!!.pauseTimer()
         }
     }
@@ -1086,7 +1086,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
      *This method is used to resume Timer.
      */
     private fun resumeTimer() {
-        if (RemoteConManager.getInstance()!!.isAdmobMeditation()){
+        if (RemoteConManager.getInstance()!!.isAdmobMeditation){
             if (AdMobsConManager.getInstance() != null) AdMobsConManager.getInstance()!!.resumeTimer()
         }
     }
@@ -1097,7 +1097,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
      * As soon as activity is finish, we want to cancel().
      */
     private fun cancelTimer() {
-        if (RemoteConManager.getInstance()!!.isAdmobMeditation()){
+        if (RemoteConManager.getInstance()!!.isAdmobMeditation){
             if (AdMobsConManager.getInstance() != null) {
                 AdMobsConManager.getInstance()!!.cancelTimer()
                 AdMobsConManager.getInstance()!!.removeCallbacks()
@@ -1773,7 +1773,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
     }
 
     private fun setPurchaseStateAfterBillingError() {
-        if (SessionManagerApp.getInstance()!!.isPurchasedAdFree()) {
+        if (SessionManagerApp.getInstance()!!.isPurchasedAdFree) {
             if (SessionManagerApp.getInstance()!!
                     .getKeyPurchasedDetail() != null && !SessionManagerApp.getInstance()!!
                     .getKeyPurchasedDetail()!!.isEmpty()
@@ -2116,19 +2116,19 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
 
             if (IS_PLAN_EXPIRE) {
 
-                val planDetails: PlanDetailsJsonPojo?  = RemoteConManager.getInstance()!!.getPlanDetailJson_INAPP()
+                val planDetails: PlanDetailsJsonPojo?  = RemoteConManager.getInstance()!!.planDetailJson_INAPP
 
-                if (planDetails != null && planDetails.getPlanDetails() != null) {
+                if (planDetails != null && planDetails.planDetails != null) {
 
-                    val plan: ArrayList<PlanItemPojo>? = planDetails.getPlanDetails()
+                    val plan: ArrayList<PlanItemPojo>? = planDetails.planDetails
 
                     if (plan != null && plan.isNotEmpty()) {
 
                         val item: PlanItemPojo = plan[purchaseType]!!
 
                         // Update MIner details
-                        ConstantApp.HASH_RATE_SPEED = item.getSpeed()
-                        ConstantApp.CURRENT_PLAN = item.getPlanType()
+                        ConstantApp.HASH_RATE_SPEED = item.speed
+                        ConstantApp.CURRENT_PLAN = item.planType
 
 
                         // Get expire time for plan
@@ -2140,10 +2140,10 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                             Log.i(TAG, "onCreate: Time here old : " +strDate.time)
                             val calendar = Calendar.getInstance()
                             calendar.time = strDate
-                            calendar.add(Calendar.DAY_OF_YEAR, item.getContract())
+                            calendar.add(Calendar.DAY_OF_YEAR, item.contract)
                             ConstantApp.PLAN_EXPIRE_TIME = calendar.timeInMillis
                             Log.i(TAG, "onCreate: Time here new : " + ConstantApp.PLAN_EXPIRE_TIME)
-                            Log.i(TAG, "onCreate: Time here new : " + item.getContract())
+                            Log.i(TAG, "onCreate: Time here new : " + item.contract)
 
                             if (txtPointPerHr != null) {
                                 val value =

@@ -106,9 +106,9 @@ class SettingActi: AppCompatActivity(),AdMobsInterstitialAdCon.InterstitialAdHan
         val objSessionManagerApp = SessionManagerApp.getInstance()
         // A purchased ad-free state skips every ad load on this screen. The same check in
         // showItemClickAd then navigates straight away.
-        if (!(objSessionManagerApp?.isPurchasedAdFree()!!)) {
+        if (!(objSessionManagerApp?.isPurchasedAdFree!!)) {
             val objRemoteConManager = RemoteConManager.getInstance()
-            val isAdsShow = objRemoteConManager?.isAdsShow()
+            val isAdsShow = objRemoteConManager?.isAdsShow
             if (isAdsShow!!) {
                 // Interstitials for both networks are preloaded so whichever one showItemClickAd
                 // picks has a chance of being ready at click time.
@@ -246,9 +246,9 @@ class SettingActi: AppCompatActivity(),AdMobsInterstitialAdCon.InterstitialAdHan
      */
     fun showItemClickAd() {
         val objSessionManagerApp = SessionManagerApp.getInstance()
-        if (!(objSessionManagerApp?.isPurchasedAdFree()!!)) {
+        if (!(objSessionManagerApp?.isPurchasedAdFree!!)) {
             val objRemoteConManager = RemoteConManager.getInstance()
-            val isAdsShow = objRemoteConManager?.isAdsShow()
+            val isAdsShow = objRemoteConManager?.isAdsShow
             if (isAdsShow!!) {
                 // isAdmob picks the network. Otherwise the Facebook interstitial is tried first,
                 // and AdMob is the fallback.

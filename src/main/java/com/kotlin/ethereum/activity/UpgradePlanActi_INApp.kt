@@ -92,7 +92,7 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
 
         btnBack!!.setOnClickListener { finish() }
 
-        if (!SessionManagerApp.getInstance()!!.isPurchasedAdFree()){
+        if (!SessionManagerApp.getInstance()!!.isPurchasedAdFree){
             if(RemoteConManager.getInstance()!!.isAdsShow){
                 loadBanner()
             }
@@ -119,13 +119,13 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
 
 
     private fun initPlanDetails(){
-        detailsJson = RemoteConManager.getInstance()!!.getPlanDetailJson_INAPP()
+        detailsJson = RemoteConManager.getInstance()!!.planDetailJson_INAPP
         Log.i(TAG, "initPlanDetails: detailsJson : "+detailsJson)
         if (detailsJson!= null){
-            if (detailsJson!!.getPlanDetails() !=null){
-                if (detailsJson!!.getPlanDetails()?.isNotEmpty()!! && recyclerViewPlan!=null){
+            if (detailsJson!!.planDetails !=null){
+                if (detailsJson!!.planDetails?.isNotEmpty()!! && recyclerViewPlan!=null){
                     planDetailsList!!.clear()
-                    planDetailsList = detailsJson!!.getPlanDetails()
+                    planDetailsList = detailsJson!!.planDetails
                     ETHPlanDetailsAdapter = PlanDetailAdapter(this, planDetailsList!!, this, true)
                     recyclerViewPlan!!.layoutManager = LinearLayoutManager(this).apply {
                         orientation = LinearLayoutManager.VERTICAL
@@ -190,9 +190,8 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
             if (basicSkuDetails != null) {
                 val price_per_month = basicSkuDetails.getPriceAmountMicros().toFloat() / 1000000
                 try {
-                    planDetailsList!!.get(0).setPriceInApp(
+                    planDetailsList!!.get(0).priceInApp =
                         getDisplayPrice(price_per_month, basicSkuDetails.getPrice())
-                    )
                 } catch (e: Exception) {
                     e.printStackTrace()
                     FirebaseCrashlytics.getInstance().recordException(e)
@@ -217,8 +216,8 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
             if (standardSkuDetails != null) {
                 val price_per_month = standardSkuDetails.getPriceAmountMicros().toFloat() / 1000000
                 try {
-                    planDetailsList!!.get(1).setPriceInApp(
-                        getDisplayPrice(price_per_month, standardSkuDetails.getPrice()))
+                    planDetailsList!!.get(1).priceInApp =
+                        getDisplayPrice(price_per_month, standardSkuDetails.getPrice())
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                     FirebaseCrashlytics.getInstance().recordException(e)
@@ -244,9 +243,8 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
             if (monthlySkuDetails != null) {
                 val price_per_month = monthlySkuDetails.getPriceAmountMicros().toFloat() / 1000000
                 try {
-                    planDetailsList!!.get(2).setPriceInApp(
+                    planDetailsList!!.get(2).priceInApp =
                         getDisplayPrice(price_per_month, monthlySkuDetails.getPrice())
-                    )
                 } catch (e: Exception) {
                     e.printStackTrace()
                     FirebaseCrashlytics.getInstance().recordException(e)
@@ -272,7 +270,7 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
             if (standardSkuDetails != null) {
                 val price_per_month = standardSkuDetails.getPriceAmountMicros().toFloat() / 1000000
                 try {
-                    planDetailsList!!.get(3).setPriceInApp(getDisplayPrice(price_per_month, standardSkuDetails.getPrice()))
+                    planDetailsList!!.get(3).priceInApp = getDisplayPrice(price_per_month, standardSkuDetails.getPrice())
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                     FirebaseCrashlytics.getInstance().recordException(e)
@@ -297,9 +295,8 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
             if (monthlySkuDetails != null) {
                 val price_per_month = monthlySkuDetails.getPriceAmountMicros().toFloat() / 1000000
                 try {
-                    planDetailsList!!.get(4).setPriceInApp(
+                    planDetailsList!!.get(4).priceInApp =
                         getDisplayPrice(price_per_month, monthlySkuDetails.getPrice())
-                    )
                 } catch (e: Exception) {
                     e.printStackTrace()
                     FirebaseCrashlytics.getInstance().recordException(e)
@@ -898,7 +895,7 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
     }
 
     private fun setPurchaseStateAfterBillingError() {
-        if (SessionManagerApp.getInstance()!!.isPurchasedAdFree()) {
+        if (SessionManagerApp.getInstance()!!.isPurchasedAdFree) {
             if (SessionManagerApp.getInstance()!!.getKeyPurchasedDetail() != null &&
                 SessionManagerApp.getInstance()!!.getKeyPurchasedDetail()!!.isNotEmpty()
             ) {
@@ -1337,7 +1334,7 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
             initInAppPayment()
         }
         try {
-            if (SessionManagerApp.getInstance()!!.isPurchasedAdFree()) {
+            if (SessionManagerApp.getInstance()!!.isPurchasedAdFree) {
                 hideBanner()
             }
         } catch (ex: Throwable) {

@@ -116,7 +116,7 @@ class UpgradePlanListActi : AppCompatActivity()  {
         {
             // Remote config picks the network: AdMob when isAdmob() is true, otherwise a Facebook
             // native banner.
-            if(RemoteConManager.getInstance()!!.isAdmob())
+            if(RemoteConManager.getInstance()!!.isAdmob)
             {
                 AdMobsConManager.getInstance()!!.loadAdaptiveBannerWithFixHeight(frameLayout, this, true, AdMobsConManager.BannerAdDivider.BOTH, null)
             }

@@ -66,8 +66,8 @@ class UserProfileActi : AppCompatActivity(), AdMobsInterstitialAdCon.Interstitia
 
         val firebaseAuth = FirebaseAuth.getInstance()
 
-        val fName = SessionManagerApp.getInstance()!!.keyUserFirstName
-        val lName = SessionManagerApp.getInstance()!!.keyUserLastName
+        val fName = SessionManagerApp.getInstance()!!.getKeyUserFirstName()
+        val lName = SessionManagerApp.getInstance()!!.getKeyUserLastName()
 
         // The `!!` throws if the session value is null. An empty name hides both the label and the
         // value.

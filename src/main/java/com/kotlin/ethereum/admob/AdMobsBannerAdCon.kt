@@ -64,7 +64,7 @@ class AdMobsBannerAdCon {
             return
         }
         Log.i(TAG, " loadAdaptiveBanner : All Validation Approved..")
-        if (AdMobsConManager.instance!!.isPurchaseAdFree()) {
+        if (AdMobsConManager.getInstance().isPurchaseAdFree()) {
             framelayout!!.visibility = View.GONE
             return
         }
@@ -106,7 +106,7 @@ class AdMobsBannerAdCon {
         layFailedView.setOnClickListener(View.OnClickListener {
             layLoadingView.visibility = View.VISIBLE
             layFailedView.visibility = View.GONE
-            mAdView.loadAd(AdMobsConManager.instance!!.getAdRequestInstance())
+            mAdView.loadAd(AdMobsConManager.getInstance().adRequestInstance)
         })
 
         // Create a full width Banner Ad
@@ -122,7 +122,7 @@ class AdMobsBannerAdCon {
 
 
         // Load a ad into View
-        mAdView.loadAd(AdMobsConManager.instance!!.getAdRequestInstance())
+        mAdView.loadAd(AdMobsConManager.getInstance().adRequestInstance)
 
         // Update the views on ad events and forward them to the caller's listener.
         mAdView.setAdListener(object : AdListener() {
@@ -143,7 +143,7 @@ class AdMobsBannerAdCon {
                 // is checked again on load because the purchase state may change while the request
                 // is in flight. If the app became ad-free, the loaded banner is hidden.
                 framelayout.visibility = View.VISIBLE
-                if (!AdMobsConManager.instance!!.isPurchaseAdFree()) {
+                if (!AdMobsConManager.getInstance().isPurchaseAdFree()) {
                     if (animationEnable) {
                         loadRandomAnimation(mAdView)
                     }
@@ -221,7 +221,7 @@ class AdMobsBannerAdCon {
             return
         }
         Log.i(TAG, " loadAdaptiveBanner : All Validation Approved..")
-        if (AdMobsConManager.instance!!.isPurchaseAdFree()) {
+        if (AdMobsConManager.getInstance().isPurchaseAdFree()) {
             framelayout!!.visibility = View.VISIBLE
             return
         }
@@ -262,14 +262,14 @@ class AdMobsBannerAdCon {
         layFailedView.setOnClickListener(View.OnClickListener {
             layLoadingView.visibility = View.VISIBLE
             layFailedView.visibility = View.GONE
-            mAdView.loadAd(AdMobsConManager.instance!!.getAdRequestInstance())
+            mAdView.loadAd(AdMobsConManager.getInstance().adRequestInstance)
         })
         // Adaptive AdSize get at Run time.
         mAdView.setAdSize(adSize)
 
 
         // Load a ad into View
-        mAdView.loadAd(AdMobsConManager.instance!!.getAdRequestInstance())
+        mAdView.loadAd(AdMobsConManager.getInstance().adRequestInstance)
 
         // Update the views on ad events and forward them to the caller's listener.
         mAdView.setAdListener(object : AdListener() {
@@ -289,7 +289,7 @@ class AdMobsBannerAdCon {
                 // Makes the container visible again on every load, before the ad-free check below
                 // can hide it.
                 framelayout.visibility = View.VISIBLE
-                if (!AdMobsConManager.instance!!.isPurchaseAdFree()) {
+                if (!AdMobsConManager.getInstance().isPurchaseAdFree()) {
                     if (animationEnable) {
                         loadRandomAnimation(mAdView)
                     }

@@ -608,8 +608,6 @@ class AdMobsConManager {
             return adRequest!!
         }
 
-    @JvmName("adRequestInstanceOf") fun getAdRequestInstance() = adRequestInstance
-
     private fun initAdRequest(): AdRequest {
         Log.i(TAG, "initAdRequest: ")
 
@@ -809,10 +807,6 @@ class AdMobsConManager {
             }
 
             return adMobsConfigManagerETH!!
-        }
-
-        val instance: AdMobsConManager?
-            @JvmName("instance") get() = getInstance()
-        // endregion DATA
+        }// endregion DATA
     }
 }

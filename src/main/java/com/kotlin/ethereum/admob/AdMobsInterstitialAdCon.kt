@@ -603,7 +603,7 @@ class AdMobsInterstitialAdCon {
                         InterstitialAd.load(
                             activity!!,
                             INTERSTITIAL_AD_IDs_SAVE,
-                            AdMobsConManager.getInstance()!!.getAdRequestInstance(),
+                            AdMobsConManager.getInstance()!!.adRequestInstance,
                             getInstance_Of_InterstitialAdLoadCallback_save()
                         )
                     }
@@ -620,7 +620,7 @@ class AdMobsInterstitialAdCon {
                         InterstitialAd.load(
                             activity!!,
                             INTERSTITIAL_AD_IDs_INSIDE_EDITOR,
-                            AdMobsConManager.getInstance()!!.getAdRequestInstance(),
+                            AdMobsConManager.getInstance()!!.adRequestInstance,
                             getInstance_Of_InterstitialAdLoadCallback_inside_editor()
                         )
                     }
@@ -636,7 +636,7 @@ class AdMobsInterstitialAdCon {
                         InterstitialAd.load(
                             activity!!,
                             INTERSTITIAL_AD_IDs_CARD_CLICK,
-                            AdMobsConManager.getInstance()!!.getAdRequestInstance(),
+                            AdMobsConManager.getInstance()!!.adRequestInstance,
                             getInstance_Of_InterstitialAdLoadCallback_card_click()
                         )
                     }
@@ -652,7 +652,7 @@ class AdMobsInterstitialAdCon {
                         InterstitialAd.load(
                             activity!!,
                             INTERSTITIAL_AD_IDs_4,
-                            AdMobsConManager.getInstance()!!.getAdRequestInstance(),
+                            AdMobsConManager.getInstance()!!.adRequestInstance,
                             getInstance_Of_InterstitialAdLoadCallback_4()
                         )
                     }
@@ -668,7 +668,7 @@ class AdMobsInterstitialAdCon {
                         InterstitialAd.load(
                             activity!!,
                             INTERSTITIAL_AD_IDs_5,
-                            AdMobsConManager.getInstance()!!.getAdRequestInstance(),
+                            AdMobsConManager.getInstance()!!.adRequestInstance,
                             getInstance_Of_InterstitialAdLoadCallback_5()
                         )
                     }

@@ -113,11 +113,6 @@ class PlanDetailsJsonPojo : Serializable {
     @SerializedName("active_miner_max")
     @Expose
     var activeMinerMax = 0
-    // Call forms of the fields above, for the callers that use them
-    @JvmName("planDetailsOf") fun getPlanDetails() = planDetails
-    @JvmName("activeMinerMinOf") fun getActiveMinerMin() = activeMinerMin
-    @JvmName("activeMinerMaxOf") fun getActiveMinerMax() = activeMinerMax
-
     /**
      * Lists every field by hand, including the key strings, so a new field must be added here too
      * to appear in logs.

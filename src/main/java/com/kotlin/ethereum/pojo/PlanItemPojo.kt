@@ -31,12 +31,6 @@ class PlanItemPojo {
     @SerializedName("plan_type")
     var planType = 0
 
-    // Call forms of the fields above, for the callers that use them
-    @JvmName("speedOf") fun getSpeed() = speed
-    @JvmName("planTypeOf") fun getPlanType() = planType
-    @JvmName("contractOf") fun getContract() = contract
-    @JvmName("priceInAppOf") fun setPriceInApp(priceInApp: String?) { this.priceInApp = priceInApp }
-
     override fun toString(): String {
         return "ETH_PlanItem{" +
                 "price=" + price +

@@ -229,7 +229,7 @@ class RemoteConManager {
         } else context!!.getString(R.string.fb_rewarded_video_ad1)
     }
 
-    fun getInterstitialAd1CardClick_Fb(): String {
+    val interstitialAd1CardClick_Fb: String get() {
         return if (adModel != null && adModel!!.interstitialAd1CardClick_Fb != null) {
             adModel!!.interstitialAd1CardClick_Fb!!
         } else context!!.getString(R.string.fb_interstitial_ad1)
@@ -247,17 +247,6 @@ class RemoteConManager {
                 adModel!!.fb_medium_rectangle_250!!
             } else context!!.getString(R.string.fb_medium_rectangle_250)
         }
-
-    // Call forms of the getters above, for the callers that use them
-    val interstitialAd1CardClick_Fb: String
-        @JvmName("interstitialAd1CardClick_Fb") get() = getInterstitialAd1CardClick_Fb()
-    @JvmName("planDetailJsonOf") fun getPlanDetailJson() = planDetailJson
-    @JvmName("planDetailJson_INAPPOf") fun getPlanDetailJson_INAPP() = planDetailJson_INAPP
-    @JvmName("isAdsShowOf") fun isAdsShow() = isAdsShow
-    @JvmName("isTestAdOf") fun isTestAd() = isTestAd
-    @JvmName("isAdmobOf") fun isAdmob() = isAdmob
-    @JvmName("isAdmobMeditationOf") fun isAdmobMeditation() = isAdmobMeditation
-    @JvmName("isShowIAPIndiaOf") fun isShowIAPIndia() = isShowIAPIndia
 
     companion object {
         private val TAG = RemoteConManager::class.java.simpleName

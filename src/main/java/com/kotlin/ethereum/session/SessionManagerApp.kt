@@ -166,42 +166,6 @@ class SessionManagerApp {
     val isPurchasedAdFree: Boolean
         get() = pref!!.getBoolean(KEY_IS_PURCHASED_AD_FREE, ConstantApp.CONST_FORCE_DISABLE_ADS)
 
-    @JvmName("isPurchasedAdFreeOf") fun isPurchasedAdFree() = isPurchasedAdFree
-
-    // Property forms of the getters and setters above, for the callers that use them
-    var keyPurchasedDetail: String?
-        @JvmName("keyPurchasedDetail") get() = getKeyPurchasedDetail()
-        @JvmName("keyPurchasedDetail") set(value) = setKeyPurchasedDetail(value)
-    var basicPriceDetails: String?
-        @JvmName("basicPriceDetails") get() = getBasicPriceDetails()
-        @JvmName("basicPriceDetails") set(value) = setBasicPriceDetails(value)
-    var standardPriceDetails: String?
-        @JvmName("standardPriceDetails") get() = getStandardPriceDetails()
-        @JvmName("standardPriceDetails") set(value) = setStandardPriceDetails(value)
-    var silverPriceDetails: String?
-        @JvmName("silverPriceDetails") get() = getSilverPriceDetails()
-        @JvmName("silverPriceDetails") set(value) = setSilverPriceDetails(value)
-    var goldPriceDetails: String?
-        @JvmName("goldPriceDetails") get() = getGoldPriceDetails()
-        @JvmName("goldPriceDetails") set(value) = setGoldPriceDetails(value)
-    var diamondPriceDetails: String?
-        @JvmName("diamondPriceDetails") get() = getDiamondPriceDetails()
-        @JvmName("diamondPriceDetails") set(value) = setDiamondPriceDetails(value)
-    var removeAdsPurchaseDetails: String?
-        @JvmName("removeAdsPurchaseDetails") get() = getRemoveAdsPurchaseDetails()
-        @JvmName("removeAdsPurchaseDetails") set(value) = setRemoveAdsPurchaseDetails(value)
-    var keyMiningData: String?
-        @JvmName("keyMiningData") get() = getMiningData()
-        @JvmName("keyMiningData") set(value) = setKeyMiningData(value)
-    val miningData: String?
-        @JvmName("miningData") get() = getMiningData()
-    var keyUserFirstName: String?
-        @JvmName("keyUserFirstName") get() = getKeyUserFirstName()
-        @JvmName("keyUserFirstName") set(value) = setKeyUserFirstName(value)
-    var keyUserLastName: String?
-        @JvmName("keyUserLastName") get() = getKeyUserLastName()
-        @JvmName("keyUserLastName") set(value) = setKeyUserLastName(value)
-
 
     companion object {
 
@@ -246,16 +210,13 @@ class SessionManagerApp {
          * Created on first access and shared after that. It holds no context until
          * initSessionManager is called on it.
          */
-        val instance: SessionManagerApp
-            @JvmName("instance") get() {
-                if (ETHSessionManager == null) {
-                    ETHSessionManager = SessionManagerApp()
-                }
-                return ETHSessionManager!!
-            }
-
         @JvmStatic
-        fun getInstance(): SessionManagerApp? = instance
+        fun getInstance(): SessionManagerApp? {
+            if (ETHSessionManager == null) {
+                ETHSessionManager = SessionManagerApp()
+            }
+            return ETHSessionManager
+        }
     }
 
 }

@@ -485,7 +485,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
         if (frameLayout != null) {
             if (AppUtils.isValidContext(this)) {
                 if (RemoteConManager.getInstance()!!.isAdmob) {
-                    AdMobsConManager.getInstance()!!
+                    AdMobsConManager.getInstance()
                         .loadAdaptiveBannerWithFixHeight(
                             frameLayout, this,
                             true, AdMobsConManager.BannerAdDivider.BOTH, null

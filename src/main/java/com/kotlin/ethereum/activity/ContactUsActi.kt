@@ -152,7 +152,7 @@ class ContactUsActi : AppCompatActivity(), InterstitialAdHandlerListener {
         if (frameLayout == null) return
         if (!AppUtils.isValidContext(this)) return
         if (RemoteConManager.getInstance()!!.isAdmob) {
-            AdMobsConManager.getInstance()!!.loadAdaptiveBannerWithFixHeight(
+            AdMobsConManager.getInstance().loadAdaptiveBannerWithFixHeight(
                 frameLayout!!, this, true,
                 AdMobsConManager.BannerAdDivider.BOTH, null
             )
@@ -169,7 +169,7 @@ class ContactUsActi : AppCompatActivity(), InterstitialAdHandlerListener {
                 .isAdmobMeditation
             && AdMobsConManager.getInstance() != null
         ) {
-            AdMobsConManager.getInstance()!!.requestNewInterstitialAd(
+            AdMobsConManager.getInstance().requestNewInterstitialAd(
                 this,
                 CARD_CLICK
             )
@@ -217,7 +217,7 @@ class ContactUsActi : AppCompatActivity(), InterstitialAdHandlerListener {
         ) {
             if (RemoteConManager.getInstance()!!.isAdmob) {
                 if (AppUtils.isValidContext(this)) {
-                    AdMobsConManager.getInstance()!!
+                    AdMobsConManager.getInstance()
                         .showInterstitialAd(
                             this, this,
                             CARD_CLICK, true
@@ -236,7 +236,7 @@ class ContactUsActi : AppCompatActivity(), InterstitialAdHandlerListener {
                             .isAdmobMeditation
                     ) {
                         if (AppUtils.isValidContext(this)) {
-                            AdMobsConManager.getInstance()!!
+                            AdMobsConManager.getInstance()
                                 .showInterstitialAd(
                                     this, this,
                                     CARD_CLICK, true
@@ -311,7 +311,7 @@ class ContactUsActi : AppCompatActivity(), InterstitialAdHandlerListener {
                 .isAdmobMeditation
             && AdMobsConManager.getInstance() != null
         ) {
-            AdMobsConManager.getInstance()!!.pauseTimer()
+            AdMobsConManager.getInstance().pauseTimer()
         }
     }
 
@@ -320,7 +320,7 @@ class ContactUsActi : AppCompatActivity(), InterstitialAdHandlerListener {
                 .isAdmobMeditation
             && AdMobsConManager.getInstance() != null
         ) {
-            AdMobsConManager.getInstance()!!.resumeTimer()
+            AdMobsConManager.getInstance().resumeTimer()
         }
     }
 
@@ -329,8 +329,8 @@ class ContactUsActi : AppCompatActivity(), InterstitialAdHandlerListener {
                 .isAdmobMeditation
             && AdMobsConManager.getInstance() != null
         ) {
-            AdMobsConManager.getInstance()!!.cancelTimer()
-            AdMobsConManager.getInstance()!!.removeCallbacks()
+            AdMobsConManager.getInstance().cancelTimer()
+            AdMobsConManager.getInstance().removeCallbacks()
         }
     }
 

@@ -42,7 +42,7 @@ class HowWorkActi : AppCompatActivity() {
             // AdMob serves the banner when remote config selects it; otherwise the Facebook native
             // banner fills the same frame.
             if (RemoteConManager.getInstance()!!.isAdmob) {
-                AdMobsConManager.getInstance()!!.loadAdaptiveBannerWithFixHeight(
+                AdMobsConManager.getInstance().loadAdaptiveBannerWithFixHeight(
                     frameLayout,
                     this,
                     true, AdMobsConManager.BannerAdDivider.BOTH,

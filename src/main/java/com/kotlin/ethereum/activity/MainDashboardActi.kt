@@ -268,8 +268,8 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
 
         testDeviceList.add("0F0F46D0DDEFD1EB59C3282E466ABE07")
 
-        AdMobsConManager.getInstance()!!.initObAdMobConfigManager(applicationContext)
-        AdMobsConManager.getInstance()!!.setConsentTestID("E2726DEE8AA916D71D90A35D6223B31E").setPrivacyPolicyLink("").setTestDeviceList(testDeviceList)
+        AdMobsConManager.getInstance().initObAdMobConfigManager(applicationContext)
+        AdMobsConManager.getInstance().setConsentTestID("E2726DEE8AA916D71D90A35D6223B31E").setPrivacyPolicyLink("").setTestDeviceList(testDeviceList)
             .setTestAdEnable(RemoteConManager.getInstance()!!.isTestAd).setPurchaseAdFree(SessionManagerApp.getInstance()!!.isPurchasedAdFree).setBuildConfig(false).initBannerAdHandler().initInterstitialHandler(AdMobsConManager.NoOfInterstitialAd.THREE).initNativeHandler().initRewardedHandler()
     }
 
@@ -943,7 +943,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
     private fun requestInterstitialAd() {
         if (RemoteConManager.getInstance()!!.isAdmobMeditation) {
             if (AdMobsConManager.getInstance() != null) {
-                AdMobsConManager.getInstance()!!
+                AdMobsConManager.getInstance()
                     .requestNewInterstitialAd(
                         this,
                         AdMobsInterstitialAdCon.InterstitialAdType.CARD_CLICK
@@ -983,7 +983,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
             goToNext()
         } else if (RemoteConManager.getInstance()!!.isAdmob) {
             if (AppUtils.isValidContext(this)) {
-                AdMobsConManager.getInstance()!!
+                AdMobsConManager.getInstance()
                     .showInterstitialAd(
                         this,
                         this,
@@ -1002,7 +1002,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
 
                 if (RemoteConManager.getInstance()!!.isAdmobMeditation) {
                     if (AppUtils.isValidContext(this)) {
-                        AdMobsConManager.getInstance()!!
+                        AdMobsConManager.getInstance()
                             .showInterstitialAd(
                                 this,
                                 this,
@@ -1025,7 +1025,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
     private fun loadBanner() {
         if (frameLayout != null && AppUtils.isValidContext(this)) {
             if (RemoteConManager.getInstance()!!.isAdmob) {
-                AdMobsConManager.getInstance()!!
+                AdMobsConManager.getInstance()
                     .loadAdaptiveBannerWithFixHeight(frameLayout, this, true, AdMobsConManager.BannerAdDivider.BOTH, null)
             } else {
                 FacebookAdsConfig.loadNativeBannerFBAd(this, frameLayout!!)
@@ -1077,7 +1077,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
     private fun pauseTimer() {
 
         if (RemoteConManager.getInstance()!!.isAdmobMeditation){
-            if (AdMobsConManager.getInstance() != null) AdMobsConManager.getInstance()!!.pauseTimer()
+            if (AdMobsConManager.getInstance() != null) AdMobsConManager.getInstance().pauseTimer()
         }
     }
 
@@ -1087,7 +1087,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
      */
     private fun resumeTimer() {
         if (RemoteConManager.getInstance()!!.isAdmobMeditation){
-            if (AdMobsConManager.getInstance() != null) AdMobsConManager.getInstance()!!.resumeTimer()
+            if (AdMobsConManager.getInstance() != null) AdMobsConManager.getInstance().resumeTimer()
         }
     }
 
@@ -1099,8 +1099,8 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
     private fun cancelTimer() {
         if (RemoteConManager.getInstance()!!.isAdmobMeditation){
             if (AdMobsConManager.getInstance() != null) {
-                AdMobsConManager.getInstance()!!.cancelTimer()
-                AdMobsConManager.getInstance()!!.removeCallbacks()
+                AdMobsConManager.getInstance().cancelTimer()
+                AdMobsConManager.getInstance().removeCallbacks()
             }
         }
     }

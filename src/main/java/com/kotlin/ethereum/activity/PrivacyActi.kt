@@ -92,7 +92,7 @@ class PrivacyActi : AppCompatActivity() {
                 // Remote config chooses the ad network: AdMob when set, otherwise a Facebook
                 // native banner.
                 if (remoteConManager.isAdmob) {
-                    AdMobsConManager.getInstance()!!.loadAdaptiveBannerWithFixHeight(
+                    AdMobsConManager.getInstance().loadAdaptiveBannerWithFixHeight(
                         frameLayout,
                         this,
                         true,

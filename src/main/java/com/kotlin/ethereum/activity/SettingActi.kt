@@ -181,7 +181,7 @@ class SettingActi: AppCompatActivity(),AdMobsInterstitialAdCon.InterstitialAdHan
             val objRemoteConManager = RemoteConManager.getInstance()
             val isAdmobBanner = objRemoteConManager!!.isAdmob
             if (isAdmobBanner) {
-                AdMobsConManager.getInstance()!!.loadAdaptiveBannerWithFixHeight(
+                AdMobsConManager.getInstance().loadAdaptiveBannerWithFixHeight(
                     frameLayout!!,
                     this@SettingActi,
                     true,
@@ -203,7 +203,7 @@ class SettingActi: AppCompatActivity(),AdMobsInterstitialAdCon.InterstitialAdHan
         // to choose the network in showItemClickAd.
         val isAdmob = objRemoteConManager!!.isAdmobMeditation
         if (isAdmob && AdMobsConManager.getInstance() != null) {
-            AdMobsConManager.getInstance()!!.requestNewInterstitialAd(
+            AdMobsConManager.getInstance().requestNewInterstitialAd(
                 this@SettingActi, AdMobsInterstitialAdCon.InterstitialAdType.CARD_CLICK
             )
         }
@@ -254,7 +254,7 @@ class SettingActi: AppCompatActivity(),AdMobsInterstitialAdCon.InterstitialAdHan
                 // and AdMob is the fallback.
                 if (objRemoteConManager!!.isAdmob) {
                     if (AppUtils.isValidContext(this@SettingActi)) {
-                        AdMobsConManager.getInstance()!!.showInterstitialAd(
+                        AdMobsConManager.getInstance().showInterstitialAd(
                             this@SettingActi,
                             this@SettingActi,
                             AdMobsInterstitialAdCon.InterstitialAdType.CARD_CLICK,
@@ -276,7 +276,7 @@ class SettingActi: AppCompatActivity(),AdMobsInterstitialAdCon.InterstitialAdHan
                         val objRemoteConManager2 = RemoteConManager.getInstance()
                         if (objRemoteConManager2!!.isAdmobMeditation) {
                             if (AppUtils.isValidContext(this@SettingActi)) {
-                                AdMobsConManager.getInstance()!!.showInterstitialAd(
+                                AdMobsConManager.getInstance().showInterstitialAd(
                                     this@SettingActi,
                                     this@SettingActi,
                                     AdMobsInterstitialAdCon.InterstitialAdType.CARD_CLICK,
@@ -364,7 +364,7 @@ class SettingActi: AppCompatActivity(),AdMobsInterstitialAdCon.InterstitialAdHan
         val objRemoteConManager = RemoteConManager.getInstance()
         val isAdmob = objRemoteConManager!!.isAdmobMeditation
         if (isAdmob && AdMobsConManager.getInstance() != null) {
-            AdMobsConManager.getInstance()!!.pauseTimer()
+            AdMobsConManager.getInstance().pauseTimer()
         }
     }
 
@@ -372,7 +372,7 @@ class SettingActi: AppCompatActivity(),AdMobsInterstitialAdCon.InterstitialAdHan
         val objRemoteConManager = RemoteConManager.getInstance()
         val isAdmob = objRemoteConManager!!.isAdmobMeditation
         if (isAdmob && AdMobsConManager.getInstance() != null) {
-            AdMobsConManager.getInstance()!!.resumeTimer()
+            AdMobsConManager.getInstance().resumeTimer()
         }
     }
 
@@ -384,8 +384,8 @@ class SettingActi: AppCompatActivity(),AdMobsInterstitialAdCon.InterstitialAdHan
         val objRemoteConManager = RemoteConManager.getInstance()
         val isAdmob = objRemoteConManager!!.isAdmobMeditation
         if (isAdmob && AdMobsConManager.getInstance() != null) {
-            AdMobsConManager.getInstance()!!.cancelTimer()
-            AdMobsConManager.getInstance()!!.removeCallbacks()
+            AdMobsConManager.getInstance().cancelTimer()
+            AdMobsConManager.getInstance().removeCallbacks()
         }
     }
 

@@ -35,7 +35,7 @@ class SplashScreenActi : AppCompatActivity() {
         setContentView(R.layout.splash_screen_activity_sdf)
 
         /// Remote Config And Admob Config Init
-        AdMobsConManager.getInstance()!!.initObAdMobConfigManager(applicationContext);
+        AdMobsConManager.getInstance().initObAdMobConfigManager(applicationContext);
         Application.getInstance(this);
         RemoteConManager.getInstance()!!.initRemoteConfigManager(applicationContext)
 

@@ -156,7 +156,7 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
         if (frameLayout != null) {
             if (AppUtils.isValidContext(this)) {
                 if (RemoteConManager.getInstance()!!.isAdmob) {
-                    AdMobsConManager.getInstance()!!.loadAdaptiveBannerWithFixHeight(
+                    AdMobsConManager.getInstance().loadAdaptiveBannerWithFixHeight(
                         frameLayout,
                         this,
                         true,
@@ -218,7 +218,7 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
                 try {
                     planDetailsList!!.get(1).priceInApp =
                         getDisplayPrice(price_per_month, standardSkuDetails.getPrice())
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     FirebaseCrashlytics.getInstance().recordException(e)
                 }
@@ -271,7 +271,7 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
                 val price_per_month = standardSkuDetails.getPriceAmountMicros().toFloat() / 1000000
                 try {
                     planDetailsList!!.get(3).priceInApp = getDisplayPrice(price_per_month, standardSkuDetails.getPrice())
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     FirebaseCrashlytics.getInstance().recordException(e)
                 }
@@ -327,7 +327,7 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
 
     private fun throwSkuDetailsNonFatal(CALLER_PLAN: Int, th: Throwable ,method_name:String) {
         val description: String =
-            "Crash while parsing Json from session.".toString() + "\n --Crash Report: " + th.message
+            "Crash while parsing Json from session." + "\n --Crash Report: " + th.message
         var errorMessage: String = "Price Details of"
         when (CALLER_PLAN) {
             BASIC_PLAN -> {
@@ -1047,7 +1047,7 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
 
     private fun throwQuerySkuDetailsNonFatal(CALLER_PLAN: Int, th: Throwable) {
         val description: String =
-            ("Query Inventory getting a crash while parsing Json from session.".toString()
+            ("Query Inventory getting a crash while parsing Json from session."
                     + "\n --Crash Report: " + th.message)
         var errorMessage: String = "Price Details of"
         when (CALLER_PLAN) {

@@ -118,7 +118,7 @@ class UpgradePlanListActi : AppCompatActivity()  {
             // native banner.
             if(RemoteConManager.getInstance()!!.isAdmob)
             {
-                AdMobsConManager.getInstance()!!.loadAdaptiveBannerWithFixHeight(frameLayout, this, true, AdMobsConManager.BannerAdDivider.BOTH, null)
+                AdMobsConManager.getInstance().loadAdaptiveBannerWithFixHeight(frameLayout, this, true, AdMobsConManager.BannerAdDivider.BOTH, null)
             }
             else
             {

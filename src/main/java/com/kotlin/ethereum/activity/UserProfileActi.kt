@@ -154,7 +154,7 @@ class UserProfileActi : AppCompatActivity(), AdMobsInterstitialAdCon.Interstitia
     private fun loadBanner() {
         if (frameLayout != null && AppUtils.isValidContext(this)) {
             if(RemoteConManager.getInstance()!!.isAdmob) {
-                AdMobsConManager.getInstance()!!
+                AdMobsConManager.getInstance()
                     .loadAdaptiveBannerWithFixHeight(frameLayout, this, true,
                         AdMobsConManager.BannerAdDivider.BOTH, null)
             } else {
@@ -172,7 +172,7 @@ class UserProfileActi : AppCompatActivity(), AdMobsInterstitialAdCon.Interstitia
         // exists.
         if(RemoteConManager.getInstance()!!.isAdmobMeditation &&
             AdMobsConManager.getInstance() != null) {
-            AdMobsConManager.getInstance()!!.requestNewInterstitialAd(this,
+            AdMobsConManager.getInstance().requestNewInterstitialAd(this,
                 InterstitialAdType.CARD_CLICK)
         }
     }
@@ -223,7 +223,7 @@ class UserProfileActi : AppCompatActivity(), AdMobsInterstitialAdCon.Interstitia
 
             if(RemoteConManager.getInstance()!!.isAdmob) {
                 if (AppUtils.isValidContext(this)) {
-                    AdMobsConManager.getInstance()!!.showInterstitialAd(this, this,
+                    AdMobsConManager.getInstance().showInterstitialAd(this, this,
                         InterstitialAdType.CARD_CLICK, true)
                 }
             } else {
@@ -240,7 +240,7 @@ class UserProfileActi : AppCompatActivity(), AdMobsInterstitialAdCon.Interstitia
                             .isAdmobMeditation
                     ) {
                         if (AppUtils.isValidContext(this)) {
-                            AdMobsConManager.getInstance()!!.showInterstitialAd(
+                            AdMobsConManager.getInstance().showInterstitialAd(
                                 this, this,
                                 InterstitialAdType.CARD_CLICK, true)
                         }
@@ -308,14 +308,14 @@ class UserProfileActi : AppCompatActivity(), AdMobsInterstitialAdCon.Interstitia
     private fun pauseTimer() {
         if(RemoteConManager.getInstance()!!.isAdmobMeditation &&
             AdMobsConManager.getInstance() != null) {
-            AdMobsConManager.getInstance()!!.pauseTimer()
+            AdMobsConManager.getInstance().pauseTimer()
         }
     }
 
     private fun resumeTimer() {
         if(RemoteConManager.getInstance()!!.isAdmobMeditation &&
             AdMobsConManager.getInstance() != null) {
-            AdMobsConManager.getInstance()!!.resumeTimer()
+            AdMobsConManager.getInstance().resumeTimer()
         }
 
     }
@@ -323,9 +323,9 @@ class UserProfileActi : AppCompatActivity(), AdMobsInterstitialAdCon.Interstitia
     private fun cancelTimer() {
         if(RemoteConManager.getInstance()!!.isAdmobMeditation &&
             AdMobsConManager.getInstance() != null) {
-            AdMobsConManager.getInstance()!!.cancelTimer()
+            AdMobsConManager.getInstance().cancelTimer()
             // After cancelling, this also clears the manager's pending callbacks.
-            AdMobsConManager.getInstance()!!.removeCallbacks()
+            AdMobsConManager.getInstance().removeCallbacks()
         }
     }
 

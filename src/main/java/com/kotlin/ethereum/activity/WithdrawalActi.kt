@@ -164,7 +164,7 @@ class WithdrawalActi : AppCompatActivity() {
     private fun loadBanner() {
         if (frameLayout != null && AppUtils.isValidContext(this)) {
             if (RemoteConManager.getInstance()!!.isAdmob) {
-                AdMobsConManager.getInstance()!!.loadAdaptiveBannerWithFixHeight(frameLayout, this, true, AdMobsConManager.BannerAdDivider.BOTH, null)
+                AdMobsConManager.getInstance().loadAdaptiveBannerWithFixHeight(frameLayout, this, true, AdMobsConManager.BannerAdDivider.BOTH, null)
             } else {
                 FacebookAdsConfig.loadNativeBannerFBAd(this as Activity, frameLayout!!)
             }

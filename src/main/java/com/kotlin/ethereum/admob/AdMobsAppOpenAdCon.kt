@@ -47,7 +47,7 @@ class AdMobsAppOpenAdCon(appOpenId: String) {
     fun requestNewAppOpenAd(context: Context, screenOrientation: Int, isFromShowingAd: Boolean) {
         Log.i(TAG, " >>> requestNewAppOpenAd <<< :  -> ")
         var isProUser=false
-        isProUser =AdMobsConManager.getInstance()!!.isPurchaseAdFree()
+        isProUser =AdMobsConManager.getInstance().isPurchaseAdFree()
         // A load starts only for non-ad-free users with no fresh ad and no load already in flight.
         if (!isProUser && (!isAppOpenAdAvailable && !isLoadingAd)) {
             isLoadingAd = true
@@ -57,14 +57,14 @@ class AdMobsAppOpenAdCon(appOpenId: String) {
             AppOpenAd.load(
                 context,
                 APP_OPEN_AD_ID,
-                AdMobsConManager.getInstance()!!.adRequestInstance,
+                AdMobsConManager.getInstance().adRequestInstance,
                 screenOrientation,
                 getInstance_Of_AppOpenAdLoadCallback(context, screenOrientation, isFromShowingAd)
             )
         }else{
             // Checks run in the same order as the condition above, so the log names the first
             // reason the load was skipped.
-            if(AdMobsConManager.getInstance()!!.isPurchaseAdFree()){
+            if(AdMobsConManager.getInstance().isPurchaseAdFree()){
                 Log.e(TAG, "ALREADY PRO USER")
             }else if (isAppOpenAdAvailable) {
                 Log.e(TAG, "ALREADY AD LOADED")
@@ -113,7 +113,7 @@ class AdMobsAppOpenAdCon(appOpenId: String) {
                     }
                     // One retry per failure run; the flag is cleared only by a successful load, so
                     // repeated failures never loop.
-                    if (!isTriedOnceAfterFailToLoad && !AdMobsConManager.getInstance()!!
+                    if (!isTriedOnceAfterFailToLoad && !AdMobsConManager.getInstance()
                             .isAppOpenAdOneTimeRequest()
                     ) {
                         isTriedOnceAfterFailToLoad = true
@@ -165,7 +165,7 @@ class AdMobsAppOpenAdCon(appOpenId: String) {
             Log.i(TAG, "The app open ad is not ready yet.")
             // The caller is told to continue without the ad, then a load starts for a later show.
             if (showAdCompleteListener != null) showAdCompleteListener?.notLoadedYetGoAhead()
-            if (!AdMobsConManager.getInstance()!!.isAppOpenAdOneTimeRequest() ) {
+            if (!AdMobsConManager.getInstance().isAppOpenAdOneTimeRequest() ) {
                 requestNewAppOpenAd(activity, screenOrientation, true)
             }
             return
@@ -205,7 +205,7 @@ class AdMobsAppOpenAdCon(appOpenId: String) {
                     if (showAdCompleteListener != null) {
                         showAdCompleteListener?.onAdClosed()
                     }
-                    if (!AdMobsConManager.getInstance()!!.isAppOpenAdOneTimeRequest()) {
+                    if (!AdMobsConManager.getInstance().isAppOpenAdOneTimeRequest()) {
                         requestNewAppOpenAd(activity, screenOrientation, isFromShowingAd)
                     }
                 }
@@ -220,7 +220,7 @@ class AdMobsAppOpenAdCon(appOpenId: String) {
                     if (showAdCompleteListener != null) {
                         showAdCompleteListener?.onAdFailedToShow(adError)
                     }
-                    if (!AdMobsConManager.getInstance()!!.isAppOpenAdOneTimeRequest()) {
+                    if (!AdMobsConManager.getInstance().isAppOpenAdOneTimeRequest()) {
                         requestNewAppOpenAd(activity, screenOrientation, isFromShowingAd)
                     }
                 }

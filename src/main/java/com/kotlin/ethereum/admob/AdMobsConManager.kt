@@ -796,7 +796,7 @@ class AdMobsConManager {
     companion object {
         // region DATA
 
-        private val TAG = AdMobsConManager::class.java!!.getSimpleName()
+        private val TAG = AdMobsConManager::class.java.simpleName
         private var adMobsConfigManagerETH: AdMobsConManager? = null
         @JvmStatic
         fun getInstance(): AdMobsConManager {

@@ -102,7 +102,7 @@ class AdMobsInterstitialAdCon {
         this.context = context
         // Test IDs come from string resources only when test ads are on and the context passes
         // isValidContext. Otherwise every ID is read from RemoteConManager.
-        if (AdMobsConManager.getInstance()!!
+        if (AdMobsConManager.getInstance()
                 .isTestAdEnable && AdMobsAppUtilsMain.isValidContext(this.context)
         ) {
             Log.i(TAG, " initInterstitialAdHandler : isTestAdEnable TRUE")
@@ -124,7 +124,7 @@ class AdMobsInterstitialAdCon {
             INTERSTITIAL_AD_IDs_5 = RemoteConManager.getInstance()!!.interstitialAd5
         }
         // When the app is ad-free, no timer and no callbacks are built here.
-        if (AdMobsConManager.getInstance()!!.isPurchaseAdFree) {
+        if (AdMobsConManager.getInstance().isPurchaseAdFree) {
             Log.i(TAG, " initInterstitialAdHandler : APP is FREE !!")
         } else {
             initTimer()
@@ -583,13 +583,13 @@ class AdMobsInterstitialAdCon {
         Log.i(TAG, " requestNewInterstitialAd : ")
 
         // PRO version
-        Log.e(TAG, "Has purchased pro? " + AdMobsConManager.getInstance()!!.isPurchaseAdFree)
+        Log.e(TAG, "Has purchased pro? " + AdMobsConManager.getInstance().isPurchaseAdFree)
         // The activity is kept so a dismiss callback can later reload with it, even though that
         // callback has no activity of its own.
         this.activity = activity
         // Ad-free users never start a load. Because of that, every slot stays null and
         // showInterstitialAd always goes straight to notLoadedYetGoAhead.
-        if (!AdMobsConManager.getInstance()!!.isPurchaseAdFree) {
+        if (!AdMobsConManager.getInstance().isPurchaseAdFree) {
             when (interstitialAdType) {
                 InterstitialAdType.SAVE -> {
                     Log.i(TAG, "[--initInterstitialAdd--]: " + "SAVE ")
@@ -603,7 +603,7 @@ class AdMobsInterstitialAdCon {
                         InterstitialAd.load(
                             activity!!,
                             INTERSTITIAL_AD_IDs_SAVE,
-                            AdMobsConManager.getInstance()!!.adRequestInstance,
+                            AdMobsConManager.getInstance().adRequestInstance,
                             getInstance_Of_InterstitialAdLoadCallback_save()
                         )
                     }
@@ -620,7 +620,7 @@ class AdMobsInterstitialAdCon {
                         InterstitialAd.load(
                             activity!!,
                             INTERSTITIAL_AD_IDs_INSIDE_EDITOR,
-                            AdMobsConManager.getInstance()!!.adRequestInstance,
+                            AdMobsConManager.getInstance().adRequestInstance,
                             getInstance_Of_InterstitialAdLoadCallback_inside_editor()
                         )
                     }
@@ -636,7 +636,7 @@ class AdMobsInterstitialAdCon {
                         InterstitialAd.load(
                             activity!!,
                             INTERSTITIAL_AD_IDs_CARD_CLICK,
-                            AdMobsConManager.getInstance()!!.adRequestInstance,
+                            AdMobsConManager.getInstance().adRequestInstance,
                             getInstance_Of_InterstitialAdLoadCallback_card_click()
                         )
                     }
@@ -652,7 +652,7 @@ class AdMobsInterstitialAdCon {
                         InterstitialAd.load(
                             activity!!,
                             INTERSTITIAL_AD_IDs_4,
-                            AdMobsConManager.getInstance()!!.adRequestInstance,
+                            AdMobsConManager.getInstance().adRequestInstance,
                             getInstance_Of_InterstitialAdLoadCallback_4()
                         )
                     }
@@ -668,7 +668,7 @@ class AdMobsInterstitialAdCon {
                         InterstitialAd.load(
                             activity!!,
                             INTERSTITIAL_AD_IDs_5,
-                            AdMobsConManager.getInstance()!!.adRequestInstance,
+                            AdMobsConManager.getInstance().adRequestInstance,
                             getInstance_Of_InterstitialAdLoadCallback_5()
                         )
                     }

@@ -60,7 +60,7 @@ class AdMobsRewardedCon {
                     rewardedAd = null
 
                     if (rewardedAdListener != null) {
-                        rewardedAdListener!!.onAdFailedToShow(adError, AdMobsConManager.getInstance()!!.AdFailedToShowMessage)
+                        rewardedAdListener!!.onAdFailedToShow(adError, AdMobsConManager.getInstance().AdFailedToShowMessage)
                     }
                 }
             }
@@ -115,7 +115,7 @@ class AdMobsRewardedCon {
                     if (isDirectRewardedAdShowOnRetry && !isLoading) {
                         isDirectRewardedAdShowOnRetry = false
                         if (rewardedAdListener != null) {
-                            rewardedAdListener!!.hideRetryRewardedAdProgressDueToFailToLoad(AdMobsConManager.getInstance()!!.AdFailedToLoadMessage)
+                            rewardedAdListener!!.hideRetryRewardedAdProgressDueToFailToLoad(AdMobsConManager.getInstance().AdFailedToLoadMessage)
                         }
                     }
                 }
@@ -156,9 +156,9 @@ class AdMobsRewardedCon {
     protected fun requestNewRewardedVideoAd() {
 
         Log.i(TAG, "requestNewRewardedVideoAd: ")
-        Log.i(TAG, "Has purchased pro ? " + AdMobsConManager.getInstance()!!.isPurchaseAdFree)
+        Log.i(TAG, "Has purchased pro ? " + AdMobsConManager.getInstance().isPurchaseAdFree)
         Log.i(TAG, "Is loading process ?: $isLoading")
-        if (!AdMobsConManager.getInstance()!!.isPurchaseAdFree && !isAdLoaded && !isLoading) {
+        if (!AdMobsConManager.getInstance().isPurchaseAdFree && !isAdLoaded && !isLoading) {
             Log.i(TAG, "requestNewRewardedVideoAd: Load Add request accept.... ")
 
             if (AdMobsAppUtilsMain.isValidContext(context) && !rewardedAdId.isEmpty()) {
@@ -166,7 +166,7 @@ class AdMobsRewardedCon {
                 isLoading = true
 
                 RewardedAd.load(context!!, rewardedAdId,
-                        AdMobsConManager.getInstance()!!.adRequestInstance, getInstance_Of_RewardedAdLoadCallback()!!)
+                        AdMobsConManager.getInstance().adRequestInstance, getInstance_Of_RewardedAdLoadCallback()!!)
 
             } else {
                 if (!AdMobsAppUtilsMain.isValidContext(context)) {
@@ -184,7 +184,7 @@ class AdMobsRewardedCon {
             }
 
         } else {
-            if (AdMobsConManager.getInstance()!!.isPurchaseAdFree) {
+            if (AdMobsConManager.getInstance().isPurchaseAdFree) {
                 Log.e(TAG, "ALREADY PRO USER")
             } else if (isAdLoaded) {
                 Log.e(TAG, "ALREADY AD LOADED")
@@ -212,10 +212,10 @@ class AdMobsRewardedCon {
         Log.i(TAG, "showRewardedAd FROM : " + rewardedAdListener.javaClass.name)
         setAdHandlerListener(rewardedAdListener)
 
-        if (!AdMobsConManager.getInstance()!!.isPurchaseAdFree && AdMobsAppUtilsMain.isValidContext(activity) && rewardedAd != null && isAdLoaded) {
+        if (!AdMobsConManager.getInstance().isPurchaseAdFree && AdMobsAppUtilsMain.isValidContext(activity) && rewardedAd != null && isAdLoaded) {
             rewardedAd!!.show(activity!!, getInstance_Of_OnUserEarnedRewardCallback()!!)
         } else {
-            if (AdMobsConManager.getInstance()!!.isPurchaseAdFree) {
+            if (AdMobsConManager.getInstance().isPurchaseAdFree) {
                 Log.e(TAG, "ALREADY PRO USER.")
             } else if (!isAdLoaded) {
                 Log.e(TAG, "AD NOT LOADED YET.")
@@ -241,8 +241,8 @@ class AdMobsRewardedCon {
             // A refused request (an ad already loaded, or ad-free) gets no load callback.
             if (isDirectRewardedAdShowOnRetry && !isLoading) {
                 isDirectRewardedAdShowOnRetry = false
-                if (isAdLoaded && !AdMobsConManager.getInstance()!!.isPurchaseAdFree) rewardedAdListener.showRetryRewardedAd()
-                else rewardedAdListener.hideRetryRewardedAdProgressDueToFailToLoad(AdMobsConManager.getInstance()!!.AdFailedToLoadMessage)
+                if (isAdLoaded && !AdMobsConManager.getInstance().isPurchaseAdFree) rewardedAdListener.showRetryRewardedAd()
+                else rewardedAdListener.hideRetryRewardedAdProgressDueToFailToLoad(AdMobsConManager.getInstance().AdFailedToLoadMessage)
             }
         }
     }

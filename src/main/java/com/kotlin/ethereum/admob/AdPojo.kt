@@ -118,30 +118,30 @@ class AdPojo : Serializable {
       */
      override fun toString(): String {
          return "AdModel_ETH{" +
-                 "adMobAppId='" + adMobAppId + '\''.toString() +
-                 ", native_ad1='" + native_ad1 + '\''.toString() +
-                 ", bannerAd1='" + bannerAd1 + '\''.toString() +
-                 ", interstitialAd1CardClick='" + interstitialAd1CardClick + '\''.toString() +
-                 ", interstitialAd2Save='" + interstitialAd2Save + '\''.toString() +
-                 ", interstitialAd3InsideEditor='" + interstitialAd3InsideEditor + '\''.toString() +
-                 ", interstitialAd4='" + interstitialAd4 + '\''.toString() +
-                 ", interstitialAd5='" + interstitialAd5 + '\''.toString() +
-                 ", rewardedVideoAd1='" + rewardedVideoAd1 + '\''.toString() +
+                 "adMobAppId='" + adMobAppId + '\'' +
+                 ", native_ad1='" + native_ad1 + '\'' +
+                 ", bannerAd1='" + bannerAd1 + '\'' +
+                 ", interstitialAd1CardClick='" + interstitialAd1CardClick + '\'' +
+                 ", interstitialAd2Save='" + interstitialAd2Save + '\'' +
+                 ", interstitialAd3InsideEditor='" + interstitialAd3InsideEditor + '\'' +
+                 ", interstitialAd4='" + interstitialAd4 + '\'' +
+                 ", interstitialAd5='" + interstitialAd5 + '\'' +
+                 ", rewardedVideoAd1='" + rewardedVideoAd1 + '\'' +
                  ", isAdsShow=" + adsShow +
                  ", isTestAd=" + testAd +
                  ", isAdmob=" + isAdmob +
                  ", isFacebookAds=" + facebookAds +
                  ", isAdmobAndFBMeditation=" + admobAndFBMeditation +
-                 ", fb_native_ad1='" + fb_native_ad1 + '\''.toString() +
-                 ", fb_native_banner_ad1='" + fb_native_banner_ad1 + '\''.toString() +
-                 ", bannerAd1_Fb='" + bannerAd1_Fb + '\''.toString() +
-                 ", fb_medium_rectangle_250='" + fb_medium_rectangle_250 + '\''.toString() +
-                 ", interstitialAd1CardClick_Fb='" + interstitialAd1CardClick_Fb + '\''.toString() +
-                 ", interstitialAd2Save_Fb='" + interstitialAd2Save_Fb + '\''.toString() +
-                 ", interstitialAd3InsideEditor_Fb='" + interstitialAd3InsideEditor_Fb + '\''.toString() +
-                 ", interstitialAd4_Fb='" + interstitialAd4_Fb + '\''.toString() +
-                 ", interstitialAd5_Fb='" + interstitialAd5_Fb + '\''.toString() +
-                 ", rewardedVideoAd1_Fb='" + rewardedVideoAd1_Fb + '\''.toString() +
+                 ", fb_native_ad1='" + fb_native_ad1 + '\'' +
+                 ", fb_native_banner_ad1='" + fb_native_banner_ad1 + '\'' +
+                 ", bannerAd1_Fb='" + bannerAd1_Fb + '\'' +
+                 ", fb_medium_rectangle_250='" + fb_medium_rectangle_250 + '\'' +
+                 ", interstitialAd1CardClick_Fb='" + interstitialAd1CardClick_Fb + '\'' +
+                 ", interstitialAd2Save_Fb='" + interstitialAd2Save_Fb + '\'' +
+                 ", interstitialAd3InsideEditor_Fb='" + interstitialAd3InsideEditor_Fb + '\'' +
+                 ", interstitialAd4_Fb='" + interstitialAd4_Fb + '\'' +
+                 ", interstitialAd5_Fb='" + interstitialAd5_Fb + '\'' +
+                 ", rewardedVideoAd1_Fb='" + rewardedVideoAd1_Fb + '\'' +
                  '}'.toString()
      }
 

@@ -95,7 +95,7 @@ object FacebookAdsConfig {
 
             override fun onError(ad: Ad, adError: AdError) {
                 if (RemoteConManager.getInstance()!!.isAdmobMeditation) {
-                    AdMobsConManager.getInstance()!!.loadAdaptiveBannerWithFixHeight(
+                    AdMobsConManager.getInstance().loadAdaptiveBannerWithFixHeight(
                         framelayout,
                         activity,
                         true,
@@ -391,7 +391,7 @@ object FacebookAdsConfig {
                         // afterwards either way.
                         if (nativeBannerAd === ad) {
                             if (RemoteConManager.getInstance()!!.isAdmobMeditation) {
-                                AdMobsConManager.getInstance()!!.loadAdaptiveBannerWithFixHeight(
+                                AdMobsConManager.getInstance().loadAdaptiveBannerWithFixHeight(
                                     layNative,
                                     context,
                                     true,

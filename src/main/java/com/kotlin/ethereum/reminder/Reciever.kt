@@ -38,7 +38,7 @@ class Reciever : BroadcastReceiver() {
             val notificationId = System.currentTimeMillis().toInt()
             val channelId = "com.kotlin.ethereum_reminder"
             // For Android O and above, create a notification channel
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channelName = "Reminder"
                 val importance = NotificationManager.IMPORTANCE_HIGH
                 // Creating a channel with an existing id keeps the one channel, so repeating this
@@ -82,7 +82,7 @@ class Reciever : BroadcastReceiver() {
             }
 
             // From API 31 a PendingIntent must state its mutability, or creating it throws.
-            val pendingIntent = if (android.os.Build.VERSION.SDK_INT >= 31) {
+            val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 stackBuilder.getPendingIntent(
                     0, PendingIntent.FLAG_MUTABLE
                 )
@@ -109,7 +109,7 @@ class Reciever : BroadcastReceiver() {
      * mipmap.
      */
     private fun getNotificationIcon(context: Context, notificationBuilder: NotificationCompat.Builder): Int {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notificationBuilder.setColor(context.resources.getColor(R.color.app_color_blue_light))
         }
         return R.mipmap.ic_launcher

@@ -75,7 +75,7 @@ object AppUtils {
         if (context is Activity) {
             // Activity.isDestroyed only exists from API 17, so older devices can only check
             // isFinishing.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (context.isDestroyed || context.isFinishing) {
                     return false
                 }

@@ -1146,7 +1146,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
         )
     }
 
-    private var purchaseSuccessDialogFragment: NoInternetDialog? = null
+    private var noInternetDialogFragment: NoInternetDialog? = null
 
     private var isInternetConnect = false
     fun registerNetworkCallback() {
@@ -1159,8 +1159,8 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                 noInterNetDialog()
             } else {
                 try {
-                    if (purchaseSuccessDialogFragment != null && purchaseSuccessDialogFragment!!.isAdded && purchaseSuccessDialogFragment!!.isVisible) {
-                        purchaseSuccessDialogFragment!!.dismiss()
+                    if (noInternetDialogFragment != null && noInternetDialogFragment!!.isAdded && noInternetDialogFragment!!.isVisible) {
+                        noInternetDialogFragment!!.dismiss()
                         initInAppPayment()
                     }
                 } catch (e: Exception) {
@@ -1174,14 +1174,14 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
         try {
             if (AppUtils.isValidContext(this)) {
                 val fm = supportFragmentManager
-                purchaseSuccessDialogFragment = NoInternetDialog()
-                purchaseSuccessDialogFragment!!.isCancelable = false
-                purchaseSuccessDialogFragment!!.setContext(this)
-                purchaseSuccessDialogFragment!!.setStyle(
+                noInternetDialogFragment = NoInternetDialog()
+                noInternetDialogFragment!!.isCancelable = false
+                noInternetDialogFragment!!.setContext(this)
+                noInternetDialogFragment!!.setStyle(
                     DialogFragment.STYLE_NORMAL,
                     android.R.style.Theme_Light_NoTitleBar_Fullscreen
                 )
-                purchaseSuccessDialogFragment!!.show(fm, NoInternetDialog::class.java.name)
+                noInternetDialogFragment!!.show(fm, NoInternetDialog::class.java.name)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1919,25 +1919,25 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
     private fun throwQuerySkuDetailsNonFatal(purchaseType: Int, throwable: Throwable) {
         val extraMsg =
             "Query Inventory getting a crash while parsing Json from session.\n --Crash Report: " + throwable.message
-        var getSessionForReport: String = "Price Details of"
+        var priceDetailsReport: String = "Price Details of"
         when (purchaseType) {
-            BASIC_PLAN -> getSessionForReport =
+            BASIC_PLAN -> priceDetailsReport =
                 "Price Details of BASIC_PLAN : " + SessionManagerApp.getInstance()!!
                     .getBasicPriceDetails()
 
-            STANDARD_PLAN -> getSessionForReport =
+            STANDARD_PLAN -> priceDetailsReport =
                 "Price Details of STANDARD_PLAN : " + SessionManagerApp.getInstance()!!
                     .getStandardPriceDetails()
 
-            SILVER_PLAN -> getSessionForReport =
+            SILVER_PLAN -> priceDetailsReport =
                 "Price Details of SILVER_PLAN : " + SessionManagerApp.getInstance()!!
                     .getSilverPriceDetails()
 
-            GOLD_PLAN -> getSessionForReport =
+            GOLD_PLAN -> priceDetailsReport =
                 "Price Details of GOLD_PLAN : " + SessionManagerApp.getInstance()!!
                     .getGoldPriceDetails()
 
-            DIAMOND_PLAN -> getSessionForReport =
+            DIAMOND_PLAN -> priceDetailsReport =
                 "Price Details of DIAMOND_PLAN : " + SessionManagerApp.getInstance()!!
                     .getDiamondPriceDetails()
 
@@ -1949,7 +1949,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
             extraMsg,
             -1,
             appNAME,
-            getSessionForReport
+            priceDetailsReport
         )
         if (FirebaseCrashlytics.getInstance() != null) {
             FirebaseCrashlytics.getInstance().recordException(
@@ -2224,9 +2224,9 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
     }
 
     // Get Consumable/Sub Unit ID String
-    private fun getSubsUnit_ID(threeBitPrice: Int): String {
+    private fun getSubsUnit_ID(plan: Int): String {
         Log.i(TAG, "getSubsUnit_ID: ")
-        when (threeBitPrice) {
+        when (plan) {
             BASIC_PLAN -> return BASIC_PURCHASE_ID
             STANDARD_PLAN -> return STANDARD_PURCHASE_ID
             SILVER_PLAN -> return SILVER_PURCHASE_ID

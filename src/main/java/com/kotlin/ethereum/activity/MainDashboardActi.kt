@@ -1232,54 +1232,54 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
 
         // Prepare SkuList
         val inAppProductIDList = ArrayList<String>()
-        val consumableProductIDList = ArrayList<String>()
+        val subsProductIDList = ArrayList<String>()
         if (isApplicationPurchaseTypeInApp) {
             inAppProductIDList.add(PURCHASE_ID_AD_FREE)
         } else if (isApplicationPurchaseTypeSubs) {
-            val adFreeId = getSubsUnit_ID(BASIC_PLAN)
-            if (adFreeId.isNotEmpty()) {
-                consumableProductIDList.add(adFreeId)
+            val basicId = getSubsUnit_ID(BASIC_PLAN)
+            if (basicId.isNotEmpty()) {
+                subsProductIDList.add(basicId)
             }
-            val subsMonthlyId = getSubsUnit_ID(STANDARD_PLAN)
-            if (subsMonthlyId.isNotEmpty()) {
-                consumableProductIDList.add(subsMonthlyId)
+            val standardId = getSubsUnit_ID(STANDARD_PLAN)
+            if (standardId.isNotEmpty()) {
+                subsProductIDList.add(standardId)
             }
-            val subsSixMonth = getSubsUnit_ID(SILVER_PLAN)
-            if (subsSixMonth.isNotEmpty()) {
-                consumableProductIDList.add(subsSixMonth)
+            val silverId = getSubsUnit_ID(SILVER_PLAN)
+            if (silverId.isNotEmpty()) {
+                subsProductIDList.add(silverId)
             }
-            val subsYearlyId = getSubsUnit_ID(GOLD_PLAN)
-            if (subsYearlyId.isNotEmpty()) {
-                consumableProductIDList.add(subsYearlyId)
+            val goldId = getSubsUnit_ID(GOLD_PLAN)
+            if (goldId.isNotEmpty()) {
+                subsProductIDList.add(goldId)
             }
-            val subsDiamondId = getSubsUnit_ID(DIAMOND_PLAN)
-            if (subsDiamondId.isNotEmpty()) {
-                consumableProductIDList.add(subsDiamondId)
+            val diamondId = getSubsUnit_ID(DIAMOND_PLAN)
+            if (diamondId.isNotEmpty()) {
+                subsProductIDList.add(diamondId)
             }
         } else if (isApplicationPurchaseTypeBoth) {
             inAppProductIDList.add(PURCHASE_ID_AD_FREE)
-            val subsMonthlyId = getSubsUnit_ID(BASIC_PLAN)
-            if (subsMonthlyId.isNotEmpty()) {
-                consumableProductIDList.add(subsMonthlyId)
+            val basicId = getSubsUnit_ID(BASIC_PLAN)
+            if (basicId.isNotEmpty()) {
+                subsProductIDList.add(basicId)
             }
-            val subsSixMonth = getSubsUnit_ID(STANDARD_PLAN)
-            if (subsSixMonth.isNotEmpty()) {
-                consumableProductIDList.add(subsSixMonth)
+            val standardId = getSubsUnit_ID(STANDARD_PLAN)
+            if (standardId.isNotEmpty()) {
+                subsProductIDList.add(standardId)
             }
-            val subsYearlyId = getSubsUnit_ID(SILVER_PLAN)
-            if (subsYearlyId.isNotEmpty()) {
-                consumableProductIDList.add(subsYearlyId)
+            val silverId = getSubsUnit_ID(SILVER_PLAN)
+            if (silverId.isNotEmpty()) {
+                subsProductIDList.add(silverId)
             }
-            val subsMonthlyId1 = getSubsUnit_ID(GOLD_PLAN)
-            if (subsMonthlyId1.isNotEmpty()) {
-                consumableProductIDList.add(subsMonthlyId1)
+            val goldId = getSubsUnit_ID(GOLD_PLAN)
+            if (goldId.isNotEmpty()) {
+                subsProductIDList.add(goldId)
             }
-            val subsSixMonth1 = getSubsUnit_ID(DIAMOND_PLAN)
-            if (subsSixMonth1.isNotEmpty()) {
-                consumableProductIDList.add(subsSixMonth1)
+            val diamondId = getSubsUnit_ID(DIAMOND_PLAN)
+            if (diamondId.isNotEmpty()) {
+                subsProductIDList.add(diamondId)
             }
         }
-        PurchaseBillingClient_INP.getInstance()!!.setSkuList(inAppProductIDList, consumableProductIDList)
+        PurchaseBillingClient_INP.getInstance()!!.setSkuList(inAppProductIDList, subsProductIDList)
     }
 
     /**

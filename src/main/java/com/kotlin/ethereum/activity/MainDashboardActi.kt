@@ -1408,7 +1408,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
             " >>> onSkuDetailsResponse <<< :  -> skuDetailsList : " + skuDetailsList.size
         )
         var purchasedSkuId = ""
-        var isPriceChanged: SkuDetails? = null
+        var priceChangedSkuDetails: SkuDetails? = null
         val purchase: Purchase? = try {
             getGsonInstance()!!.fromJson(
                 SessionManagerApp.getInstance()!!.getKeyPurchasedDetail(),
@@ -1469,7 +1469,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                                 IS_IN_INDIA = skuDetails.priceCurrencyCode == "INR"
                             }
                             if (purchasedSkuId.isNotEmpty() && getSubsUnit_ID(BASIC_PLAN) == purchasedSkuId) {
-                                val monthlyDetailSession =
+                                val basicDetailSession =
                                     getGsonInstance()!!.fromJson(
                                         SessionManagerApp.getInstance()!!
                                             .getBasicPriceDetails(),
@@ -1477,14 +1477,14 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                                     )
                                 Log.i(
                                     TAG,
-                                    "onSkuDetailsResponse: monthlySkuDetails :$monthlyDetailSession"
+                                    "onSkuDetailsResponse: monthlySkuDetails :$basicDetailSession"
                                 )
-                                if (monthlyDetailSession != null && monthlyDetailSession.priceAmountMicros < priceAmountMicros) {
+                                if (basicDetailSession != null && basicDetailSession.priceAmountMicros < priceAmountMicros) {
                                     Log.i(
                                         TAG,
                                         "querySubs :onSkuDetailsResponse: user has purchased 1 monthly subscription and price changed"
                                     )
-                                    isPriceChanged = skuDetails
+                                    priceChangedSkuDetails = skuDetails
                                 } else {
                                     Log.i(
                                         TAG,
@@ -1525,7 +1525,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                                         TAG,
                                         "querySubs :onSkuDetailsResponse: user has purchased 6 monthly subscription and price changed"
                                     )
-                                    isPriceChanged = skuDetails
+                                    priceChangedSkuDetails = skuDetails
                                 } else {
                                     Log.i(
                                         TAG,
@@ -1566,7 +1566,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                                         TAG,
                                         "querySubs: onSkuDetailsResponse: user has purchased yearly subscription and price changed"
                                     )
-                                    isPriceChanged = skuDetails
+                                    priceChangedSkuDetails = skuDetails
                                 } else {
                                     Log.i(
                                         TAG,
@@ -1608,18 +1608,18 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                                 IS_IN_INDIA = skuDetails.priceCurrencyCode == "INR"
                             }
                             if (purchasedSkuId.isNotEmpty() && getSubsUnit_ID(GOLD_PLAN) == purchasedSkuId) {
-                                val activeTwelveMonthlyDetailSession =
+                                val activeGoldDetailSession =
                                     getGsonInstance()!!.fromJson(
                                         SessionManagerApp.getInstance()!!
                                             .getGoldPriceDetails(),
                                         SkuDetails::class.java
                                     )
-                                if (activeTwelveMonthlyDetailSession != null && activeTwelveMonthlyDetailSession.priceAmountMicros < priceAmountMicros) {
+                                if (activeGoldDetailSession != null && activeGoldDetailSession.priceAmountMicros < priceAmountMicros) {
                                     Log.i(
                                         TAG,
                                         "querySubs: onSkuDetailsResponse: user has purchased yearly subscription and price changed"
                                     )
-                                    isPriceChanged = skuDetails
+                                    priceChangedSkuDetails = skuDetails
                                 } else {
                                     Log.i(
                                         TAG,
@@ -1660,7 +1660,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                                         TAG,
                                         "querySubs: onSkuDetailsResponse: user has purchased yearly subscription and price changed"
                                     )
-                                    isPriceChanged = skuDetails
+                                    priceChangedSkuDetails = skuDetails
                                 } else {
                                     Log.i(
                                         TAG,
@@ -1693,8 +1693,8 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                     }
                 }
             }
-            if (isPriceChanged != null) {
-                PurchaseBillingClient_INP.getInstance()!!.showPriceChangedDialog(isPriceChanged)
+            if (priceChangedSkuDetails != null) {
+                PurchaseBillingClient_INP.getInstance()!!.showPriceChangedDialog(priceChangedSkuDetails)
             } else {
                 PurchaseBillingClient_INP.getInstance()!!.queryPurchases(true)
             }

@@ -423,7 +423,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
             Log.i(TAG, "getMiningData: diff : $diff")
             Log.i(TAG, "getMiningData: isMining : " + miningDataJsonPojo.isMining)
 
-            if (ConstantApp.CURRENT_PLAN == 0) {
+            if (ConstantApp.CURRENT_PLAN == ConstantApp.FREE_PLAN) {
                 newCounter = if (diff < 0) {
                     if (!miningDataJsonPojo.isMining) {
                         miningDataJsonPojo.miningPoint
@@ -878,7 +878,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
             txtExpireTime!!.visibility = View.VISIBLE
         }
         when (ConstantApp.CURRENT_PLAN) {
-            0 -> {
+            ConstantApp.FREE_PLAN -> {
                 if (txtCurrentPlan != null) {
                     txtCurrentPlan!!.text = "Free Plan"
                 }
@@ -886,7 +886,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                     txtExpireTime!!.visibility = View.GONE
                 }
             }
-            1 -> {
+            ConstantApp.BASIC_PLAN -> {
                 if (txtCurrentPlan != null) {
                     txtCurrentPlan!!.text = "Basic Plan"
                 }
@@ -896,7 +896,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                         "Plan Expiry date " + simpleDateFormat.format(calendar.time)
                 }
             }
-            2 -> {
+            ConstantApp.STANDARD_PLAN -> {
                 if (txtCurrentPlan != null) {
                     txtCurrentPlan!!.text = "Standard Plan"
                 }
@@ -906,7 +906,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                         "Plan Expiry date " + simpleDateFormat.format(calendar.time)
                 }
             }
-            3 -> {
+            ConstantApp.SILVER_PLAN -> {
                 if (txtCurrentPlan != null) {
                     txtCurrentPlan!!.text = "Silver Plan"
                 }
@@ -916,7 +916,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                         "Plan Expiry date " + simpleDateFormat.format(calendar.time)
                 }
             }
-            4 -> {
+            ConstantApp.GOLD_PLAN -> {
                 if (txtCurrentPlan != null) {
                     txtCurrentPlan!!.text = "Gold Plan"
                 }
@@ -926,7 +926,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                         "Plan Expiry date " + simpleDateFormat.format(calendar.time)
                 }
             }
-            5 -> {
+            ConstantApp.DIAMOND_PLAN -> {
                 if (txtCurrentPlan != null) {
                     txtCurrentPlan!!.text = "Diamond Plan"
                 }
@@ -1328,7 +1328,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
             message!!
         )
         when (responseCode) {
-            BillingResponseCode.DEVELOPER_ERROR, -3, 6 -> {
+            BillingResponseCode.DEVELOPER_ERROR, BillingResponseCode.SERVICE_TIMEOUT, BillingResponseCode.ERROR -> {
                 Log.i(TAG, " >>> onQueryPurchasesFailed <<< : message : -> $message")
                 Log.i(
                     TAG,
@@ -1338,7 +1338,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
                     FirebaseCrashlytics.getInstance().recordException(Exception(exception_msg))
                 }
             }
-            -2, -1, BillingResponseCode.SERVICE_UNAVAILABLE, BillingResponseCode.ITEM_UNAVAILABLE, 8 -> {
+            BillingResponseCode.FEATURE_NOT_SUPPORTED, BillingResponseCode.SERVICE_DISCONNECTED, BillingResponseCode.SERVICE_UNAVAILABLE, BillingResponseCode.ITEM_UNAVAILABLE, BillingResponseCode.ITEM_NOT_OWNED -> {
                 Log.i(TAG, " >>> onQueryPurchasesFailed <<< : message : -> $message")
                 Log.i(
                     TAG,

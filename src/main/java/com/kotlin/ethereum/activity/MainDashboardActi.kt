@@ -581,7 +581,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
         Log.i(TAG, "onTick: counter : $value")
         val counter = value.divide(BigDecimal("100000000"), 8, RoundingMode.FLOOR).abs()
 
-        txtCounter!!.text = counter.toPlainString().toString()
+        txtCounter!!.text = counter.toPlainString()
         txtStartNow!!.text = getString(R.string.start_mining)
         txtStartNow!!.setTextColor(Color.parseColor("#FFFFFF"))
         txtMiningStop!!.text = getString(R.string.Earn_Ethereum)

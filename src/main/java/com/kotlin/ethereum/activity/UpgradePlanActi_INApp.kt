@@ -52,7 +52,7 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
     private var planDetailsList: ArrayList<PlanItemPojo>? = null
     private var detailsJson: PlanDetailsJsonPojo? = null
 
-    private var planItemJson : PlanItemPojo? = null
+    private var selectedPlanItem : PlanItemPojo? = null
 
     private var isInitPayment: Boolean = false
 
@@ -141,10 +141,10 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
 
     private fun goToNext(){
         if (AppUtils.isValidContext(this)){
-            if (planItemJson !=null){
-                Log.i(TAG, "OnPlanSelect: planItem : "+planItemJson)
+            if (selectedPlanItem !=null){
+                Log.i(TAG, "OnPlanSelect: planItem : "+selectedPlanItem)
         var intent = Intent(this, InAppPurchaseActi_UpgradePlan::class.java)
-        intent.putExtra("planItem", gson!!.toJson(planItemJson, PlanItemPojo::class.java))
+        intent.putExtra("planItem", gson!!.toJson(selectedPlanItem, PlanItemPojo::class.java))
         startActivity(intent)
             }
         }
@@ -1368,8 +1368,8 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
         private var DEFAULT_PURCHASE_SELECTION = 0
     }
 
-    override fun OnPlanSelect(position: Int, color: PlanItemPojo) {
-        planItemJson = color
+    override fun OnPlanSelect(position: Int, planItem: PlanItemPojo) {
+        selectedPlanItem = planItem
         goToNext()
     }
 

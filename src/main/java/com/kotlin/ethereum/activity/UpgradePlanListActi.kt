@@ -1,6 +1,5 @@
 package com.kotlin.ethereum.activity
 
-import android.app.Activity
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
@@ -34,7 +33,7 @@ class UpgradePlanListActi : AppCompatActivity()  {
     private var recyclerViewPlan: RecyclerView?=null
     private var frameLayout: FrameLayout?=null
     private var ETHPlanDetailsAdapter: PlanDetailAdapter? = null
-    private var ETHPlanItemJson: PlanItemPojo? = null
+    private var selectedPlanItem: PlanItemPojo? = null
     private var progress: ProgressDialog? = null
 
     companion object{
@@ -80,7 +79,7 @@ class UpgradePlanListActi : AppCompatActivity()  {
                 ETHPlanDetailsAdapter = PlanDetailAdapter(this, detailsJson.planDetails!!, object :
                     PlanDetailAdapter.OnTextureIndexChangeListener {
                     override fun OnPlanSelect(position: Int, planItem: PlanItemPojo) {
-                        ETHPlanItemJson = planItem
+                        selectedPlanItem = planItem
                         goToNext();
                     }
                 } , false)
@@ -93,16 +92,14 @@ class UpgradePlanListActi : AppCompatActivity()  {
     }
 
     private fun goToNext() {
-        // ETHPlanItemJson is set only in OnPlanSelect, right before this call.
-        if(ETHPlanItemJson != null)
+        // selectedPlanItem is set only in OnPlanSelect, right before this call.
+        if(selectedPlanItem != null)
         {
-            val jsonItem = ETHPlanItemJson
-
-            Log.i(TAG, "OnPlanSelect: planItem : $jsonItem")
+            Log.i(TAG, "OnPlanSelect: planItem : $selectedPlanItem")
             val intent = Intent(this, InAppPurchaseActi_UpgradePlan::class.java)
             // The plan travels as a JSON string under the key "planItem". The receiver must parse
             // it back as PlanItemPojo.
-            intent.putExtra("planItem", gson!!.toJson(ETHPlanItemJson, PlanItemPojo::class.java))
+            intent.putExtra("planItem", gson!!.toJson(selectedPlanItem, PlanItemPojo::class.java))
             startActivity(intent)
 
 
@@ -122,7 +119,7 @@ class UpgradePlanListActi : AppCompatActivity()  {
             }
             else
             {
-                FacebookAdsConfig.loadNativeBannerFBAd(this as Activity, frameLayout!!)
+                FacebookAdsConfig.loadNativeBannerFBAd(this, frameLayout!!)
             }
         }
     }

@@ -37,8 +37,7 @@ class PlanDetailAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PlanViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.plan_item, parent, false)
-        val viewHolder = PlanViewHolder(view)
-        return viewHolder
+        return PlanViewHolder(view)
     }
 
     override fun onBindViewHolder(viewHolder: PlanViewHolder, position: Int) {
@@ -79,7 +78,7 @@ class PlanDetailAdapter(
     }
 
     interface OnTextureIndexChangeListener {
-        fun OnPlanSelect(position: Int, color: PlanItemPojo)
+        fun OnPlanSelect(position: Int, planItem: PlanItemPojo)
     }
 
     companion object {
@@ -97,12 +96,12 @@ class PlanDetailAdapter(
         var viewHolderListener: OnTextureIndexChangeListener? = null
 
         init {
-            txtPrice = itemLayoutView.findViewById(R.id.txtPrice) as TextView
-            txtPlanName = itemLayoutView.findViewById(R.id.txtPlanName) as TextView
-            txtSpeed = itemLayoutView.findViewById(R.id.txtSpeed) as TextView
-            txtWithdrawal = itemLayoutView.findViewById(R.id.txtWithdrawal) as TextView
-            txtInStock = itemLayoutView.findViewById(R.id.txtInStock) as TextView
-            txtContract = itemLayoutView.findViewById(R.id.txtContract) as TextView
+            txtPrice = itemLayoutView.findViewById(R.id.txtPrice)
+            txtPlanName = itemLayoutView.findViewById(R.id.txtPlanName)
+            txtSpeed = itemLayoutView.findViewById(R.id.txtSpeed)
+            txtWithdrawal = itemLayoutView.findViewById(R.id.txtWithdrawal)
+            txtInStock = itemLayoutView.findViewById(R.id.txtInStock)
+            txtContract = itemLayoutView.findViewById(R.id.txtContract)
         }
 
     }

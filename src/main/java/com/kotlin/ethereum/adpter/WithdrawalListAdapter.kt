@@ -43,9 +43,9 @@ fun setData(mList: ArrayList<ItemWinList>) {
 
     override fun onBindViewHolder(holder: ButtonsViewHolder, position: Int) {
         val item = mList[position]
-        holder.txt1.setText(item.winner_name)
-        holder.txt2.setText(item.winner_amount)
-        holder.txt3.setText(item.winner_title)
+        holder.txtWinnerName.setText(item.winner_name)
+        holder.txtWinnerAmount.setText(item.winner_amount)
+        holder.txtWinnerTitle.setText(item.winner_title)
     }
 
     override fun getItemCount(): Int {
@@ -53,9 +53,9 @@ fun setData(mList: ArrayList<ItemWinList>) {
     }
 
     inner class ButtonsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var txt1 : TextView = itemView.findViewById(R.id.txt1)
-        var txt2 : TextView = itemView.findViewById(R.id.txt2)
-        var txt3 : TextView = itemView.findViewById(R.id.txt3)
+        var txtWinnerName : TextView = itemView.findViewById(R.id.txt1)
+        var txtWinnerAmount : TextView = itemView.findViewById(R.id.txt2)
+        var txtWinnerTitle : TextView = itemView.findViewById(R.id.txt3)
 
     }
 }

@@ -123,7 +123,7 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
         Log.i(TAG, "initPlanDetails: detailsJson : "+detailsJson)
         if (detailsJson!= null){
             if (detailsJson!!.planDetails !=null){
-                if (detailsJson!!.planDetails?.isNotEmpty()!! && recyclerViewPlan!=null){
+                if (detailsJson!!.planDetails!!.isNotEmpty() && recyclerViewPlan!=null){
                     planDetailsList!!.clear()
                     planDetailsList = detailsJson!!.planDetails
                     ETHPlanDetailsAdapter = PlanDetailAdapter(this, planDetailsList!!, this, true)
@@ -232,19 +232,19 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
         }
 
         if (SessionManagerApp.getInstance()!!.getSilverPriceDetails()!!.isNotEmpty()) {
-            var monthlySkuDetails: SkuDetails? = null
+            var silverSkuDetails: SkuDetails? = null
             try {
-                monthlySkuDetails = getGsonInstance().fromJson(SessionManagerApp.getInstance()!!.getSilverPriceDetails(),
+                silverSkuDetails = getGsonInstance().fromJson(SessionManagerApp.getInstance()!!.getSilverPriceDetails(),
                     SkuDetails::class.java)
             } catch (th: Throwable) {
                 th.printStackTrace()
                 throwSkuDetailsNonFatal(SILVER_PLAN, th, "updateSubsPriceByCurrency()")
             }
-            if (monthlySkuDetails != null) {
-                val price_per_month = monthlySkuDetails.getPriceAmountMicros().toFloat() / 1000000
+            if (silverSkuDetails != null) {
+                val price_per_month = silverSkuDetails.getPriceAmountMicros().toFloat() / 1000000
                 try {
                     planDetailsList!!.get(2).priceInApp =
-                        getDisplayPrice(price_per_month, monthlySkuDetails.getPrice())
+                        getDisplayPrice(price_per_month, silverSkuDetails.getPrice())
                 } catch (e: Exception) {
                     e.printStackTrace()
                     FirebaseCrashlytics.getInstance().recordException(e)
@@ -259,18 +259,18 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
         }
 
         if (SessionManagerApp.getInstance()!!.getGoldPriceDetails()!!.isNotEmpty()) {
-            var standardSkuDetails: SkuDetails? = null
+            var goldSkuDetails: SkuDetails? = null
             try {
-                standardSkuDetails = getGsonInstance().fromJson(SessionManagerApp.getInstance()!!.getGoldPriceDetails(),
+                goldSkuDetails = getGsonInstance().fromJson(SessionManagerApp.getInstance()!!.getGoldPriceDetails(),
                     SkuDetails::class.java)
             } catch (th: Throwable) {
                 th.printStackTrace()
                 throwSkuDetailsNonFatal(GOLD_PLAN, th, "updateSubsPriceByCurrency()")
             }
-            if (standardSkuDetails != null) {
-                val price_per_month = standardSkuDetails.getPriceAmountMicros().toFloat() / 1000000
+            if (goldSkuDetails != null) {
+                val price_per_month = goldSkuDetails.getPriceAmountMicros().toFloat() / 1000000
                 try {
-                    planDetailsList!!.get(3).priceInApp = getDisplayPrice(price_per_month, standardSkuDetails.getPrice())
+                    planDetailsList!!.get(3).priceInApp = getDisplayPrice(price_per_month, goldSkuDetails.getPrice())
                 } catch (e: Exception) {
                     e.printStackTrace()
                     FirebaseCrashlytics.getInstance().recordException(e)
@@ -284,19 +284,19 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
                 "updateSubsPriceByCurrency: setDefaultGoldPrice() due to getActiveStandardPriceSkuDetails=NULL from ETH_SessionManager")
         }
         if (SessionManagerApp.getInstance()!!.getDiamondPriceDetails()!!.isNotEmpty()) {
-            var monthlySkuDetails: SkuDetails? = null
+            var diamondSkuDetails: SkuDetails? = null
             try {
-                monthlySkuDetails = getGsonInstance().fromJson(SessionManagerApp.getInstance()!!.getDiamondPriceDetails(),
+                diamondSkuDetails = getGsonInstance().fromJson(SessionManagerApp.getInstance()!!.getDiamondPriceDetails(),
                     SkuDetails::class.java)
             } catch (th: Throwable) {
                 th.printStackTrace()
                 throwSkuDetailsNonFatal(DIAMOND_PLAN, th, "updateSubsPriceByCurrency()")
             }
-            if (monthlySkuDetails != null) {
-                val price_per_month = monthlySkuDetails.getPriceAmountMicros().toFloat() / 1000000
+            if (diamondSkuDetails != null) {
+                val price_per_month = diamondSkuDetails.getPriceAmountMicros().toFloat() / 1000000
                 try {
                     planDetailsList!!.get(4).priceInApp =
-                        getDisplayPrice(price_per_month, monthlySkuDetails.getPrice())
+                        getDisplayPrice(price_per_month, diamondSkuDetails.getPrice())
                 } catch (e: Exception) {
                     e.printStackTrace()
                     FirebaseCrashlytics.getInstance().recordException(e)
@@ -441,7 +441,7 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
 
     override fun onBillingClientRetryFailed(retryComeFrom: RetryComeFrom) {
         if (AppUtils.isValidContext(this)) {
-            Log.i(TAG, " >>> ${"onReBuildBillingClient"} <<< : showSnackBar -> ")
+            Log.i(TAG, " >>> onReBuildBillingClient <<< : showSnackBar -> ")
             showSnackBar(errNoUnableToConnect)
         }
         retryComeFrom(retryComeFrom)
@@ -698,10 +698,10 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
                         if (purchasedSkuId.isNotEmpty() &&
                             getSubsUnit_ID(SILVER_PLAN) == purchasedSkuId
                         ) {
-                            val yearlySkuDetails: SkuDetails? = getGsonInstance()
+                            val silverSkuDetails: SkuDetails? = getGsonInstance()
                                 .fromJson(SessionManagerApp.getInstance()!!.getSilverPriceDetails(),
                                     SkuDetails::class.java)
-                            if (yearlySkuDetails != null && yearlySkuDetails.getPriceAmountMicros() <
+                            if (silverSkuDetails != null && silverSkuDetails.getPriceAmountMicros() <
                                 skuDetails.getPriceAmountMicros()
                             ) {
                                 Log.i(TAG,
@@ -737,10 +737,10 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
                         if (purchasedSkuId.isNotEmpty() &&
                             getSubsUnit_ID(GOLD_PLAN) == purchasedSkuId
                         ) {
-                            val yearlySkuDetails: SkuDetails? = getGsonInstance()
+                            val goldSkuDetails: SkuDetails? = getGsonInstance()
                                 .fromJson(SessionManagerApp.getInstance()!!.getGoldPriceDetails(),
                                     SkuDetails::class.java)
-                            if (yearlySkuDetails != null && yearlySkuDetails.getPriceAmountMicros() <
+                            if (goldSkuDetails != null && goldSkuDetails.getPriceAmountMicros() <
                                 skuDetails.getPriceAmountMicros()
                             ) {
                                 Log.i(TAG,
@@ -775,10 +775,10 @@ class UpgradePlanActi_INApp : AppCompatActivity(),PurchaseBillingClient_INP.Bill
                         if (purchasedSkuId.isNotEmpty() &&
                             getSubsUnit_ID(DIAMOND_PLAN) == purchasedSkuId
                         ) {
-                            val yearlySkuDetails: SkuDetails? = getGsonInstance()
+                            val diamondSkuDetails: SkuDetails? = getGsonInstance()
                                 .fromJson(SessionManagerApp.getInstance()!!.getDiamondPriceDetails(),
                                     SkuDetails::class.java)
-                            if (yearlySkuDetails != null && yearlySkuDetails.getPriceAmountMicros() <
+                            if (diamondSkuDetails != null && diamondSkuDetails.getPriceAmountMicros() <
                                 skuDetails.getPriceAmountMicros()
                             ) {
                                 Log.i(TAG,

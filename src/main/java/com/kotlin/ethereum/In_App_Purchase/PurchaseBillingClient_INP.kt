@@ -790,16 +790,13 @@ class PurchaseBillingClient_INP private constructor() {
             return
         }
 
-        if (SkuType.SUBS == itemType && !PurchaseBillingClient_INP.getInstance()!!
-                .areSubscriptionsSupported()
-        ) {
+        if (SkuType.SUBS == itemType && !areSubscriptionsSupported()) {
             isProcessRunning = false
             mBillingUpdatesListener?.onPurchaseFlowLaunchingFailed("Subscriptions are not supported on your device yet. Sorry!")
             return
         }
 
-        val oldSku = oldSkus
-        val isSubscriptionUpgradeDowngrade = oldSku != null && oldSku.isNotEmpty()
+        val isSubscriptionUpgradeDowngrade = oldSkus != null && oldSkus.isNotEmpty()
         Log.i(
             TAG,
             "Launching in-app purchase flow. Replace old SKU? $isSubscriptionUpgradeDowngrade"
@@ -810,7 +807,7 @@ class PurchaseBillingClient_INP private constructor() {
             // The purchase is sent as a subscription replacement only when oldSkus is non-empty,
             // differs from skuId, and prorationType is not -1. In that case purchaseToken must be
             // non-null, or the !! throws.
-            purchaseParams = if (oldSku != null && oldSku.isNotEmpty() && oldSku != skuId && prorationType != -1) {
+            purchaseParams = if (oldSkus != null && oldSkus.isNotEmpty() && oldSkus != skuId && prorationType != -1) {
                 BillingFlowParams.newBuilder().setSubscriptionUpdateParams(
                     BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                         .setOldSkuPurchaseToken(purchaseToken!!).setReplaceSkusProrationMode(
@@ -936,8 +933,7 @@ class PurchaseBillingClient_INP private constructor() {
                 isProcessRunning = false
                 mBillingUpdatesListener?.apply {
                     Log.i(TAG, " >>> onSkuDetailsResponse <<< :  -> IF $mSkuDetailsList")
-                    val skuDetailsList2: List<SkuDetails> = ArrayList(mSkuDetailsList!!)
-                    onSkuDetailsResponse(skuDetailsList2)
+                    onSkuDetailsResponse(ArrayList(mSkuDetailsList!!))
                 }
             } else {
                 // In BOTH mode a failed in-app query still goes on to the subscription query.
@@ -952,9 +948,7 @@ class PurchaseBillingClient_INP private constructor() {
                 isProcessRunning = false
                 if (mSkuDetailsList != null && mSkuDetailsList!!.size > 0) mBillingUpdatesListener?.apply {
                     Log.i(TAG, " >>> onSkuDetailsResponse <<< :  -> ELSE ")
-                    val skuDetailsList1: List<SkuDetails> =
-                        ArrayList(mSkuDetailsList!!)
-                    onSkuDetailsResponse(skuDetailsList1)
+                    onSkuDetailsResponse(ArrayList(mSkuDetailsList!!))
                 } else mBillingUpdatesListener?.apply {
                     Log.i(
                         TAG,

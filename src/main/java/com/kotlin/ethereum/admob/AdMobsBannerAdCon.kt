@@ -1,7 +1,6 @@
 package com.kotlin.ethereum.admob
 
 import android.app.Activity
-import android.content.Context
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.Display
@@ -56,43 +55,43 @@ class AdMobsBannerAdCon {
             return
         }
         if (!AdMobsAppUtilsMain.isValidContext(activity)) {
-            framelayout!!.visibility = View.GONE
+            framelayout.visibility = View.GONE
             return
         }
         if (bannerAdId == null || bannerAdId.isEmpty()) {
-            framelayout!!.visibility = View.GONE
+            framelayout.visibility = View.GONE
             return
         }
         Log.i(TAG, " loadAdaptiveBanner : All Validation Approved..")
         if (AdMobsConManager.getInstance().isPurchaseAdFree()) {
-            framelayout!!.visibility = View.GONE
+            framelayout.visibility = View.GONE
             return
         }
         Log.i(TAG, " loadAdaptiveBanner : App is not Purchases!!")
         // Clears any banner from an earlier call so repeated calls replace it rather than stacking
         // views. The earlier AdView is destroyed first, so its web content is released.
         (framelayout.findViewById<FrameLayout>(R.id.adViewContainer)?.getChildAt(0) as AdView?)?.destroy()
-        framelayout!!.removeAllViews()
+        framelayout.removeAllViews()
 
         // With a null root, the layout_* attributes on the inflated root are not applied.
-        val inflater: View? = activity.getLayoutInflater()
+        val bannerView: View? = activity.getLayoutInflater()
             .inflate(R.layout.eny_admob_banner_ad_view, null)
-        if (inflater == null) {
-            framelayout!!.visibility = View.GONE
+        if (bannerView == null) {
+            framelayout.visibility = View.GONE
             return
         }
-        framelayout!!.addView(inflater)
+        framelayout.addView(bannerView)
         // Specify an ad unit Id.
         val mAdView: AdView = AdView(activity)
         mAdView.setAdUnitId(bannerAdId)
-        val flAdViewConta: FrameLayout = inflater
+        val flAdViewConta: FrameLayout = bannerView
             .findViewById(R.id.adViewContainer)
-        val indicatorTop: View = inflater.findViewById(R.id.dividerTop)
-        val indicatorBottom: View = inflater.findViewById(R.id.dividerBottom)
-        val layLoadingView: LinearLayout = inflater
-            .findViewById(R.id.layLoadingView) as LinearLayout
+        val indicatorTop: View = bannerView.findViewById(R.id.dividerTop)
+        val indicatorBottom: View = bannerView.findViewById(R.id.dividerBottom)
+        val layLoadingView: LinearLayout = bannerView
+            .findViewById(R.id.layLoadingView)
         val layFailedView: LinearLayout =
-            inflater.findViewById(R.id.layFailedView) as LinearLayout
+            bannerView.findViewById(R.id.layFailedView)
         flAdViewConta.removeAllViews()
         flAdViewConta.addView(mAdView)
 
@@ -113,7 +112,7 @@ class AdMobsBannerAdCon {
         val adSize = getAdSize(activity)
             ?: run {
                 Log.e(TAG, "loadAdaptiveBanner: adSize getting Null.")
-                framelayout!!.visibility = View.GONE
+                framelayout.visibility = View.GONE
                 return
             }
 
@@ -129,7 +128,7 @@ class AdMobsBannerAdCon {
             override fun onAdClosed() {
                 Log.i(TAG, "onAdClosed()")
                 if (bannerAdListener != null) {
-                    bannerAdListener!!.onAdClosed()
+                    bannerAdListener.onAdClosed()
                 }
                 super.onAdClosed()
             }
@@ -148,10 +147,10 @@ class AdMobsBannerAdCon {
                         loadRandomAnimation(mAdView)
                     }
                 } else {
-                    framelayout!!.visibility = View.GONE
+                    framelayout.visibility = View.GONE
                 }
                 if (bannerAdListener != null) {
-                    bannerAdListener!!.onAdLoaded()
+                    bannerAdListener.onAdLoaded()
                 }
                 super.onAdLoaded()
             }
@@ -162,26 +161,26 @@ class AdMobsBannerAdCon {
                 when (loadAdError.getCode()) {
                     AdRequest.ERROR_CODE_INTERNAL_ERROR -> {
                         Log.i(TAG, "onAdFailedToLoad()-> ERROR_CODE_INTERNAL_ERROR")
-                        framelayout!!.visibility = View.GONE
+                        framelayout.visibility = View.GONE
                     }
 
                     AdRequest.ERROR_CODE_INVALID_REQUEST -> {
                         Log.i(TAG, "onAdFailedToLoad()-> ERROR_CODE_INVALID_REQUEST")
-                        framelayout!!.visibility = View.GONE
+                        framelayout.visibility = View.GONE
                     }
 
                     AdRequest.ERROR_CODE_NETWORK_ERROR -> {
                         Log.i(TAG, "onAdFailedToLoad()-> ERROR_CODE_NETWORK_ERROR")
-                        framelayout!!.visibility = View.GONE
+                        framelayout.visibility = View.GONE
                     }
 
                     AdRequest.ERROR_CODE_NO_FILL -> {
                         Log.i(TAG, "onAdFailedToLoad()-> ERROR_CODE_NO_FILL")
-                        framelayout!!.visibility = View.GONE
+                        framelayout.visibility = View.GONE
                     }
                 }
                 if (bannerAdListener != null) {
-                    bannerAdListener!!.onAdFailedToLoad(loadAdError)
+                    bannerAdListener.onAdFailedToLoad(loadAdError)
                 }
                 super.onAdFailedToLoad(loadAdError)
             }
@@ -189,7 +188,7 @@ class AdMobsBannerAdCon {
             override fun onAdOpened() {
                 Log.i(TAG, "onAdOpened()")
                 if (bannerAdListener != null) {
-                    bannerAdListener!!.onAdOpened()
+                    bannerAdListener.onAdOpened()
                 }
                 super.onAdOpened()
             }
@@ -213,36 +212,36 @@ class AdMobsBannerAdCon {
             return
         }
         if (!AdMobsAppUtilsMain.isValidContext(activity)) {
-            framelayout!!.visibility = View.VISIBLE
+            framelayout.visibility = View.VISIBLE
             return
         }
         if (bannerAdId == null || bannerAdId.isEmpty()) {
-            framelayout!!.visibility = View.VISIBLE
+            framelayout.visibility = View.VISIBLE
             return
         }
         Log.i(TAG, " loadAdaptiveBanner : All Validation Approved..")
         if (AdMobsConManager.getInstance().isPurchaseAdFree()) {
-            framelayout!!.visibility = View.VISIBLE
+            framelayout.visibility = View.VISIBLE
             return
         }
         Log.i(TAG, " loadAdaptiveBanner : App is not Purchases!!")
         (framelayout.findViewById<FrameLayout>(R.id.adViewContainer)?.getChildAt(0) as AdView?)?.destroy()
-        framelayout!!.removeAllViews()
-        val inflater: View? = activity.getLayoutInflater()
+        framelayout.removeAllViews()
+        val bannerView: View? = activity.getLayoutInflater()
             .inflate(R.layout.eny_admob_banner_ad_view_fix_height, null)
-        if (inflater == null) {
-            framelayout!!.visibility = View.VISIBLE
+        if (bannerView == null) {
+            framelayout.visibility = View.VISIBLE
             return
         }
-        framelayout!!.addView(inflater)
+        framelayout.addView(bannerView)
         // Specify an ad unit Id.
         val mAdView: AdView = AdView(activity)
         mAdView.setAdUnitId(bannerAdId)
-        val flAdViewConta: FrameLayout = inflater.findViewById(R.id.adViewContainer)
-        val indicatorTop: View = inflater.findViewById(R.id.dividerTop)
-        val indicatorBottom: View = inflater.findViewById(R.id.dividerBottom)
-        val layLoadingView: LinearLayout = inflater.findViewById(R.id.layLoadingView)
-        val layFailedView: LinearLayout = inflater.findViewById(R.id.layFailedView)
+        val flAdViewConta: FrameLayout = bannerView.findViewById(R.id.adViewContainer)
+        val indicatorTop: View = bannerView.findViewById(R.id.dividerTop)
+        val indicatorBottom: View = bannerView.findViewById(R.id.dividerBottom)
+        val layLoadingView: LinearLayout = bannerView.findViewById(R.id.layLoadingView)
+        val layFailedView: LinearLayout = bannerView.findViewById(R.id.layFailedView)
 
 
         // Create a full width Banner Ad
@@ -250,7 +249,7 @@ class AdMobsBannerAdCon {
         // Sizing the container to the banner's pixel size up front keeps that space reserved while
         // the ad loads.
         val aWidth = adSize!!.getWidthInPixels(activity)
-        val aHeight = adSize!!.getHeightInPixels(activity)
+        val aHeight = adSize.getHeightInPixels(activity)
         flAdViewConta.setLayoutParams(RelativeLayout.LayoutParams(aWidth, aHeight))
         flAdViewConta.removeAllViews()
         flAdViewConta.addView(mAdView)
@@ -276,7 +275,7 @@ class AdMobsBannerAdCon {
             override fun onAdClosed() {
                 Log.i(TAG, "onAdClosed()")
                 if (bannerAdListener != null) {
-                    bannerAdListener!!.onAdClosed()
+                    bannerAdListener.onAdClosed()
                 }
                 super.onAdClosed()
             }
@@ -294,10 +293,10 @@ class AdMobsBannerAdCon {
                         loadRandomAnimation(mAdView)
                     }
                 } else {
-                    framelayout!!.visibility = View.GONE
+                    framelayout.visibility = View.GONE
                 }
                 if (bannerAdListener != null) {
-                    bannerAdListener!!.onAdLoaded()
+                    bannerAdListener.onAdLoaded()
                 }
                 super.onAdLoaded()
             }
@@ -308,28 +307,28 @@ class AdMobsBannerAdCon {
                         Log.i(TAG, "onAdFailedToLoad()-> ERROR_CODE_INTERNAL_ERROR")
                         // Each case sets VISIBLE, but the unconditional GONE after this block
                         // decides the final state.
-                        framelayout!!.visibility = View.VISIBLE
+                        framelayout.visibility = View.VISIBLE
                     }
 
                     AdRequest.ERROR_CODE_INVALID_REQUEST -> {
                         Log.i(TAG, "onAdFailedToLoad()-> ERROR_CODE_INVALID_REQUEST")
-                        framelayout!!.visibility = View.VISIBLE
+                        framelayout.visibility = View.VISIBLE
                     }
 
                     AdRequest.ERROR_CODE_NETWORK_ERROR -> {
                         Log.i(TAG, "onAdFailedToLoad()-> ERROR_CODE_NETWORK_ERROR")
-                        framelayout!!.visibility = View.VISIBLE
+                        framelayout.visibility = View.VISIBLE
                     }
 
                     AdRequest.ERROR_CODE_NO_FILL -> {
                         Log.i(TAG, "onAdFailedToLoad()-> ERROR_CODE_NO_FILL")
-                        framelayout!!.visibility = View.VISIBLE
+                        framelayout.visibility = View.VISIBLE
                     }
                 }
                 // Runs for every error code, so a failed load always hides the container.
                 framelayout.visibility = View.GONE
                 if (bannerAdListener != null) {
-                    bannerAdListener!!.onAdFailedToLoad(loadAdError)
+                    bannerAdListener.onAdFailedToLoad(loadAdError)
                 }
                 super.onAdFailedToLoad(loadAdError)
             }
@@ -337,7 +336,7 @@ class AdMobsBannerAdCon {
             override fun onAdOpened() {
                 Log.i(TAG, "onAdOpened()")
                 if (bannerAdListener != null) {
-                    bannerAdListener!!.onAdOpened()
+                    bannerAdListener.onAdOpened()
                 }
                 super.onAdOpened()
             }
@@ -378,10 +377,9 @@ class AdMobsBannerAdCon {
                 // Step 2 - Determine the adaptive ad height (depends on ad width).
                 // Pass the ad width, to get the adaptive ad size (with respect to the
                 // current orientation).
-                val context: Context = activity
                 // The height is chosen by the SDK for this width and the current orientation, so a
                 // rotation needs a new size.
-                adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth)
+                adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth)
             }
         }
         return adSize

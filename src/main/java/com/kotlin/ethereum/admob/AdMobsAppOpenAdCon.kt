@@ -46,8 +46,7 @@ class AdMobsAppOpenAdCon(appOpenId: String) {
     /** Request an ad.  */
     fun requestNewAppOpenAd(context: Context, screenOrientation: Int, isFromShowingAd: Boolean) {
         Log.i(TAG, " >>> requestNewAppOpenAd <<< :  -> ")
-        var isProUser=false
-        isProUser =AdMobsConManager.getInstance().isPurchaseAdFree()
+        val isProUser = AdMobsConManager.getInstance().isPurchaseAdFree()
         // A load starts only for non-ad-free users with no fresh ad and no load already in flight.
         if (!isProUser && (!isAppOpenAdAvailable && !isLoadingAd)) {
             isLoadingAd = true

@@ -20,9 +20,7 @@ var DBFormatDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
    * */
     fun getDate(): String {
         val today = Date()
-        val fDate = DBFormatDate.format(today)
-
-        return fDate
+        return DBFormatDate.format(today)
 
     }
     /*

@@ -131,8 +131,7 @@ class AdMobsConManager {
         Log.i(TAG, " isTestAdEnable : ")
         // The test or live choice comes from remote config. getInstance()!! throws if
         // RemoteConManager has no instance yet.
-        val remoteConManager = RemoteConManager.getInstance()!!
-        return remoteConManager.isTestAd
+        return RemoteConManager.getInstance()!!.isTestAd
     }
 
     fun setTestAdEnable(testAdEnable: Boolean): AdMobsConManager {

@@ -142,7 +142,7 @@ class AdPojo : Serializable {
                  ", interstitialAd4_Fb='" + interstitialAd4_Fb + '\'' +
                  ", interstitialAd5_Fb='" + interstitialAd5_Fb + '\'' +
                  ", rewardedVideoAd1_Fb='" + rewardedVideoAd1_Fb + '\'' +
-                 '}'.toString()
+                 '}'
      }
 
 }

@@ -23,6 +23,7 @@ import com.facebook.ads.NativeAdBase
 import com.facebook.ads.NativeAdLayout
 import com.facebook.ads.NativeAdListener
 import com.facebook.ads.NativeBannerAd
+import com.google.android.gms.ads.AdRequest
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.kotlin.ethereum.R
 import com.kotlin.ethereum.admob.AdMobsConManager
@@ -111,28 +112,28 @@ object FacebookAdsConfig {
 
                 when (adError.errorCode) {
 
-                    0 -> {
+                    AdRequest.ERROR_CODE_INTERNAL_ERROR -> {
                         Log.i(
                             TAG,
                             "onAdFailedToLoad()-> ERROR_CODE_INTERNAL_ERROR"
                         )
                         framelayout.visibility = View.GONE
                     }
-                    1 -> {
+                    AdRequest.ERROR_CODE_INVALID_REQUEST -> {
                         Log.i(
                             TAG,
                             "onAdFailedToLoad()-> ERROR_CODE_INVALID_REQUEST"
                         )
                         framelayout.visibility = View.GONE
                     }
-                    2 -> {
+                    AdRequest.ERROR_CODE_NETWORK_ERROR -> {
                         Log.i(
                             TAG,
                             "onAdFailedToLoad()-> ERROR_CODE_NETWORK_ERROR"
                         )
                         framelayout.visibility = View.GONE
                     }
-                    3 -> {
+                    AdRequest.ERROR_CODE_NO_FILL -> {
                         Log.i(
                             TAG,
                             "onAdFailedToLoad()-> ERROR_CODE_NO_FILL"

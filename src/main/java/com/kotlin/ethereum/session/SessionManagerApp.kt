@@ -13,7 +13,7 @@ class SessionManagerApp {
 
 
     // Shared pref mode
-    private var PRIVATE_MODE = 0
+    private var PRIVATE_MODE = Context.MODE_PRIVATE
     private var pref: SharedPreferences? = null
 
     private var _context: Context? = null
@@ -23,8 +23,8 @@ class SessionManagerApp {
 
     fun initSessionManager(context: Context) {
         this._context = context;
-        // The file is named after the package, and mode 0 is Context.MODE_PRIVATE. Calling this
-        // again replaces the context, prefs and editor.
+        // The file is named after the package. Calling this again replaces the context, prefs and
+        // editor.
         this.pref = this._context!!.getSharedPreferences(context.applicationInfo.packageName, PRIVATE_MODE)
         // One editor is reused by every setter. Each setter calls commit, which writes
         // synchronously on the calling thread.
@@ -68,9 +68,9 @@ class SessionManagerApp {
         return pref!!.getString(KEY_BASIC_PRICE_DETAILS, "")
     }
 
-    fun setBasicPriceDetails(newMonthlyPriceDetails: String?) {
-        Log.i(TAG, "newMonthlyPriceDetails changed to: " + newMonthlyPriceDetails)
-        editor!!.putString(KEY_BASIC_PRICE_DETAILS, newMonthlyPriceDetails)
+    fun setBasicPriceDetails(newPriceDetails: String?) {
+        Log.i(TAG, "newMonthlyPriceDetails changed to: " + newPriceDetails)
+        editor!!.putString(KEY_BASIC_PRICE_DETAILS, newPriceDetails)
         editor!!.commit()
     }
 
@@ -78,9 +78,9 @@ class SessionManagerApp {
         return pref!!.getString(KEY_STANDARD_PRICE_DETAILS, "")
     }
 
-    fun setStandardPriceDetails(newSixMonthlyPriceDetails: String?) {
-        Log.i(TAG, "newSixMonthlyPriceDetails changed to: " + newSixMonthlyPriceDetails)
-        editor!!.putString(KEY_STANDARD_PRICE_DETAILS, newSixMonthlyPriceDetails)
+    fun setStandardPriceDetails(newPriceDetails: String?) {
+        Log.i(TAG, "newSixMonthlyPriceDetails changed to: " + newPriceDetails)
+        editor!!.putString(KEY_STANDARD_PRICE_DETAILS, newPriceDetails)
         editor!!.commit()
     }
 
@@ -88,9 +88,9 @@ class SessionManagerApp {
         return pref!!.getString(KEY_SILVER_PRICE_DETAILS, "")
     }
 
-    fun setSilverPriceDetails(newTwelveMonthlyPriceDetails: String?) {
-        Log.i(TAG, "newTwelveMonthlyPriceDetails changed to: " + newTwelveMonthlyPriceDetails)
-        editor!!.putString(KEY_SILVER_PRICE_DETAILS, newTwelveMonthlyPriceDetails)
+    fun setSilverPriceDetails(newPriceDetails: String?) {
+        Log.i(TAG, "newTwelveMonthlyPriceDetails changed to: " + newPriceDetails)
+        editor!!.putString(KEY_SILVER_PRICE_DETAILS, newPriceDetails)
         editor!!.commit()
     }
 
@@ -98,9 +98,9 @@ class SessionManagerApp {
         return pref!!.getString(KEY_GOLD_PRICE_DETAILS, "")
     }
 
-    fun setGoldPriceDetails(newTwelveMonthlyPriceDetails: String?) {
-        Log.i(TAG, "newTwelveMonthlyPriceDetails changed to: " + newTwelveMonthlyPriceDetails)
-        editor!!.putString(KEY_GOLD_PRICE_DETAILS, newTwelveMonthlyPriceDetails)
+    fun setGoldPriceDetails(newPriceDetails: String?) {
+        Log.i(TAG, "newTwelveMonthlyPriceDetails changed to: " + newPriceDetails)
+        editor!!.putString(KEY_GOLD_PRICE_DETAILS, newPriceDetails)
         editor!!.commit()
     }
 
@@ -108,9 +108,9 @@ class SessionManagerApp {
         return pref!!.getString(KEY_DIAMOND_PRICE_DETAILS, "")
     }
 
-    fun setDiamondPriceDetails(newTwelveMonthlyPriceDetails: String?) {
-        Log.i(TAG, "newTwelveMonthlyPriceDetails changed to: " + newTwelveMonthlyPriceDetails)
-        editor!!.putString(KEY_DIAMOND_PRICE_DETAILS, newTwelveMonthlyPriceDetails)
+    fun setDiamondPriceDetails(newPriceDetails: String?) {
+        Log.i(TAG, "newTwelveMonthlyPriceDetails changed to: " + newPriceDetails)
+        editor!!.putString(KEY_DIAMOND_PRICE_DETAILS, newPriceDetails)
         editor!!.commit()
     }
 

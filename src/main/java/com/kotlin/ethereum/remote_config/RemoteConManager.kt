@@ -44,11 +44,11 @@ class RemoteConManager {
                 // This text only feeds the log line at the end of the callback.
                 var error = "task is canceled"
                 if (task.isSuccessful) {
-                    val fad_model = firebaseRemoteConfig!!.getString("ad_model")
+                    val adModelJson = firebaseRemoteConfig!!.getString("ad_model")
                     val purchase_plan_details = firebaseRemoteConfig!!.getString("purchase_plan_details")
                     val purchase_plan_details_in_app = firebaseRemoteConfig!!.getString("purchase_plan_details_in_app")
                     error = " task is successful  "
-                    Log.e(TAG, "onComplete: ad_model : $fad_model")
+                    Log.e(TAG, "onComplete: ad_model : $adModelJson")
                     // Plan details carry payment credentials, so only their size is logged
                     Log.e(TAG, "onComplete: purchase_plan_details : ${purchase_plan_details.length}")
                     Log.e(TAG, "onComplete: purchase_plan_details_in_app : ${purchase_plan_details_in_app.length}")
@@ -56,12 +56,12 @@ class RemoteConManager {
                     try {
                         // An empty ad_model string falls back to ads_pojo.json. A parse error in
                         // the remote JSON reaches the catch, which loads the same asset.
-                        val passwordFilterArrayList = if (fad_model.isNotEmpty()) {
-                            gson.fromJson(fad_model, AdPojo::class.java)
+                        val parsedAdModel = if (adModelJson.isNotEmpty()) {
+                            gson.fromJson(adModelJson, AdPojo::class.java)
                         } else {
                             gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "ads_pojo.json"), AdPojo::class.java)
                         }
-                        adModel = passwordFilterArrayList
+                        adModel = parsedAdModel
                     } catch (t: Throwable) {
                         adModel = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "ads_pojo.json"), AdPojo::class.java)
                         t.printStackTrace()
@@ -73,14 +73,14 @@ class RemoteConManager {
                         // source is handled by the catch below. The Cashfree credentials and
                         // support email are copied into shared static fields from whichever model
                         // loads.
-                        val passwordFilterArrayList = gson.fromJson(if (purchase_plan_details.isEmpty()) strJson else purchase_plan_details, PlanDetailsJsonPojo::class.java)
-                        planDetailsJson = passwordFilterArrayList
+                        val planDetails = gson.fromJson(if (purchase_plan_details.isEmpty()) strJson else purchase_plan_details, PlanDetailsJsonPojo::class.java)
+                        planDetailsJson = planDetails
                         CASH_FREE_CLIENT_ID = planDetailsJson!!.cash_free_client_id
                         CASH_FREE_SECRETE_KEY = planDetailsJson!!.cash_free_secret_key
                         ConstantApp.CONST_ABOUT_EMAIL = planDetailsJson!!.support_email.toString()
                     } catch (t: Throwable) {
-                        val passwordFilterArrayList = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "plan_detail_india.json"), PlanDetailsJsonPojo::class.java)
-                        planDetailsJson = passwordFilterArrayList
+                        val planDetails = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "plan_detail_india.json"), PlanDetailsJsonPojo::class.java)
+                        planDetailsJson = planDetails
                         CASH_FREE_CLIENT_ID = planDetailsJson!!.cash_free_client_id
                         CASH_FREE_SECRETE_KEY = planDetailsJson!!.cash_free_secret_key
                         ConstantApp.CONST_ABOUT_EMAIL = planDetailsJson!!.support_email.toString()
@@ -88,16 +88,16 @@ class RemoteConManager {
                     }
                     try {
                         val strJson = AppUtils.loadJSONFromAsset(context!!, "plan_detail_in_app.json")
-                        val passwordFilterArrayList = gson.fromJson(if (purchase_plan_details_in_app.isEmpty()) strJson else purchase_plan_details_in_app, PlanDetailsJsonPojo::class.java)
-                        planDetailsJson_inApp = passwordFilterArrayList
+                        val planDetails = gson.fromJson(if (purchase_plan_details_in_app.isEmpty()) strJson else purchase_plan_details_in_app, PlanDetailsJsonPojo::class.java)
+                        planDetailsJson_inApp = planDetails
                     } catch (t: Throwable) {
                         planDetailsJson_inApp = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "plan_detail_in_app.json"), PlanDetailsJsonPojo::class.java)
                         t.printStackTrace()
                     }
                 } else {
                     val gson = GsonBuilder().create()
-                    val passwordFilterArrayList = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "plan_detail_india.json"), PlanDetailsJsonPojo::class.java)
-                    planDetailsJson = passwordFilterArrayList
+                    val planDetails = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "plan_detail_india.json"), PlanDetailsJsonPojo::class.java)
+                    planDetailsJson = planDetails
                     planDetailsJson_inApp = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "plan_detail_in_app.json"), PlanDetailsJsonPojo::class.java)
                     adModel = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "ads_pojo.json"), AdPojo::class.java)
                 }
@@ -117,11 +117,11 @@ class RemoteConManager {
             // initRemoteConfigManager.
             try {
                 val strJson = AppUtils.loadJSONFromAsset(context!!, "plan_detail_india.json")
-                val passwordFilterArrayList = Gson().fromJson(strJson, PlanDetailsJsonPojo::class.java)
+                val planDetails = Gson().fromJson(strJson, PlanDetailsJsonPojo::class.java)
                 planDetailsJson = if (planDetailsJson != null && planDetailsJson!!.planDetails != null) {
                     planDetailsJson
                 } else {
-                    passwordFilterArrayList
+                    planDetails
                 }
                 CASH_FREE_CLIENT_ID = planDetailsJson!!.cash_free_client_id
                 CASH_FREE_SECRETE_KEY = planDetailsJson!!.cash_free_secret_key
@@ -139,11 +139,11 @@ class RemoteConManager {
             // Cashfree fields untouched.
             try {
                 val strJson = AppUtils.loadJSONFromAsset(context!!, "plan_detail_in_app.json")
-                val passwordFilterArrayList = Gson().fromJson(strJson, PlanDetailsJsonPojo::class.java)
+                val planDetails = Gson().fromJson(strJson, PlanDetailsJsonPojo::class.java)
                 planDetailsJson_inApp = if (planDetailsJson_inApp != null && planDetailsJson_inApp!!.planDetails != null) {
                     planDetailsJson_inApp
                 } else {
-                    passwordFilterArrayList
+                    planDetails
                 }
             } catch (e: JsonSyntaxException) {
                 e.printStackTrace()
@@ -255,7 +255,7 @@ class RemoteConManager {
         var CASH_FREE_CLIENT_ID: String? = ""
         @JvmField
         var CASH_FREE_SECRETE_KEY: String? = ""
-        private var btcRemoteConfigManager: RemoteConManager? = null
+        private var instance: RemoteConManager? = null
 
         /**
          * The instance is created lazily on the first call, and initRemoteConfigManager must still
@@ -263,10 +263,10 @@ class RemoteConManager {
          */
         @JvmStatic
         fun getInstance(): RemoteConManager? {
-            if (btcRemoteConfigManager == null) {
-                btcRemoteConfigManager = RemoteConManager()
+            if (instance == null) {
+                instance = RemoteConManager()
             }
-            return btcRemoteConfigManager
+            return instance
         }
     }
 }

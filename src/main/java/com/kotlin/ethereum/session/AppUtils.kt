@@ -129,11 +129,11 @@ App Name: ${context.getString(R.string.app_name)}
      */
     fun loadJSONFromAsset(context: Context, jsonFilePath: String?): String {
         return try {
-            val `is` = context.assets.open(jsonFilePath!!)
-            val size = `is`.available()
+            val inputStream = context.assets.open(jsonFilePath!!)
+            val size = inputStream.available()
             val buffer = ByteArray(size)
-            `is`.read(buffer)
-            `is`.close()
+            inputStream.read(buffer)
+            inputStream.close()
             String(buffer)
         } catch (ex: Throwable) {
             ex.printStackTrace()
@@ -249,8 +249,8 @@ App Name: ${context.getString(R.string.app_name)}
         try {
             val connec = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // A network type the device lacks (null) counts as not connected.
-            if (connec.getNetworkInfo(0)?.state == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(
-                    1
+            if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state == NetworkInfo.State.CONNECTED || connec.getNetworkInfo(
+                    ConnectivityManager.TYPE_WIFI
                 )?.state == NetworkInfo.State.CONNECTED
             ) {
                 return true

@@ -51,10 +51,10 @@ class ContactUsActi : AppCompatActivity(), InterstitialAdHandlerListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.contact_uscvb)
-        editName = findViewById<View>(R.id.editName) as EditText
-        editEmail = findViewById<View>(R.id.editEmail) as EditText
-        editSubject = findViewById<View>(R.id.editSubject) as EditText
-        editMessage = findViewById<View>(R.id.editMessage) as EditText
+        editName = findViewById(R.id.editName)
+        editEmail = findViewById(R.id.editEmail)
+        editSubject = findViewById(R.id.editSubject)
+        editMessage = findViewById(R.id.editMessage)
         btnSubmit = findViewById(R.id.btnSubmit)
         btnBack = findViewById(R.id.btnBack)
         frameLayout = findViewById(R.id.bannerAdView)
@@ -83,10 +83,10 @@ class ContactUsActi : AppCompatActivity(), InterstitialAdHandlerListener {
             }
         }
         val firebaseAuth = FirebaseAuth.getInstance()
-        val fnm: String? = SessionManagerApp.getInstance()!!.getKeyUserFirstName()
-        val lnm: String? = SessionManagerApp.getInstance()!!.getKeyUserLastName()
+        val firstName: String? = SessionManagerApp.getInstance()!!.getKeyUserFirstName()
+        val lastName: String? = SessionManagerApp.getInstance()!!.getKeyUserLastName()
         // Only the first name fills the name field; the user can edit it before sending.
-        editName.setText(if ((fnm!!.length == 0)) "" else fnm)
+        editName.setText(if ((firstName!!.length == 0)) "" else firstName)
 
         // Prefills the reply address from the signed-in Firebase account; with no user or no email
         // the field stays empty.

@@ -1,6 +1,5 @@
 package com.kotlin.ethereum.activity
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -166,7 +165,7 @@ class WithdrawalActi : AppCompatActivity() {
             if (RemoteConManager.getInstance()!!.isAdmob) {
                 AdMobsConManager.getInstance().loadAdaptiveBannerWithFixHeight(frameLayout, this, true, AdMobsConManager.BannerAdDivider.BOTH, null)
             } else {
-                FacebookAdsConfig.loadNativeBannerFBAd(this as Activity, frameLayout!!)
+                FacebookAdsConfig.loadNativeBannerFBAd(this, frameLayout!!)
             }
         }
     }

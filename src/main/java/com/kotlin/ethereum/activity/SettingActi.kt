@@ -201,8 +201,8 @@ class SettingActi: AppCompatActivity(),AdMobsInterstitialAdCon.InterstitialAdHan
         val objRemoteConManager = RemoteConManager.getInstance()
         // Preloading depends on isAdmobMeditation, which is a different flag from the isAdmob used
         // to choose the network in showItemClickAd.
-        val isAdmob = objRemoteConManager!!.isAdmobMeditation
-        if (isAdmob && AdMobsConManager.getInstance() != null) {
+        val isMediation = objRemoteConManager!!.isAdmobMeditation
+        if (isMediation && AdMobsConManager.getInstance() != null) {
             AdMobsConManager.getInstance().requestNewInterstitialAd(
                 this@SettingActi, AdMobsInterstitialAdCon.InterstitialAdType.CARD_CLICK
             )
@@ -362,16 +362,16 @@ class SettingActi: AppCompatActivity(),AdMobsInterstitialAdCon.InterstitialAdHan
          * */
     private fun pauseTimer() {
         val objRemoteConManager = RemoteConManager.getInstance()
-        val isAdmob = objRemoteConManager!!.isAdmobMeditation
-        if (isAdmob && AdMobsConManager.getInstance() != null) {
+        val isMediation = objRemoteConManager!!.isAdmobMeditation
+        if (isMediation && AdMobsConManager.getInstance() != null) {
             AdMobsConManager.getInstance().pauseTimer()
         }
     }
 
     private fun resumeTimer() {
         val objRemoteConManager = RemoteConManager.getInstance()
-        val isAdmob = objRemoteConManager!!.isAdmobMeditation
-        if (isAdmob && AdMobsConManager.getInstance() != null) {
+        val isMediation = objRemoteConManager!!.isAdmobMeditation
+        if (isMediation && AdMobsConManager.getInstance() != null) {
             AdMobsConManager.getInstance().resumeTimer()
         }
     }
@@ -382,8 +382,8 @@ class SettingActi: AppCompatActivity(),AdMobsInterstitialAdCon.InterstitialAdHan
      */
     private fun cancelTimer() {
         val objRemoteConManager = RemoteConManager.getInstance()
-        val isAdmob = objRemoteConManager!!.isAdmobMeditation
-        if (isAdmob && AdMobsConManager.getInstance() != null) {
+        val isMediation = objRemoteConManager!!.isAdmobMeditation
+        if (isMediation && AdMobsConManager.getInstance() != null) {
             AdMobsConManager.getInstance().cancelTimer()
             AdMobsConManager.getInstance().removeCallbacks()
         }

@@ -283,11 +283,11 @@ class LoginActi : AppCompatActivity() {
 
         // Defaults to true, so the prompt appears only when the launching intent explicitly passes
         // "Verify" as false.
-        val VerifyEmail = intent.getBooleanExtra("Verify", true)
+        val verifyEmail = intent.getBooleanExtra("Verify", true)
 
 
         // prompt the user to verify their email
-        if (!VerifyEmail){
+        if (!verifyEmail){
             showSuccessSnackBar("Verify your email to login")
         }
 

@@ -21,7 +21,7 @@ import com.kotlin.ethereum.session.SessionManagerApp
 class PrivacyActi : AppCompatActivity() {
     private var webView: WebView? = null
 
-    private var isShowErrorWiew = false
+    private var isShowErrorView = false
     private var progress: ProgressDialog? = null
     private var frameLayout: FrameLayout? = null
     private var btnBack: ImageView? = null
@@ -65,7 +65,7 @@ class PrivacyActi : AppCompatActivity() {
                     Log.e(TAG, "Error: $description")
                     // Only records the failure; the spinner is still left for onPageFinished to
                     // hide.
-                    isShowErrorWiew = true
+                    isShowErrorView = true
                 }
             }
             webView!!.loadUrl(getString(R.string.privacy_policy_link))

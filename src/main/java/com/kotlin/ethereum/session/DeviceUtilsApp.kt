@@ -71,7 +71,7 @@ class DeviceUtilsApp(private val context: Context){
      *
      * @return OS version of the device.
      */
-    val oSVersion: String
+    val osVersion: String
         get() = Build.VERSION.RELEASE
 
     /**
@@ -79,7 +79,7 @@ class DeviceUtilsApp(private val context: Context){
      *
      * @return Android ID of the device, or an empty string if not available.
      */
-    val uDID: String
+    val udid: String
         get() {
             val value: String?
             value = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
@@ -272,8 +272,8 @@ class DeviceUtilsApp(private val context: Context){
 
         final += "\n2) getDeviceModelName:" + deviceModelName
         final += "\n3) getDeviceVendorName:" + deviceVendorName
-        final += "\n4) getOSVersion:" + oSVersion
-        final += "\n5) getUDID:" + uDID
+        final += "\n4) getOSVersion:" + osVersion
+        final += "\n5) getUDID:" + udid
 
         final += "\n6) getResolution:" + resolution
         final += "\n7) getCarrier:" + carrier

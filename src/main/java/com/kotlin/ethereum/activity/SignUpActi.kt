@@ -158,7 +158,7 @@ class SignUpActi : AppCompatActivity() {
             auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener {
                 if (it.isSuccessful) {
                     Log.d(TAG, "Firebase auth successful")
-                    val ethAddress: String = auth.uid!!.substring(0, 6)
+                    val referCode: String = auth.uid!!.substring(0, 6)
 
                     // On success the button stays hidden, because this screen is about to be left.
                     sendDataToDatabase()

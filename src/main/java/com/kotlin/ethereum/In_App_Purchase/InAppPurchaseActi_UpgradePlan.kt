@@ -1692,7 +1692,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
 
         // Set only when the bought plan now costs more than its stored details. If it stays null,
         // purchases are queried instead of showing the price-changed dialog.
-        var adsSkuDetail: SkuDetails? = null
+        var priceChangedSkuDetails: SkuDetails? = null
         // Stays empty unless a stored, non-auto-renewing purchase has a non-empty SKU. While it is
         // empty, every plan's details are overwritten with no price comparison.
         var getPurchasedItemId = ""
@@ -1718,18 +1718,18 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                 if (purchase.skus == null || purchase.skus.size <= 0 || purchase.isAutoRenewing) {
                     continue@loop
                 }
-                val sku = purchase.skus.iterator()
+                val skuIterator = purchase.skus.iterator()
                 while (true) {
-                    if (!sku.hasNext()) {
+                    if (!skuIterator.hasNext()) {
                         break@loop
                     }
-                    val str2 = sku.next()
-                    if (str2 != null && str2.isNotEmpty()) {
+                    val sku = skuIterator.next()
+                    if (sku != null && sku.isNotEmpty()) {
                         Log.i(
                             TAG,
                             " >>> onSkuDetailsResponse <<< : SKU id matched -> "
                         )
-                        getPurchasedItemId = str2
+                        getPurchasedItemId = sku
                         // Leaves the block at the first match. Any later SKUs of the same purchase
                         // are ignored.
                         continue@loop
@@ -1816,7 +1816,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                             // rise is seen again on every call until the price is
                                             // no longer higher.
                                             if (storedDetails != null && storedDetails.priceAmountMicros < priceAmountMicros) {
-                                                adsSkuDetail = skuDetails
+                                                priceChangedSkuDetails = skuDetails
                                                 Log.i(
                                                     TAG,
                                                     "querySubs :onSkuDetailsResponse: user has purchased 1 monthly subscription and price changed"
@@ -1860,15 +1860,15 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                             try {
                                                 // Baseline for plan 2. An exception here is reported
                                                 // and nothing is saved.
-                                                val skuDetails2: SkuDetails? = getGsonInstance()!!.fromJson(
+                                                val storedDetails: SkuDetails? = getGsonInstance()!!.fromJson(
                                                     SessionManagerApp.getInstance()!!.getStandardPriceDetails(),
                                                     SkuDetails::class.java
                                                 )
                                                 // Strictly higher new price only. Example: stored
                                                 // 9_990_000 and new 9_990_000 means no dialog, and
                                                 // the details are re-saved.
-                                                if (skuDetails2 != null && skuDetails2.priceAmountMicros < priceAmountMicros) {
-                                                    adsSkuDetail = skuDetails
+                                                if (storedDetails != null && storedDetails.priceAmountMicros < priceAmountMicros) {
+                                                    priceChangedSkuDetails = skuDetails
                                                     Log.i(
                                                         TAG,
                                                         "querySubs :onSkuDetailsResponse: user has purchased 6 monthly subscription and price changed"
@@ -1912,14 +1912,14 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                                 try {
                                                     // Baseline for plan 3, read from its own stored
                                                     // slot.
-                                                    val skuDetails3: SkuDetails? = getGsonInstance()!!.fromJson(
+                                                    val storedDetails: SkuDetails? = getGsonInstance()!!.fromJson(
                                                         SessionManagerApp.getInstance()!!.getSilverPriceDetails(),
                                                         SkuDetails::class.java
                                                     )
                                                     // Only a strict rise over the stored micros picks
                                                     // this plan for the dialog.
-                                                    if (skuDetails3 != null && skuDetails3.priceAmountMicros < priceAmountMicros) {
-                                                        adsSkuDetail = skuDetails
+                                                    if (storedDetails != null && storedDetails.priceAmountMicros < priceAmountMicros) {
+                                                        priceChangedSkuDetails = skuDetails
                                                         Log.i(
                                                             TAG,
                                                             "querySubs: onSkuDetailsResponse: user has purchased yearly subscription and price changed"
@@ -1964,14 +1964,14 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                                     try {
                                                         // Baseline for plan 4, read from its own stored
                                                         // slot.
-                                                        val skuDetails4: SkuDetails? = getGsonInstance()!!.fromJson(
+                                                        val storedDetails: SkuDetails? = getGsonInstance()!!.fromJson(
                                                             SessionManagerApp.getInstance()!!.getGoldPriceDetails(),
                                                             SkuDetails::class.java
                                                         )
                                                         // Only a strict rise over the stored micros picks
                                                         // this plan for the dialog.
-                                                        if (skuDetails4 != null && skuDetails4.priceAmountMicros < priceAmountMicros) {
-                                                            adsSkuDetail = skuDetails
+                                                        if (storedDetails != null && storedDetails.priceAmountMicros < priceAmountMicros) {
+                                                            priceChangedSkuDetails = skuDetails
                                                             Log.i(
                                                                 TAG,
                                                                 "querySubs: onSkuDetailsResponse: user has purchased yearly subscription and price changed"
@@ -2017,14 +2017,14 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                                                         try {
                                                             // Baseline for plan 5, read from its own stored
                                                             // slot.
-                                                            val skuDetails5: SkuDetails? = getGsonInstance()!!.fromJson(
+                                                            val storedDetails: SkuDetails? = getGsonInstance()!!.fromJson(
                                                                 SessionManagerApp.getInstance()!!.getDiamondPriceDetails(),
                                                                 SkuDetails::class.java
                                                             )
                                                             // Only a strict rise over the stored micros picks
                                                             // this plan for the dialog.
-                                                            if (skuDetails5 != null && skuDetails5.priceAmountMicros < priceAmountMicros) {
-                                                                adsSkuDetail = skuDetails
+                                                            if (storedDetails != null && storedDetails.priceAmountMicros < priceAmountMicros) {
+                                                                priceChangedSkuDetails = skuDetails
                                                                 Log.i(
                                                                     TAG,
                                                                     "querySubs: onSkuDetailsResponse: user has purchased yearly subscription and price changed"
@@ -2051,12 +2051,12 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                     }
                 }
             }
-            // Runs after every entry has been handled. If several entries set adsSkuDetail, the
-            // last one wins.
-            if (adsSkuDetail != null) {
+            // Runs after every entry has been handled. If several entries set priceChangedSkuDetails,
+            // the last one wins.
+            if (priceChangedSkuDetails != null) {
                 // The dialog replaces the purchase query, so queryPurchases is not called on this
                 // path.
-                PurchaseBillingClient_INP.getInstance()!!.showPriceChangedDialog(adsSkuDetail)
+                PurchaseBillingClient_INP.getInstance()!!.showPriceChangedDialog(priceChangedSkuDetails)
             } else {
                 PurchaseBillingClient_INP.getInstance()!!.queryPurchases(true)
             }
@@ -2145,9 +2145,9 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                 "Price Details of"
             }
         }
-        val getPackageName = AppUtils.throwFatalWithParams("InAppBilling", "Query Inventory", "onSkuDetailsResponse()", throwMessage, -1, appNAME!!, priceDetails)
+        val crashReport = AppUtils.throwFatalWithParams("InAppBilling", "Query Inventory", "onSkuDetailsResponse()", throwMessage, -1, appNAME!!, priceDetails)
         if (FirebaseCrashlytics.getInstance() != null)
-            FirebaseCrashlytics.getInstance().recordException(Exception(getPackageName))
+            FirebaseCrashlytics.getInstance().recordException(Exception(crashReport))
     }
 
     private fun throwSkuDetailsNonFatal(skuType: Int, throwable: Throwable, function: String) {
@@ -2173,9 +2173,9 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                 "Price Details of"
             }
         }
-        val getPackageName = AppUtils.throwFatalWithParams("InAppBilling", function, throwMessage, -1, appNAME!!, priceDetails)
+        val crashReport = AppUtils.throwFatalWithParams("InAppBilling", function, throwMessage, -1, appNAME!!, priceDetails)
         if (FirebaseCrashlytics.getInstance() != null)
-            FirebaseCrashlytics.getInstance().recordException(Exception(getPackageName))
+            FirebaseCrashlytics.getInstance().recordException(Exception(crashReport))
     }
 
     private fun updatePurchaseStatus(purchaseList: List<Purchase?>?) {
@@ -2527,8 +2527,8 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
             miningData.hashRateSpeed = ConstantApp.HASH_RATE_SPEED
             miningData.planType = ConstantApp.CURRENT_PLAN
             miningData.planExpireTime = ConstantApp.PLAN_EXPIRE_TIME
-            val Data = gson!!.toJson(miningData, MiningDataJsonPojo::class.java)
-            SessionManagerApp.getInstance()!!.setKeyMiningData(Data)
+            val miningDataJson = gson!!.toJson(miningData, MiningDataJsonPojo::class.java)
+            SessionManagerApp.getInstance()!!.setKeyMiningData(miningDataJson)
         }catch (e: Exception){
             e.printStackTrace()
             FirebaseCrashlytics.getInstance().recordException(e)
@@ -2698,9 +2698,9 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
         return purchase_sku_id
     }
 
-    private fun getSubsUnit_ID(SUBSCRIPTION_TYPE: Int): String {
+    private fun getSubsUnit_ID(subsIndex: Int): String {
         Log.i(TAG, "getSubsUnit_ID: ")
-        return when (SUBSCRIPTION_TYPE) {
+        return when (subsIndex) {
             1 -> BASIC_PURCHASE_ID
             2 -> STANDARD_PURCHASE_ID
             3 -> SILVER_PURCHASE_ID

@@ -443,9 +443,9 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                 txtContract!!.text = contract
                 txtWithdrawal!!.text = planItem!!.withdrawal.toString()
 
-                // planType must be non-null here. The plan's type overrides the resource default
-                // for this screen and for the shared default selection.
-                SUBSCRIPTION_TYPE = planItem!!.planType!!.toInt()
+                // The plan's type overrides the resource default for this screen and for the shared
+                // default selection.
+                SUBSCRIPTION_TYPE = planItem!!.planType
                 DEFAULT_PURCHASE_SELECTION = SUBSCRIPTION_TYPE
             }
         }
@@ -454,11 +454,11 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
         val firebaseUser = FirebaseAuth.getInstance().currentUser
 
         if (firebaseUser != null) {
-            Log.i(TAG, "onCreate: currentUser : " + firebaseUser!!.email)
-            Log.i(TAG, "onCreate: currentUser : " + firebaseUser!!.uid)
+            Log.i(TAG, "onCreate: currentUser : " + firebaseUser.email)
+            Log.i(TAG, "onCreate: currentUser : " + firebaseUser.uid)
             // emailId keeps its built-in fallback unless the signed-in user has a non-empty email.
-            if (firebaseUser!!.email != null && firebaseUser!!.email!!.isNotEmpty()) {
-                emailId = firebaseUser!!.email.toString()
+            if (firebaseUser.email != null && firebaseUser.email!!.isNotEmpty()) {
+                emailId = firebaseUser.email.toString()
 
             }
         }

@@ -688,31 +688,31 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
             } else if (getSubsUnit_ID(1) == purchase_Id) {
                 Log.i(TAG, "setDefaultSelectionIfPurchase: BASIC_PLAN")
                 CURRANT_PURCHASE_TYPE = PURCHASE_TYPE_SUB
-                SUBSCRIPTION_TYPE = 1
+                SUBSCRIPTION_TYPE = BASIC_PLAN
                 updateSubscriptionUI()
             } else if (getSubsUnit_ID(2)
                 == purchase_Id
             ) {
                 Log.i(TAG, "setDefaultSelectionIfPurchase: STANDARD_PLAN")
                 CURRANT_PURCHASE_TYPE = PURCHASE_TYPE_SUB
-                SUBSCRIPTION_TYPE = 2
+                SUBSCRIPTION_TYPE = STANDARD_PLAN
                 updateSubscriptionUI()
             } else if (getSubsUnit_ID(3) == purchase_Id) {
                 Log.i(TAG, "setDefaultSelectionIfPurchase: SILVER_PLAN")
                 CURRANT_PURCHASE_TYPE = PURCHASE_TYPE_SUB
-                SUBSCRIPTION_TYPE = 3
+                SUBSCRIPTION_TYPE = SILVER_PLAN
                 updateSubscriptionUI()
             } else if (getSubsUnit_ID(4) == purchase_Id) {
                 Log.i(TAG, "setDefaultSelectionIfPurchase: GOLD_PLAN")
                 CURRANT_PURCHASE_TYPE = PURCHASE_TYPE_SUB
-                SUBSCRIPTION_TYPE = 4
+                SUBSCRIPTION_TYPE = GOLD_PLAN
                 updateSubscriptionUI()
             } else if (getSubsUnit_ID(5)
                 == purchase_Id
             ) {
                 Log.i(TAG, "setDefaultSelectionIfPurchase: DIAMOND_PLAN")
                 CURRANT_PURCHASE_TYPE = PURCHASE_TYPE_SUB
-                SUBSCRIPTION_TYPE = 5
+                SUBSCRIPTION_TYPE = DIAMOND_PLAN
                 updateSubscriptionUI()
             }
         }
@@ -1085,7 +1085,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                     if (!isCurrentPurchaseTypeInApp()) {
                         CURRANT_PURCHASE_TYPE = PURCHASE_TYPE_INAPP
                         // 6 marks the one-time purchase in SUBSCRIPTION_TYPE.
-                        SUBSCRIPTION_TYPE = 6
+                        SUBSCRIPTION_TYPE = ONE_TIME
                         unSelectSubscriptionUI()
                         // Order matters. Unselect first resets the tile and hides both buttons,
                         // then selectInAppUI re-shows the buy button with the highlighted style.
@@ -1106,8 +1106,8 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                     CURRANT_PURCHASE_TYPE = PURCHASE_TYPE_SUB
                     // Tapping the tier that is already selected skips the UI update and the
                     // launch. The runnable is still posted.
-                    if (SUBSCRIPTION_TYPE != 3) {
-                        SUBSCRIPTION_TYPE = 3
+                    if (SUBSCRIPTION_TYPE != SILVER_PLAN) {
+                        SUBSCRIPTION_TYPE = SILVER_PLAN
                         unSelectInAppUI()
                         updateSubscriptionUI()
                         if(isOpenPurchaseFlow()) {
@@ -1133,8 +1133,8 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                 if (isPurchaseFlowLaunch) {
                     isPurchaseFlowLaunch = false;
                     CURRANT_PURCHASE_TYPE = PURCHASE_TYPE_SUB
-                    if (SUBSCRIPTION_TYPE != 2) {
-                        SUBSCRIPTION_TYPE = 2
+                    if (SUBSCRIPTION_TYPE != STANDARD_PLAN) {
+                        SUBSCRIPTION_TYPE = STANDARD_PLAN
                         unSelectInAppUI()
                         updateSubscriptionUI()
                         if(isOpenPurchaseFlow()) {
@@ -1157,8 +1157,8 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                     isPurchaseFlowLaunch = false;
                     CURRANT_PURCHASE_TYPE = PURCHASE_TYPE_SUB
                     // Same pattern as the other tiers. Only the tier number (1 here) differs.
-                    if (SUBSCRIPTION_TYPE != 1) { // 1 mean basic
-                        SUBSCRIPTION_TYPE = 1
+                    if (SUBSCRIPTION_TYPE != BASIC_PLAN) { // 1 mean basic
+                        SUBSCRIPTION_TYPE = BASIC_PLAN
                         unSelectInAppUI()
                         updateSubscriptionUI()
                         if(isOpenPurchaseFlow()) {
@@ -1179,8 +1179,8 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                 if (isPurchaseFlowLaunch) {
                     isPurchaseFlowLaunch = false;
                     CURRANT_PURCHASE_TYPE = PURCHASE_TYPE_SUB
-                    if (SUBSCRIPTION_TYPE != 4) {
-                        SUBSCRIPTION_TYPE = 4 // 4 mean gold
+                    if (SUBSCRIPTION_TYPE != GOLD_PLAN) {
+                        SUBSCRIPTION_TYPE = GOLD_PLAN // 4 mean gold
                         unSelectInAppUI()
                         updateSubscriptionUI()
 
@@ -1202,8 +1202,8 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                 if (isPurchaseFlowLaunch) {
                     isPurchaseFlowLaunch = false;
                     CURRANT_PURCHASE_TYPE = PURCHASE_TYPE_SUB
-                    if (SUBSCRIPTION_TYPE != 5) {
-                        SUBSCRIPTION_TYPE = 5 // 5 mean diamond
+                    if (SUBSCRIPTION_TYPE != DIAMOND_PLAN) {
+                        SUBSCRIPTION_TYPE = DIAMOND_PLAN // 5 mean diamond
                         unSelectInAppUI()
                         updateSubscriptionUI()
                         if(isOpenPurchaseFlow()) {
@@ -1402,7 +1402,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
         Log.i(TAG, "getSelectedSkuDetails: ")
         when (SUBSCRIPTION_TYPE) {
 
-            1 -> {
+            BASIC_PLAN -> {
 
                 Log.i(TAG, "getSelectedSkuDetails:SUBSCRIPTION_TYPE = BASIC_PLAN ")
                 try {
@@ -1416,7 +1416,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                 }
             }
 
-            2 -> {
+            STANDARD_PLAN -> {
                 Log.i(TAG, "getSelectedSkuDetails: SUBSCRIPTION_TYPE = STANDARD_PLAN ")
                 try {
                     return getGsonInstance()!!.fromJson(
@@ -1429,7 +1429,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                 }
             }
 
-            3 -> {
+            SILVER_PLAN -> {
                 Log.i(TAG, "getSelectedSkuDetails: SUBSCRIPTION_TYPE = SILVER_PLAN")
                 try {
                     return getGsonInstance()!!.fromJson(
@@ -1441,7 +1441,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                 }
             }
 
-            4 -> {
+            GOLD_PLAN -> {
                 Log.i(TAG, "getSelectedSkuDetails: SUBSCRIPTION_TYPE = GOLD_PLAN")
                 try {
                     return getGsonInstance()!!.fromJson(
@@ -1454,7 +1454,7 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                 }
             }
 
-            5 -> {
+            DIAMOND_PLAN -> {
                 Log.i(TAG, "getSelectedSkuDetails: SUBSCRIPTION_TYPE = DIAMOND_PLAN")
                 try {
                     return getGsonInstance()!!.fromJson(
@@ -2653,11 +2653,11 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
 
     private fun getSelectedSubsID(): String {
         return when (SUBSCRIPTION_TYPE) {
-            1 -> getSubsUnit_ID(1)
-            2 -> getSubsUnit_ID(2)
-            3 -> getSubsUnit_ID(3)
-            4 -> getSubsUnit_ID(4)
-            5 -> getSubsUnit_ID(5)
+            BASIC_PLAN -> getSubsUnit_ID(1)
+            STANDARD_PLAN -> getSubsUnit_ID(2)
+            SILVER_PLAN -> getSubsUnit_ID(3)
+            GOLD_PLAN -> getSubsUnit_ID(4)
+            DIAMOND_PLAN -> getSubsUnit_ID(5)
             else -> ""
         }
     }
@@ -2957,11 +2957,11 @@ class InAppPurchaseActi_UpgradePlan : AppCompatActivity(), View.OnClickListener,
                 CURRANT_PURCHASE_TYPE =  PURCHASE_TYPE_SUB
             } else if (isApplicationPurchaseTypeBoth()) {
                 when (DEFAULT_PURCHASE_SELECTION) {
-                    1, 2, 3, 4, 5 -> {
+                    BASIC_PLAN, STANDARD_PLAN, SILVER_PLAN, GOLD_PLAN, DIAMOND_PLAN -> {
                         CURRANT_PURCHASE_TYPE = PURCHASE_TYPE_SUB
 
                     }
-                    6 -> {
+                    ONE_TIME -> {
                         CURRANT_PURCHASE_TYPE = PURCHASE_TYPE_INAPP
                     }
                 }

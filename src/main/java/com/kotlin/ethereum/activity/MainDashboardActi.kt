@@ -423,7 +423,7 @@ class MainDashboardActi : AppCompatActivity(), View.OnClickListener,
             Log.i(TAG, "getMiningData: diff : $diff")
             Log.i(TAG, "getMiningData: isMining : " + miningDataJsonPojo.isMining)
 
-            if (ConstantApp.CURRENT_PLAN == ConstantApp.FREE_PLAN) {
+            if (ConstantApp.CURRENT_PLAN == 0) {
                 newCounter = if (diff < 0) {
                     if (!miningDataJsonPojo.isMining) {
                         miningDataJsonPojo.miningPoint

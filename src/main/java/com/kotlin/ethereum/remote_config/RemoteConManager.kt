@@ -56,12 +56,11 @@ class RemoteConManager {
                     try {
                         // An empty ad_model string falls back to ads_pojo.json. A parse error in
                         // the remote JSON reaches the catch, which loads the same asset.
-                        val parsedAdModel = if (adModelJson.isNotEmpty()) {
+                        adModel = if (adModelJson.isNotEmpty()) {
                             gson.fromJson(adModelJson, AdPojo::class.java)
                         } else {
                             gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "ads_pojo.json"), AdPojo::class.java)
                         }
-                        adModel = parsedAdModel
                     } catch (t: Throwable) {
                         adModel = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "ads_pojo.json"), AdPojo::class.java)
                         t.printStackTrace()
@@ -73,14 +72,12 @@ class RemoteConManager {
                         // source is handled by the catch below. The Cashfree credentials and
                         // support email are copied into shared static fields from whichever model
                         // loads.
-                        val planDetails = gson.fromJson(if (purchase_plan_details.isEmpty()) strJson else purchase_plan_details, PlanDetailsJsonPojo::class.java)
-                        planDetailsJson = planDetails
+                        planDetailsJson = gson.fromJson(if (purchase_plan_details.isEmpty()) strJson else purchase_plan_details, PlanDetailsJsonPojo::class.java)
                         CASH_FREE_CLIENT_ID = planDetailsJson!!.cash_free_client_id
                         CASH_FREE_SECRETE_KEY = planDetailsJson!!.cash_free_secret_key
                         ConstantApp.CONST_ABOUT_EMAIL = planDetailsJson!!.support_email.toString()
                     } catch (t: Throwable) {
-                        val planDetails = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "plan_detail_india.json"), PlanDetailsJsonPojo::class.java)
-                        planDetailsJson = planDetails
+                        planDetailsJson = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "plan_detail_india.json"), PlanDetailsJsonPojo::class.java)
                         CASH_FREE_CLIENT_ID = planDetailsJson!!.cash_free_client_id
                         CASH_FREE_SECRETE_KEY = planDetailsJson!!.cash_free_secret_key
                         ConstantApp.CONST_ABOUT_EMAIL = planDetailsJson!!.support_email.toString()
@@ -88,16 +85,14 @@ class RemoteConManager {
                     }
                     try {
                         val strJson = AppUtils.loadJSONFromAsset(context!!, "plan_detail_in_app.json")
-                        val planDetails = gson.fromJson(if (purchase_plan_details_in_app.isEmpty()) strJson else purchase_plan_details_in_app, PlanDetailsJsonPojo::class.java)
-                        planDetailsJson_inApp = planDetails
+                        planDetailsJson_inApp = gson.fromJson(if (purchase_plan_details_in_app.isEmpty()) strJson else purchase_plan_details_in_app, PlanDetailsJsonPojo::class.java)
                     } catch (t: Throwable) {
                         planDetailsJson_inApp = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "plan_detail_in_app.json"), PlanDetailsJsonPojo::class.java)
                         t.printStackTrace()
                     }
                 } else {
                     val gson = GsonBuilder().create()
-                    val planDetails = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "plan_detail_india.json"), PlanDetailsJsonPojo::class.java)
-                    planDetailsJson = planDetails
+                    planDetailsJson = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "plan_detail_india.json"), PlanDetailsJsonPojo::class.java)
                     planDetailsJson_inApp = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "plan_detail_in_app.json"), PlanDetailsJsonPojo::class.java)
                     adModel = gson.fromJson(AppUtils.loadJSONFromAsset(context!!, "ads_pojo.json"), AdPojo::class.java)
                 }

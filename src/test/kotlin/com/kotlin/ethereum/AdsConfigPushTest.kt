@@ -31,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 16-18: ads on the stand-ins, the remote/bundled ad model and plans, push messages. */
+/** Ads on the stand-ins, the remote/bundled ad model and plans, push messages. */
 class AdsConfigPushTest : ScreenTest() {
 
     private val remote = FirebaseRemoteConfig.getInstance()
@@ -61,7 +61,7 @@ class AdsConfigPushTest : ScreenTest() {
         override fun onAdClosed() { seen += "closed" }
     }
 
-    /** Job 16: after the dashboard's AdMob init, every AdMob handler fails to load and the app goes on. */
+    /** After the dashboard's AdMob init, every AdMob handler fails to load and the app goes on. */
     @Test
     fun adMobHandlersFailAndTheAppGoesOn() {
         signedInUser()
@@ -96,7 +96,7 @@ class AdsConfigPushTest : ScreenTest() {
 
     private val facebookModel = """{"isAdsShow":true,"isTestAd":false,"isAdmob":false,"isAdmobAndFBMeditation":%s}"""
 
-    /** Job 16: the Facebook model's loads fail and hide their slots; settings go on, via AdMob or at once. */
+    /** The Facebook model's loads fail and hide their slots; settings go on, via AdMob or at once. */
     @Test
     fun facebookModelFailsAndTheAppGoesOn() {
         for (mediation in listOf(false, true)) {
@@ -118,7 +118,7 @@ class AdsConfigPushTest : ScreenTest() {
         }
     }
 
-    /** Job 17: remote values replace the bundled ad model and both plan details. */
+    /** Remote values replace the bundled ad model and both plan details. */
     @Test
     fun remoteValuesReplaceTheBundledModelAndPlans() {
         remoteValues(
@@ -145,7 +145,7 @@ class AdsConfigPushTest : ScreenTest() {
         assertEquals("cf-key", RemoteConManager.CASH_FREE_SECRETE_KEY)
     }
 
-    /** Job 17's rules: unparsable values fall back to the assets; missing fields to strings, constants and assets. */
+    /** Remote config rules: unparsable values fall back to the assets; missing fields to strings, constants and assets. */
     @Test
     fun modelAndPlanFallBackToAssetsAndStrings() {
         remoteValues(adModel = facebookModel.format(false), plans = """{"plan_details":[{"plan_name":"REMOTE"}]}""",
@@ -174,7 +174,7 @@ class AdsConfigPushTest : ScreenTest() {
         assertEquals("$4.99", rc.planDetailJson_INAPP!!.planDetails!![0].priceInApp)
     }
 
-    /** Job 18: a notification message posts a notification that opens the dashboard; a data-only one none. */
+    /** A notification message posts a notification that opens the dashboard; a data-only one none. */
     @Test
     fun pushMessagePostsANotification() {
         val service = Robolectric.buildService(FirebaseMessNotification::class.java).create().get()

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
-/** Jobs 2-5: sign up, log in with email, Google sign-in and forgot password, from the app's start. */
+/** Sign up, log in with email, Google sign-in and forgot password, from the app's start. */
 class AuthTest : ScreenTest() {
 
     /** The app's start when signed out: the splash, then the login screen it opens. */
@@ -50,7 +50,6 @@ class AuthTest : ScreenTest() {
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
 
-    // Job 2
     @Test
     fun signUpCreatesAccountSendsVerificationMailAndReturnsToLogin() {
         val login = loginScreen()
@@ -109,7 +108,6 @@ class AuthTest : ScreenTest() {
         assertNull(FirebaseAuth.getInstance().currentUser)
     }
 
-    // Job 3
     @Test
     fun verifiedEmailLogsInToDashboard() {
         val email = signedInUser()
@@ -155,7 +153,6 @@ class AuthTest : ScreenTest() {
         assertNull(next(login))
     }
 
-    // Job 4
     @Test
     fun googleSignInStoresNamesAndOpensDashboard() {
         val login = loginScreen()
@@ -184,7 +181,6 @@ class AuthTest : ScreenTest() {
         assertNull(FirebaseAuth.getInstance().currentUser)
     }
 
-    // Job 5
     @Test
     fun forgotPasswordSendsResetLinkAndBackOpensLogin() {
         val email = signedInUser()

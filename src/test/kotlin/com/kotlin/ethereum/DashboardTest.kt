@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** Jobs 6, 7, 8 and 19: the dashboard, its reminder, share/logout, the no-internet dialog. */
+/** The dashboard, its reminder, share/logout, the no-internet dialog. */
 class DashboardTest : ScreenTest() {
 
     private val hour = TimeUnit.HOURS.toMillis(1)

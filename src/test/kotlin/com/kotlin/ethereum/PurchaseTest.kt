@@ -56,7 +56,7 @@ object PlayStore {
     )
 }
 
-/** Jobs 10 and 11: upgrade screens, purchase screen and the dashboard's purchase state, with the billing stand-in. */
+/** Upgrade screens, purchase screen and the dashboard's purchase state, with the billing stand-in. */
 class PurchaseTest : ScreenTest() {
 
     private val session get() = SessionManagerApp.getInstance()!!

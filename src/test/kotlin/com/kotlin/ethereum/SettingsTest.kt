@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 12-15: settings, contact us, profile, how it works and privacy, on the bundled ad model. */
+/** Settings, contact us, profile, how it works and privacy, on the bundled ad model. */
 class SettingsTest : ScreenTest() {
 
     @Before
@@ -46,7 +46,7 @@ class SettingsTest : ScreenTest() {
 
     private fun className(intent: Intent?) = intent!!.component!!.className
 
-    /** Job 12: from the dashboard, each settings item reaches its target after the interstitial step. */
+    /** From the dashboard, each settings item reaches its target after the interstitial step. */
     @Test
     fun settingsItemsReachTheirTargets() {
         signedInUser()
@@ -101,7 +101,7 @@ class SettingsTest : ScreenTest() {
         pm.addIntentFilterForActivity(gmail, IntentFilter(Intent.ACTION_SEND, "message/rfc822").apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
-    /** Job 13: name and email prefilled; a full form opens Gmail to the plan's support address with the footer. */
+    /** Name and email prefilled; a full form opens Gmail to the plan's support address with the footer. */
     @Test
     fun contactUsOpensTheMailApp() {
         val email = signedInUser("Ada", "Miner")
@@ -127,7 +127,7 @@ class SettingsTest : ScreenTest() {
         assertTrue(text, text.contains("Email : $email"))
     }
 
-    /** Job 13's checks: each empty field stops the send with its error; with no mail app, a toast. */
+    /** Contact form checks: each empty field stops the send with its error; with no mail app, a toast. */
     @Test
     fun contactUsFormChecks() {
         signedInUser("Ada", "Miner")
@@ -152,7 +152,7 @@ class SettingsTest : ScreenTest() {
         assertEquals(contact.getString(R.string.err_no_app_found), ShadowToast.getTextOfLatestToast())
     }
 
-    /** Job 14: names (each hidden when empty) and email; Change password sends the reset mail. */
+    /** Names (each hidden when empty) and email; Change password sends the reset mail. */
     @Test
     fun profileShowsTheUserAndSendsTheResetMail() {
         val email = signedInUser("Ada", "Miner")
@@ -171,7 +171,7 @@ class SettingsTest : ScreenTest() {
         assertEquals(View.GONE, noLast.findViewById<View>(R.id.txtLastName).visibility)
     }
 
-    /** Job 15: How it works opens and goes back; Privacy loads its link under a progress dialog. */
+    /** How it works opens and goes back; Privacy loads its link under a progress dialog. */
     @Test
     fun howItWorksAndPrivacy() {
         val how = launch(HowWorkActi::class.java)

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Job 1: the splash waits 5 s, then opens the login screen, or the dashboard when signed in. */
+/** The splash waits 5 s, then opens the login screen, or the dashboard when signed in. */
 class StartTest : ScreenTest() {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** Job 9: withdrawing the mined balance from the dashboard. */
+/** Withdrawing the mined balance from the dashboard. */
 class WithdrawTest : ScreenTest() {
 
     private val hour = 3_600_000L
